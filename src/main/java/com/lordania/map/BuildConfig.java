@@ -1,0 +1,27 @@
+package com.lordania.map;
+
+/**
+ * Build-time constants baked into the app.
+ */
+public final class BuildConfig {
+
+    /**
+     * Map style URL. Defaults to OpenFreeMap's public "liberty" style.
+     */
+    public static final String MAP_STYLE_URL =
+            "https://tiles.openfreemap.org/styles/liberty";
+
+    /** Build identification. */
+    public static final String BUILD_TYPE = "preview";
+    public static final String VERSION_NAME = "0.4.2";
+    public static final int VERSION_CODE = 6;
+    public static final String APPLICATION_ID = "com.lordania.map";
+    public static final boolean DEBUG = false;
+
+    /** Backend base URL. */
+    public static final String API_BASE = "https://backend.example";
+
+    /** Routing service base URL. */
+    public static final String ROUTING_BASE =
+            "https://routing.openstreetmap.de";
+}

@@ -1,0 +1,13 @@
+package com.lordania.map.ui
+
+private class CabinetExtraOpenReservation(
+	val openReservation: (String) -> Unit,
+	val id: String
+) : Function0<Unit> {
+    /**
+     * Calls openReservation with the id captured at construction, taking no arguments.
+     */
+    override fun invoke() {
+        openReservation(id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.lordania.map.ui
+
+import com.lordania.map.data.RoomOffer
+
+/**
+ * Maps an index to the content type of the offer at that index. The result may be null.
+ */
+internal class ItemContentTypeAt(
+    private val contentType: (RoomOffer) -> Any?,
+    private val items: List<RoomOffer>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

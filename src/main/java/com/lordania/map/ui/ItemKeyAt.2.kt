@@ -1,0 +1,13 @@
+package com.lordania.map.ui
+
+import com.lordania.map.data.RoomOffer
+
+/**
+ * Maps a list index to the key of the offer at that index. An out-of-range index throws.
+ */
+internal class ItemKeyAt(
+    private val key: (RoomOffer) -> Any,
+    private val items: List<RoomOffer>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,8 @@
+package com.lordania.map.ui
+
+/**
+ * Returns null for every offer, whatever the input.
+ */
+internal object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(offer: Any?): Nothing? = null
+}

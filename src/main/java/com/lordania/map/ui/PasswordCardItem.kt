@@ -1,0 +1,18 @@
+package com.lordania.map.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.lordania.map.data.Profile
+
+internal class PasswordCardItem(
+    private val vm: AppViewModel,
+    private val profileDelegate: androidx.compose.runtime.MutableState<Profile?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+                                // Email is null until a profile has been loaded, and PasswordCard
+                                // receives it as is.
+                                PasswordCard(vm, profileDelegate.value?.email)
+    }
+}

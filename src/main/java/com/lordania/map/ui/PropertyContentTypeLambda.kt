@@ -1,0 +1,17 @@
+package com.lordania.map.ui
+
+import com.lordania.map.data.Property
+import kotlin.jvm.internal.Lambda
+
+/** Maps an item index of the property row to the content type of its property. */
+class PropertyContentTypeLambda(
+    private val contentType: Function1<Property, Any?>,
+    private val items: List<Property>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Resolves the index against items; an index outside items throws IndexOutOfBoundsException.
+     */
+    override operator fun invoke(index: Int): Any? {
+        return contentType.invoke(items.get(index))
+    }
+}
