@@ -6,10 +6,11 @@ package com.lordania.map;
 public final class BuildConfig {
 
     /**
-     * Map style URL. Defaults to OpenFreeMap's public "liberty" style.
+     * Map style URL. Defaults to OpenFreeMap's public "liberty" style; the system property
+     * lordania.map.style overrides it.
      */
     public static final String MAP_STYLE_URL =
-            "https://tiles.openfreemap.org/styles/liberty";
+            System.getProperty("lordania.map.style", "https://tiles.openfreemap.org/styles/liberty");
 
     /** Build identification. */
     public static final String BUILD_TYPE = "preview";
@@ -18,10 +19,10 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "com.lordania.map";
     public static final boolean DEBUG = false;
 
-    /** Backend base URL. */
-    public static final String API_BASE = "https://backend.example";
+    /** Backend base URL; the system property lordania.api.base overrides it. */
+    public static final String API_BASE = System.getProperty("lordania.api.base", "https://stays.example");
 
-    /** Routing service base URL. */
+    /** Routing service base URL; the system property lordania.routing.base overrides it. */
     public static final String ROUTING_BASE =
-            "https://routing.openstreetmap.de";
+            System.getProperty("lordania.routing.base", "https://routing.openstreetmap.de");
 }

@@ -18,6 +18,6 @@ internal class ConversationsDestination(
     // The id goes into the route path without encoding; remembering on nav keeps this callback's
     // identity stable across recompositions.
     val onOpen = remember(nav) { { id: String -> nav.navigate("chat/" + id) } }
-    ConversationsScreen(vm = vm, onBack = onBack, onOpen = onOpen)
+    ConversationsScreen(vm = vm, onBack = onBack, openChat = onOpen)
   }
 }

@@ -9,5 +9,5 @@ import com.lordania.map.ui.FavoritesScreen
 internal fun FavoritesRoute(vm: AppViewModel, nav: NavHostController) {
     // Back pops one entry; an opened id travels only in the route string.
     FavoritesScreen(vm, onBack = { nav.popBackStack() },
-        onOpen = { nav.navigate("property/$it") })
+        openProperty = { nav.navigate("property/$it") })
 }

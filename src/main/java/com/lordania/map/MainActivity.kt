@@ -18,11 +18,11 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             // Layout direction follows the UI language.
-            val dir = if (com.lordania.map.data.I18n.isRtl()) LayoutDirection.Rtl else LayoutDirection.Ltr
+            val dir = if (com.lordania.map.data.I18n.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
             // Every composable below inherits this direction, so the whole tree mirrors for
             // right-to-left languages.
             CompositionLocalProvider(LocalLayoutDirection provides dir) {
-                MainContent(this)
+                MainActivityThemeContent(this)()
             }
         }
     }

@@ -2,8 +2,6 @@ package com.lordania.map
 
 import android.content.SharedPreferences
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -16,10 +14,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lordania.map.ui.AppViewModel
 import com.lordania.map.ui.DatesDialog
+import com.lordania.map.ui.Text
 import java.util.UUID
 
 /**
- * Root composable for the activity: builds the navigation graph and owns the notification alert
+ * Root composable for the activity: builds the navigation graph and owns the app-update prompt
  * and the dates dialog that sit above it.
  */
 internal class MainActivityAppContent(
@@ -65,10 +64,10 @@ internal class MainActivityAppContent(
                 onDismissRequest = { showAlertState.value = false },
                 confirmButton = alertConfirmButton(activity, model, showAlertState, counterState),
                 modifier = Modifier,
-                dismissButton = { TextButton(onClick = { showAlertState.value = false }, content = { Text("Dismiss") }) },
+                dismissButton = { UpdateDismissButton(showAlertState) },
                 icon = null,
-                title = { Text("Notifications") },
-                text = { Text("Unread notifications") },
+                title = { Text("Yeni versiya var") },
+                text = { Text("Tətbiqin yeni versiyası hazırdır. Yeniləmək istəyirsiniz?") },
                 shape = androidx.compose.material3.AlertDialogDefaults.shape,
                 containerColor = androidx.compose.material3.AlertDialogDefaults.containerColor,
                 iconContentColor = androidx.compose.material3.AlertDialogDefaults.iconContentColor,
@@ -90,7 +89,7 @@ internal class MainActivityAppContent(
             startDestination = "map",
             modifier = androidx.compose.ui.Modifier,
             contentAlignment = androidx.compose.ui.Alignment.TopStart,
-            route = null,
+            route = null as String?,
             sizeTransform = null,
             builder = {
                 composable(
@@ -102,7 +101,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = mapScreen(model, nav),
+                    content = { MapRoute(model, nav) },
                 )
                 composable(
                     route = "property/{id}",
@@ -113,7 +112,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = propertyScreen(model, nav, pendingDatesState, showDatesState),
+                    content = { PropertyRoute(model, nav, pendingDatesState, showDatesState, it) },
                 )
                 composable(
                     route = "route/{id}?name={name}",
@@ -133,7 +132,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = routeScreen(model, nav),
+                    content = { RouteScreenRoute(model, nav, it) },
                 )
                 composable(
                     route = "book/{propertyId}/{roomId}",
@@ -144,7 +143,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = bookScreen(model, nav),
+                    content = { BookingRoute(model, nav, it) },
                 )
                 composable(
                     route = "account",
@@ -155,7 +154,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = accountScreen(model, nav),
+                    content = { AccountRoute(model, nav, it) },
                 )
                 composable(
                     route = "reservation/{id}",
@@ -166,7 +165,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = reservationScreen(model, nav),
+                    content = { ReservationDestination(model, nav).Content(this, it) },
                 )
                 composable(
                     route = "chat/{id}",
@@ -177,7 +176,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = chatScreen(model, nav),
+                    content = { ChatDestination(model, nav).Content(this, it) },
                 )
                 composable(
                     route = "messages",
@@ -188,7 +187,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = messagesScreen(model, nav),
+                    content = { ConversationsDestination(model, nav).Content(this, it) },
                 )
                 composable(
                     route = "favorites",
@@ -199,7 +198,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = favoritesScreen(model, nav),
+                    content = { FavoritesRoute(model, nav) },
                 )
                 composable(
                     route = "notifications",
@@ -210,7 +209,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = notificationsScreen(model, nav),
+                    content = { NotificationsDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "profile",
@@ -221,7 +220,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = profileScreen(model, nav),
+                    content = { ProfileDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "reservations",
@@ -232,7 +231,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = reservationsScreen(model, nav),
+                    content = { ReservationsDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "reviews",
@@ -243,7 +242,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = reviewsScreen(model, nav),
+                    content = { ReviewsDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "complaints",
@@ -254,7 +253,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = complaintsScreen(model, nav),
+                    content = { ComplaintsDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "tour-requests",
@@ -265,7 +264,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = tourRequestsScreen(model, nav),
+                    content = { TourRequestsDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "settings",
@@ -276,7 +275,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = settingsScreen(model, nav),
+                    content = { SettingsDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "support",
@@ -287,7 +286,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = supportScreen(model, nav),
+                    content = { SupportDestination(model, nav)(this, it) },
                 )
                 composable(
                     route = "language",
@@ -298,7 +297,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = languageScreen(nav),
+                    content = { LanguageRoute(nav, it) },
                 )
                 composable(
                     route = "login",
@@ -309,7 +308,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = loginScreen(model, nav),
+                    content = { LoginRoute(model, nav, it) },
                 )
             },
         )

@@ -8,10 +8,10 @@ import com.lordania.map.ui.MapScreen
 @Composable
 internal fun MapRoute(vm: AppViewModel, nav: NavHostController) {
     // selectedId is set before navigating, so it already holds the id when "property/42" opens.
-    MapScreen(vm, onOpen = { id ->
+    MapScreen(vm, openProperty = { id ->
         vm.selectedId = id
         nav.navigate("property/$id")
-    }, onOpenAccount = {
+    }, openAccount = {
         nav.navigate("account")
     })
 }

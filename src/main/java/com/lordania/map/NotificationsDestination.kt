@@ -16,7 +16,7 @@ class NotificationsDestination(private val model: AppViewModel, private val cont
         NotificationsScreen(
             model,
             onBack = { controller.popBackStack() },
-            onOpenReservation = { id -> controller.navigate("reservation/$id") },
+            openReservation = { id -> controller.navigate("reservation/$id") },
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.lordania.map.ui.AppViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 internal suspend fun observeVisits(
@@ -12,11 +13,13 @@ internal suspend fun observeVisits(
     // The block is cancelled below STARTED and restarts on return, so each return sends a fresh
     // first visit.
     appLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        vm.api.visit(first = true, visitClient)
+        vm.api.visit(view = true, visitClient)
         // Sixty one-minute pings cover about an hour, then stop until the next restart.
         repeat(60) {
             delay(60_000)
-            vm.api.visit(first = false, visitClient)
+            vm.api.visit(view = false, visitClient)
         }
     }
 }
+
+internal fun ownerSyncEffect(owner: LifecycleOwner, vm: AppViewModel, visitClient: String): suspend CoroutineScope.() -> Unit = { observeVisits(owner, vm, visitClient) }

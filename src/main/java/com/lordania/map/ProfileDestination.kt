@@ -16,7 +16,7 @@ class ProfileDestination(private val model: AppViewModel, private val controller
         ProfileScreen(
             model,
             onBack = { controller.popBackStack() },
-            onSignedOut = { controller.navigate("map") { popUpTo("map") { inclusive = true } } },
+            onDeleted = { controller.navigate("map") { popUpTo("map") { inclusive = true } } },
         )
     }
 }

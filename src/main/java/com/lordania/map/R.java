@@ -25,6 +25,8 @@ public final class R {
     public static final class string {
         private string() { }
         public static int app_name = 0x7f0b0001;
+        public static int back = 0x7f0b0002;
+        public static int send = 0x7f0b0003;
     }
 
     public static final class style {

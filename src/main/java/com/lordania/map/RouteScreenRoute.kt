@@ -13,5 +13,5 @@ fun AnimatedContentScope.RouteScreenRoute(vm: AppViewModel, nav: NavHostControll
     // A missing "id" falls back to an empty string; "name" stays nullable and is passed as-is.
     val id = entry.arguments?.getString("id") ?: ""
     val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-    RouteScreen(vm, id, onBack, name = entry.arguments?.getString("name"))
+    RouteScreen(vm, id, onBack, fallbackName = entry.arguments?.getString("name"))
 }

@@ -6,6 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lordania.map.ui.AppViewModel
+import com.lordania.map.ui.Text
 
 @Composable
 internal fun UpdateButton(activity: MainActivity, vm: AppViewModel, updateAvailable: MutableState<Boolean>, latestVersion: MutableState<Int>) {
@@ -14,5 +15,7 @@ internal fun UpdateButton(activity: MainActivity, vm: AppViewModel, updateAvaila
     TextButton(onClick = {
         updateAvailable.value = false
         runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${vm.api.base}/download/TalaMap.apk?v=${latestVersion.value}"))) }
-    }) { }
+    }) { Text("Yenilə") }
 }
+
+internal fun alertConfirmButton(activity: MainActivity, vm: AppViewModel, updateAvailable: MutableState<Boolean>, latestVersion: MutableState<Int>): @Composable () -> Unit = { UpdateButton(activity, vm, updateAvailable, latestVersion) }

@@ -79,36 +79,36 @@ object CabinetParse {
             propertyId = Parse.str(o["propertyId"]) ?: Parse.str(property?.get("id")),
             propertyName = Parse.str(o["propertyName"]) ?: "",
             propertyType = Parse.str(property?.get("type")),
-            propertyImage = api.media(Parse.str(property?.get("cover"))),
+            cover = api.media(Parse.str(property?.get("cover"))),
             address = Parse.str(property?.get("address")),
             city = Parse.str(property?.get("city")),
             rating = Parse.num(property?.get("rating")),
-            reviewCount = Parse.int_(property?.get("reviewCount")) ?: 0,
+            reviewCount = Parse.int(property?.get("reviewCount")) ?: 0,
 
             roomName = Parse.str(room?.get("name")) ?: Parse.str(o["roomName"]),
-            roomImage = api.media(Parse.str(room?.get("cover"))),
+            roomCover = api.media(Parse.str(room?.get("cover"))),
             beds = Parse.str(room?.get("beds")),
-            amenities = Parse.strings(room?.get("amenities")),
+            roomAmenities = Parse.strings(room?.get("amenities")),
             breakfastIncluded = Parse.bool(room?.get("breakfastIncluded")) == true,
 
             checkIn = day(o["checkIn"]),
             checkOut = day(o["checkOut"]),
-            wireCheckIn = Parse.str(stay?.get("checkIn")),
-            wireCheckOut = Parse.str(stay?.get("checkOut")),
-            nights = Parse.int_(o["nights"]) ?: 0,
-            adults = Parse.int_(o["adults"]) ?: 1,
-            children = Parse.int_(o["children"]) ?: 0,
+            checkInTime = Parse.str(stay?.get("checkIn")),
+            checkOutTime = Parse.str(stay?.get("checkOut")),
+            nights = Parse.int(o["nights"]) ?: 0,
+            adults = Parse.int(o["adults"]) ?: 1,
+            children = Parse.int(o["children"]) ?: 0,
 
-            totalAmount = Parse.num(o["totalAmount"]),
+            total = Parse.num(o["totalAmount"]),
             discountPercent = Parse.num(o["discountPercent"]),
-            arrivalWindow = Parse.str(o["arrivalTime"])
+            arrival = Parse.str(o["arrivalTime"])
                 ?: Parse.str(o["arrivalWindow"])?.replace("-", "–"),
             specialRequests = Parse.str(o["specialRequests"]),
 
             canCancel = Parse.bool(o["canCancel"]) == true,
-            freeCancellationUntil = time(cancel?.get("freeUntil")),
-            freeCancellation = Parse.bool(cancel?.get("freeNow")) == true,
-            cancellationPolicy = Parse.str(obj(o["rules"])?.get("cancellation")),
+            freeCancelUntil = time(cancel?.get("freeUntil")),
+            freeCancelNow = Parse.bool(cancel?.get("freeNow")) == true,
+            cancellationRule = Parse.str(obj(o["rules"])?.get("cancellation")),
 
             paymentMethods = Parse.strings(payment?.get("methods")),
             paymentNotice = Parse.str(payment?.get("notice")),
@@ -123,7 +123,7 @@ object CabinetParse {
                 date to Parse.num(e["amount"])
             },
 
-            unreadMessages = Parse.int_(o["unread"]) ?: 0,
+            unread = Parse.int(o["unread"]) ?: 0,
             noShow = Parse.bool(o["noShow"]) == true,
         )
     }
@@ -132,48 +132,52 @@ object CabinetParse {
      * Every missing or non-integer count shows as zero.
      */
     fun dashboard(o: JsonObject) = Dashboard(
-        upcomingCount = Parse.int_(o["upcomingBookings"]) ?: 0,
-        unreadNotifications = Parse.int_(o["unreadNotifications"]) ?: 0,
-        unreadMessages = Parse.int_(o["unreadMessages"]) ?: 0,
-        favoritesCount = Parse.int_(o["favorites"]) ?: 0,
-        pendingReviews = Parse.int_(o["pendingReviews"]) ?: 0,
+        upcoming = Parse.int(o["upcomingBookings"]) ?: 0,
+        unreadNotifications = Parse.int(o["unreadNotifications"]) ?: 0,
+        unreadMessages = Parse.int(o["unreadMessages"]) ?: 0,
+        favorites = Parse.int(o["favorites"]) ?: 0,
+        pendingReviews = Parse.int(o["pendingReviews"]) ?: 0,
     )
 
     /**
      * A conversation without a bookingId is skipped, since it has nothing to open.
      */
-    fun conversation(o: JsonObject): Conversation? = Conversation(
+    fun conversation(o: JsonObject): Conversation? { return Conversation(
         bookingId = Parse.str(o["bookingId"]) ?: return null,
         propertyName = Parse.str(o["propertyName"]) ?: "",
-        lastActivity = time(o["lastMessageAt"]),
-        unread = Parse.int_(o["unread"]) ?: 0,
+        lastMessageAt = time(o["lastMessageAt"]),
+        unread = Parse.int(o["unread"]) ?: 0,
     )
+    }
 
-    fun message(o: JsonObject): ChatMessage? = ChatMessage(
+    fun message(o: JsonObject): ChatMessage? { return ChatMessage(
         id = Parse.str(o["id"]) ?: return null,
         mine = Parse.bool(o["mine"]) == true,
-        body = Parse.str(o["body"]) ?: "",
+        text = Parse.str(o["body"]) ?: "",
         status = Parse.str(o["status"]) ?: "",
         createdAt = time(o["createdAt"]),
     )
+    }
 
-    fun notification(o: JsonObject): AppNotification? = AppNotification(
+    fun notification(o: JsonObject): AppNotification? { return AppNotification(
         id = Parse.str(o["id"]) ?: return null,
         title = Parse.str(o["title"]) ?: "",
         body = Parse.str(o["body"]),
         link = Parse.str(o["link"]),
-        read = Parse.bool(o["isRead"]) == true,
+        isRead = Parse.bool(o["isRead"]) == true,
         createdAt = time(o["createdAt"]),
     )
+    }
 
-    fun favorite(o: JsonObject): Favorite? = Favorite(
+    fun favorite(o: JsonObject): Favorite? { return Favorite(
         propertyId = Parse.str(o["propertyId"]) ?: return null,
         name = Parse.str(o["name"]) ?: "",
         city = Parse.str(o["city"]),
-        serviceKey = Parse.str(o["serviceKey"]),
+        type = Parse.str(o["serviceKey"]),
         rating = Parse.num(o["rating"]),
-        reviews = Parse.int_(o["reviewCount"]) ?: 0,
+        reviewCount = Parse.int(o["reviewCount"]) ?: 0,
     )
+    }
 
     /**
      * Gender is lowercased so that comparisons do not depend on the case the server sends.
@@ -208,9 +212,9 @@ object CabinetParse {
             checkIn = Parse.str(o["checkIn"]),
             checkOut = Parse.str(o["checkOut"]),
             canReview = Parse.bool(o["canReview"]) == true,
-            existingRating = review?.let { Parse.int_(it["rating"]) },
-            existingTitle = review?.let { Parse.str(it["title"]) },
-            existingComment = review?.let { Parse.str(it["comment"]) },
+            rating = review?.let { Parse.int(it["rating"]) },
+            title = review?.let { Parse.str(it["title"]) },
+            comment = review?.let { Parse.str(it["comment"]) },
             status = review?.let { Parse.str(it["status"]) },
             reason = review?.let { Parse.str(it["reason"]) },
             ownerReply = review?.let { Parse.str(it["ownerReply"]) },
@@ -222,27 +226,29 @@ object CabinetParse {
     /**
      * A session without an id is skipped. All other fields are optional.
      */
-    fun device(o: JsonObject): DeviceSession? = DeviceSession(
+    fun device(o: JsonObject): DeviceSession? { return DeviceSession(
         id = Parse.str(o["id"]) ?: return null,
-        ipMasked = Parse.str(o["ipMasked"]),
+        ip = Parse.str(o["ipMasked"]),
         userAgent = Parse.str(o["userAgent"]),
         createdAt = time(o["createdAt"]),
         lastSeenAt = time(o["lastSeenAt"]),
         current = Parse.bool(o["current"]) == true,
     )
+    }
 
     /**
      * Free-text fields default to empty strings so screens never receive null text.
      */
-    fun complaint(o: JsonObject): Complaint? = Complaint(
+    fun complaint(o: JsonObject): Complaint? { return Complaint(
         id = Parse.str(o["id"]) ?: return null,
         bookingId = Parse.str(o["bookingId"]),
         reason = Parse.str(o["reason"]) ?: "",
         description = Parse.str(o["description"]) ?: "",
         status = Parse.str(o["status"]) ?: "",
-        targetResponse = Parse.str(o["targetResponse"]),
+        response = Parse.str(o["targetResponse"]),
         createdAt = time(o["createdAt"]),
     )
+    }
 
     /**
      * Email notifications and review reminders count as on unless explicitly false. SMS and
@@ -252,33 +258,35 @@ object CabinetParse {
     fun settings(o: JsonObject) = CustomerSettings(
         language = Parse.str(o["language"]) ?: "az",
         currency = Parse.str(o["currency"]) ?: "AZN",
-        emailNotifications = Parse.bool(o["emailNotifications"]) != false,
-        smsNotifications = Parse.bool(o["smsNotifications"]) == true,
+        email = Parse.bool(o["emailNotifications"]) != false,
+        sms = Parse.bool(o["smsNotifications"]) == true,
         reviewReminders = Parse.bool(o["reviewReminders"]) != false,
-        marketingConsent = Parse.bool(o["marketingConsent"]) == true,
+        marketing = Parse.bool(o["marketingConsent"]) == true,
     )
 
     /**
      * When updatedAt is absent or unparseable, createdAt stands in.
      */
-    fun ticket(o: JsonObject): SupportTicket? = SupportTicket(
+    fun ticket(o: JsonObject): SupportTicket? { return SupportTicket(
         id = Parse.str(o["id"]) ?: return null,
         code = Parse.str(o["code"]),
         subject = Parse.str(o["subject"]) ?: "",
         status = Parse.str(o["status"]) ?: "",
         updatedAt = time(o["updatedAt"]) ?: time(o["createdAt"]),
     )
+    }
 
     /**
      * Only the exact kind "staff" counts as from staff. Any other or missing kind is treated as
      * the customer's own message.
      */
-    fun supportMessage(o: JsonObject): SupportMessage? = SupportMessage(
+    fun supportMessage(o: JsonObject): SupportMessage? { return SupportMessage(
         id = Parse.str(o["id"]) ?: return null,
-        fromStaff = Parse.str(o["kind"]) == "staff",
+        staff = Parse.str(o["kind"]) == "staff",
         body = Parse.str(o["body"]) ?: "",
         createdAt = time(o["createdAt"]),
     )
+    }
 
     // ── Presentation maps ─────
 

@@ -44,8 +44,8 @@ object I18n {
         val prefs = context.getSharedPreferences("lordania_language", Context.MODE_PRIVATE)
         val stored = prefs.getString("code", null)
         // The system reports Norwegian as "nb" or "nn"; both map to "no" so they match the "no"
-        // entry in languages.
-        val system = Locale.getDefault().language.let { if (it == "nb" || it == "nn") "no" else it }
+        // entry in languages. Android reports Hebrew and Indonesian by their old codes "iw", "in".
+        val system = Locale.getDefault().language.let { when (it) { "nb", "nn" -> "no"; "iw" -> "he"; "in" -> "id"; else -> it } }
         // A stored code is used as is. The system language is used only if it is listed; otherwise
         // the fallback is "en".
         load(context, stored ?: system.takeIf { l -> languages.any { it.first == l } } ?: "en")

@@ -1,6 +1,7 @@
 package com.lordania.map.data
 
 import android.os.Build
+import com.lordania.map.BuildConfig
 import java.time.LocalDate
 import java.util.Locale
 import java.util.UUID
@@ -28,10 +29,10 @@ class LordaniaApi(private val session: SessionStore) {
     /**
      * Unknown keys and lenient syntax are accepted so extra server fields don't break parsing.
      */
-    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
-    val base = "https://stays.example"
+    internal val json = Json { ignoreUnknownKeys = true; isLenient = true }
+    val base = BuildConfig.API_BASE
 
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .cookieJar(session)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -102,9 +103,9 @@ class LordaniaApi(private val session: SessionStore) {
                 description = Parse.str(o["description"]),
                 capacity = Parse.int(o["capacity"]) ?: 1,
                 sizeSqm = Parse.num(details?.get("sizeSqm")),
-                bedLabel = bedLabel,
+                beds = bedLabel,
                 breakfastIncluded = Parse.bool(details?.get("breakfastIncluded")) == true,
-                viewLabel = Parse.str(details?.get("view"))?.let { RoomCatalog.views[it] ?: it },
+                view = Parse.str(details?.get("view"))?.let { RoomCatalog.views[it] ?: it },
                 amenities = Parse.strings(o["amenities"]),
                 customAmenities = Parse.strings(o["custom_amenities"]),
                 photos = Parse.array(o["photos"]).mapNotNull { ph ->
@@ -149,7 +150,7 @@ class LordaniaApi(private val session: SessionStore) {
 
     suspend fun verifyEmailCode(
         email: String, challenge: String, code: String, acceptTerms: Boolean,
-    ): Account? {
+    ): Account {
         val body = buildJsonObject {
             put("email", email.trim()); put("challenge", challenge)
             put("code", code.trim()); put("acceptTerms", acceptTerms)
@@ -268,6 +269,10 @@ class LordaniaApi(private val session: SessionStore) {
             JsonObject(emptyMap()), csrf = true)
     }
 
+    suspend fun notificationsDelete(id: String) {
+        send("DELETE", "$base/api/v1/customer/notifications/$id", null)
+    }
+
     // ── Cabinet: favorites ───────────────────────────────────────────────────
     suspend fun favorites(): List<Favorite> {
         val root = getElement("$base/api/v1/customer/favorites")
@@ -314,6 +319,11 @@ class LordaniaApi(private val session: SessionStore) {
             put("currentPassword", current)
             put("newPassword", new)
         }, csrf = true)
+    }
+
+    /** Asks the server to send the account's data to its e-mail address. */
+    suspend fun exportAccount() {
+        post("$base/api/v1/customer/account/export", JsonObject(emptyMap()), csrf = true)
     }
 
     suspend fun requestPasswordReset(email: String) {
@@ -566,28 +576,9 @@ class LordaniaApi(private val session: SessionStore) {
         return execute(req) as? JsonObject ?: JsonObject(emptyMap())
     }
 
-    private suspend fun execute(req: Request.Builder): JsonElement = withContext(Dispatchers.IO) {
+    private suspend fun execute(req: Request.Builder): JsonElement =
         // Every request through execute gets this User-Agent, replacing any set earlier.
-        req.header("User-Agent", "TalaMap/0.4.2 (Android ${Build.VERSION.RELEASE}; Mobile)")
-        val response = client.newCall(req.build()).execute()
-        response.use {
-            val text = it.body?.string().orEmpty()
-            if (!it.isSuccessful) {
-                // The server's "error" string is preferred. A non-JSON error body falls back to
-                // the generic message with the status code, e.g. "Alınmadı (500)."
-                val msg = runCatching {
-                    (json.parseToJsonElement(text) as? JsonObject)?.get("error")
-                        ?.jsonPrimitive?.contentOrNull
-                }.getOrNull()
-                // The status is kept on the exception because currentAccount() relies on 401
-                // meaning signed out.
-                throw ApiException(msg ?: "Alınmadı (${it.code}).", it.code)
-            }
-            // An empty body, such as a 204 reply, becomes an empty object so callers can read
-            // fields as null instead of failing to parse.
-            if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text)
-        }
-    }
+        runRequest(req.header("User-Agent", "TalaMap/0.4.2 (Android ${Build.VERSION.RELEASE}; Mobile)"))
 
     companion object {
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()

@@ -33,10 +33,11 @@ internal suspend fun LordaniaApi.runRequest(builder: Request.Builder): JsonEleme
         val element = runCatching { json.parseToJsonElement(raw ?: "") }.getOrNull()
         if (!res.isSuccessful) {
             val obj = element as? JsonObject
-            // The message is taken from "message", then "detail", then "title". Failing those, the
-            // status code picks a fallback, so a 503 with an HTML body gives "Xəta baş verdi
+            // The message is taken from "error", then "message", "detail", "title". Failing those,
+            // the status code picks a fallback, so a 503 with an HTML body gives "Xəta baş verdi
             // (503)."
-            val message = Parse.str(obj?.get("message"))
+            val message = Parse.str(obj?.get("error"))
+                ?: Parse.str(obj?.get("message"))
                 ?: Parse.str(obj?.get("detail"))
                 ?: Parse.str(obj?.get("title"))
                 ?: when (res.code) {

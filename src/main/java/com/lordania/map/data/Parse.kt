@@ -53,7 +53,7 @@ object Parse {
             city = str(o["city"]),
             district = str(o["district"]),
             address = str(o["address"]),
-            coverUrl = api.media(str(o["cover"])),
+            cover = api.media(str(o["cover"])),
             distanceKm = num(o["distanceKm"]),
             rating = num(o["rating"]),
             reviewCount = int(o["reviewCount"]) ?: 0,
@@ -61,7 +61,7 @@ object Parse {
             available = bool(o["available"]),
             facilities = strings(o["facilities"]),
             breakfastIncluded = (bool(meals?.get("breakfast_included")) == true) || (bool(o["breakfastIncluded"]) == true),
-            viewerDiscount = num(o["viewerDiscount"]).takeIf { it != null && it > 0 },
+            discountPercent = num(o["viewerDiscount"]).takeIf { it != null && it > 0 },
             roomAmenities = strings(o["roomAmenities"]),
             roomIncluded = strings(o["roomIncluded"]),
             bedTypes = strings(o["bedTypes"]),
@@ -75,9 +75,9 @@ object Parse {
             petsAllowed = bool(o["petsAllowed"]) == true,
             isNew = bool(o["isNew"]) == true,
             stars = int(o["stars"])?.takeIf { it in 1..5 },
-            bedsSummary = bedsSummary,
+            cheapestBeds = bedsSummary,
             cheapestRoomName = str(cheapest?.get("name")),
-            cheapestRoomSqm = num(cheapest?.get("sizeSqm")),
+            cheapestSize = num(cheapest?.get("sizeSqm")),
             cityCenterKm = num((o["distances"] as? JsonObject)?.get("cityCenterKm")),
             rooms = array(o["rooms"]).mapNotNull { r ->
                 val ro = r as? JsonObject ?: return@mapNotNull null
@@ -108,14 +108,14 @@ object Parse {
             id = str(o["id"]).orEmpty(),
             name = str(o["name"]).orEmpty(),
             category = Category.of(str(o["property_type"]) ?: str(o["type"])),
-            lat = num(o["latitude"]),
-            lng = num(o["longitude"]),
+            latitude = num(o["latitude"]),
+            longitude = num(o["longitude"]),
             address = str(o["verified_address"]) ?: str(o["address"]),
             description = str(o["description"]) ?: str(o["presentation_text"]),
             photos = photos,
             facilities = strings(o["facilities"]),
-            checkIn = str(page?.get("checkIn")),
-            checkOut = str(page?.get("checkOut")),
+            checkInFrom = str(page?.get("checkIn")),
+            checkOutUntil = str(page?.get("checkOut")),
         )
     }
 

@@ -47,7 +47,7 @@ data class Reservation(
     val paymentNotice: String?,
     val gallery: List<String>,
     val location: GeoPoint?,
-    val nightly: List<Pair<LocalDate, Double>>,
+    val nightly: List<Pair<LocalDate, Double?>>,
     val unread: Int,
     val noShow: Boolean,
 ) {

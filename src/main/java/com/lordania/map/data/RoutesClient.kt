@@ -1,5 +1,6 @@
 package com.lordania.map.data
 
+import com.lordania.map.BuildConfig
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ class RoutesClient {
         // so a comma locale cannot corrupt the path.
         val coords = String.format(Locale.ROOT, "%.6f,%.6f;%.6f,%.6f", from.longitude, from.latitude, to.longitude, to.latitude)
         val req = Request.Builder()
-            .url("https://routing.openstreetmap.de/${mode.path}/route/v1/driving/$coords" +
+            .url("${BuildConfig.ROUTING_BASE}/${mode.path}/route/v1/driving/$coords" +
                 "?overview=full&geometries=polyline&steps=true")
             .header("User-Agent", "Meridian-Map/0.4.2 (+https://meridian-maps.example)")
             .build()

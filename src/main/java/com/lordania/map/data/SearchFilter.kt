@@ -18,6 +18,7 @@ data class SearchFilter(
     val breakfastIncluded: Boolean = false,
     val discountOnly: Boolean = false,
     val petsAllowed: Boolean = false,
+    val newOnly: Boolean = false,
     val bedTypes: Set<String> = emptySet(),
     val roomFeatures: Set<String> = emptySet(),
     val views: Set<String> = emptySet()

@@ -4,9 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.lordania.map.BuildConfig
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * Cookie jar that keeps cookies in memory and stores the persistent ones as
@@ -91,6 +93,6 @@ class SessionStore(context: Context) : CookieJar {
         const val KEY_CSRF = "csrf"
         const val KEY_HOST = "host"
         const val SESSION_COOKIE = "tv_session"
-        const val HOST = "stays.example"
+        val HOST = BuildConfig.API_BASE.toHttpUrl().host
     }
 }

@@ -41,11 +41,11 @@ class AccountPremiumCards(
     operator fun invoke(item: LazyItemScope) {
         Spacer(Modifier.height(10.dp))
         PremiumCard(Modifier.padding(horizontal = 16.dp)) {
-            AccountDashboardContent(scope, listState, open, dashboard)
+            AccountMainMenu(scope, listState, open, dashboard)
         }
         Spacer(Modifier.height(10.dp))
         PremiumCard(Modifier.padding(horizontal = 16.dp)) {
-            AccountShortcutsContent(open)
+            AccountSecondaryMenu(open)
         }
         Spacer(Modifier.height(10.dp))
         PremiumCard(Modifier.padding(horizontal = 16.dp)) {

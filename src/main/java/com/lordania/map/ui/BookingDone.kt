@@ -89,8 +89,8 @@ fun BookingDone(booking: BookingSummary, onBookings: () -> Unit, onProperty: () 
                 fontSize = 14.sp,
             )
             Spacer(Modifier.height(14.dp))
-            Button(onClick = onBookings, modifier = Modifier.fillMaxWidth().height(50.dp)) { }
-            OutlinedButton(onClick = onProperty, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { }
+            Button(onClick = onBookings, modifier = Modifier.fillMaxWidth().height(50.dp)) { Text("Rezervasiyalarım", fontWeight = FontWeight.Bold) }
+            OutlinedButton(onClick = onProperty, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Obyektə qayıt") }
         }
     }
     // Mütləq oxunmalı bildiriş — yalnız düymə ilə bağlanır.
@@ -141,7 +141,7 @@ fun BookingDone(booking: BookingSummary, onBookings: () -> Unit, onProperty: () 
                         letterSpacing = 2.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(14.dp))
                     // This is the only place notice is set to false.
-                    Button(onClick = { notice = false }, modifier = Modifier.fillMaxWidth().height(50.dp)) { }
+                    Button(onClick = { notice = false }, modifier = Modifier.fillMaxWidth().height(50.dp)) { Text("Oxudum, bağla", fontWeight = FontWeight.Bold) }
                 }
             }
         }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -35,11 +36,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lordania.map.data.BookingRequest
 import com.lordania.map.data.BookingSummary
+import com.lordania.map.data.I18n
 import com.lordania.map.data.Quote
 import com.lordania.map.data.LordaniaApi
+import com.lordania.map.data.Property
+import com.lordania.map.data.RoomOffer
+import com.lordania.map.data.SearchFilter
 import com.lordania.map.ui.theme.Brand
 import kotlinx.coroutines.launch
+import java.time.format.DateTimeFormatter
 
 @Composable
 fun BookingScreen(
@@ -51,8 +58,8 @@ fun BookingScreen(
     onLogin: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    // Falls back to the selected property when the id is not in the loaded list.
-    val property = model.properties.find { it.id == propertyId } ?: model.selected
+    // Falls back to the selected property, when it is this one, if the id is not in the loaded list.
+    val property = model.properties.find { it.id == propertyId } ?: model.selected?.takeIf { it.id == propertyId }
     val offer = property?.rooms?.find { it.id == roomId }
     val filter = model.filter
 
@@ -74,8 +81,8 @@ fun BookingScreen(
         val co = filter.checkOut ?: return@LaunchedEffect
         try {
             quote = model.api.quote(
-                offerId = roomId, checkIn = ci, checkOut = co,
-                guests = filter.guests.coerceAtMost(offer?.capacity ?: filter.guests),
+                roomId = roomId, checkIn = ci, checkOut = co,
+                adults = filter.guests.coerceAtMost(offer?.capacity ?: filter.guests),
                 children = filter.children,
             )
             // Only reached if the quote succeeds; on failure the list stays empty and the
@@ -96,7 +103,7 @@ fun BookingScreen(
             .padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon() }
+            IconButton(onClick = onBack) { RouteBackIcon() }
             Text(
                 "Rezervasiya",
                 fontSize = 22.sp,
@@ -109,7 +116,7 @@ fun BookingScreen(
         // replaces the whole form.
         val finished = done
         if (finished != null) {
-            BookingDone(summary = finished, onDone = onDone, onBack = onBack)
+            BookingDone(booking = finished, onBookings = onDone, onProperty = onBack)
             return@Column
         }
 
@@ -202,13 +209,13 @@ fun BookingScreen(
                             // composition.
                             val ci = filter.checkIn!!
                             val co = filter.checkOut!!
-                            val summary = model.api.book(
-                                offerId = roomId, checkIn = ci, checkOut = co,
-                                guests = filter.guests.coerceAtMost(offer?.capacity ?: filter.guests),
+                            val summary = model.api.createBooking(BookingRequest(
+                                roomId = roomId, checkIn = ci, checkOut = co,
+                                adults = filter.guests.coerceAtMost(offer?.capacity ?: filter.guests),
                                 children = filter.children,
-                                arrivalWindow = arrivalWindow, note = note,
+                                arrivalWindow = arrivalWindow, specialRequests = note,
                                 idempotencyKey = idempotencyKey,
-                            )
+                            ))
                             done = summary
                         } catch (e: Exception) {
                             error = e.message ?: "Xəta"
@@ -228,3 +235,26 @@ fun BookingScreen(
         }
     }
 }
+
+/** The chosen property, room, dates and guests. */
+@Composable
+private fun BookingSurfaceContent(property: Property?, offer: RoomOffer?, filter: SearchFilter) {
+    val date = DateTimeFormatter.ofPattern("d MMM yyyy", I18n.locale)
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(property?.name.orEmpty(), color = Brand.primaryDark, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        offer?.let { Text("${it.name} · ${money(it.pricePerNight)} gecəlik", color = Brand.text) }
+        if (filter.hasDates) Text("${date.format(filter.checkIn)} → ${date.format(filter.checkOut)} · ${filter.nights} gecə", color = Brand.muted)
+        Text("${filter.guests} böyük" + (if (filter.children > 0) ", ${filter.children} uşaq" else ""), color = Brand.muted)
+    }
+}
+
+@Composable
+private fun ArrivalWindowChips(windows: List<String>, selected: String?, onSelect: (String) -> Unit) {
+    windows.forEach { w -> FilterChip(selected = w == selected, onClick = { onSelect(w) }, label = { Text(w) }) }
+}
+
+@Composable
+private fun NoteFieldLabel() = Text("Obyekt üçün qeyd (istəyə bağlı)")
+
+@Composable
+private fun LoginButtonLabel() = Text("Daxil ol", fontWeight = FontWeight.Bold)

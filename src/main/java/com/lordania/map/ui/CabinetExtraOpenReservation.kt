@@ -1,6 +1,6 @@
 package com.lordania.map.ui
 
-private class CabinetExtraOpenReservation(
+internal class CabinetExtraOpenReservation(
 	val openReservation: (String) -> Unit,
 	val id: String
 ) : Function0<Unit> {

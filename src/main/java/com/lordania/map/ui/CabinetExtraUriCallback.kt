@@ -1,6 +1,8 @@
 package com.lordania.map.ui
 
-private class CabinetExtraUriCallback(
+import kotlinx.coroutines.launch
+
+internal class CabinetExtraUriCallback(
 	val scope: kotlinx.coroutines.CoroutineScope,
 	val state: androidx.compose.runtime.MutableState<Boolean>,
 	val context: android.content.Context,
@@ -15,4 +17,10 @@ private class CabinetExtraUriCallback(
         return cabinetExtraUriPicked(scope, state, context, model, otherState, p1)
 
     }
+}
+
+/** Marks the avatar busy and starts the upload of the picked image; uploadPickedAvatar clears busy. */
+private fun cabinetExtraUriPicked(scope: kotlinx.coroutines.CoroutineScope, busy: androidx.compose.runtime.MutableState<Boolean>, context: android.content.Context, model: AppViewModel, error: androidx.compose.runtime.MutableState<String?>, uri: android.net.Uri): Any {
+	busy.value = true
+	return scope.launch { uploadPickedAvatar(context, uri, model, error, busy) }
 }

@@ -23,6 +23,7 @@ import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -79,11 +80,11 @@ fun BirthDateField(value: String, onChange: (String) -> Unit) {
 @Composable
 fun PasswordCard(vm: AppViewModel, email: String?) {
     val scope = rememberCoroutineScope()
-    var current by remember { mutableStateOf("") }
-    var next by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var info by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val currentS = remember { mutableStateOf("") }; var current by currentS
+    val nextS = remember { mutableStateOf("") }; var next by nextS
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val infoS = remember { mutableStateOf<String?>(null) }; val info by infoS
+    val errorS = remember { mutableStateOf<String?>(null) }; val error by errorS
 
     PremiumCard {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -106,7 +107,7 @@ fun PasswordCard(vm: AppViewModel, email: String?) {
             Button(
                 onClick = {
                     busy = true
-                    scope.launch { changePassword(vm, current, next, { info = it }, { error = it }) { busy = it } }
+                    scope.launch { passwordCardChangePassword(vm, currentS, nextS, infoS, errorS, busyS) }
                 },
                 modifier = Modifier.fillMaxWidth(), enabled = !busy && current.isNotEmpty() && next.length >= 8,
             ) { Text("Şifrəni yenilə", fontWeight = FontWeight.Bold) }
@@ -114,7 +115,7 @@ fun PasswordCard(vm: AppViewModel, email: String?) {
                 onClick = {
                     busy = true
                     scope.launch {
-                        resetPasswordByEmail(vm, email, { info = it }, { error = it }) { busy = it }
+                        passwordCardRequestReset(vm, email, infoS, errorS, busyS)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(), enabled = !busy && !email.isNullOrBlank(),
@@ -128,20 +129,12 @@ fun PasswordCard(vm: AppViewModel, email: String?) {
 @Composable
 fun DevicesCard(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
-    var list by remember { mutableStateOf<List<DeviceSession>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
-
-    // On failure the previous list is kept and only the error is set. On success any old error is
-    // cleared.
-    suspend fun load() {
-        runCatching { vm.api.devices() }
-            .onSuccess { list = it; error = null }
-            .onFailure { error = it.message }
-    }
+    val listS = remember { mutableStateOf<List<DeviceSession>?>(null) }; val list by listS
+    val errorS = remember { mutableStateOf<String?>(null) }; val error by errorS
+    val infoS = remember { mutableStateOf<String?>(null) }; val info by infoS
 
     // The Unit key runs the load once each time the card enters composition.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { loadDevices(vm, listS, errorS) }
 
     PremiumCard {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -176,11 +169,9 @@ fun DevicesCard(vm: AppViewModel) {
                     if (!session.current) {
                         TextButton(onClick = {
                             scope.launch {
-                                // The list is reloaded after a successful revoke so it reflects
-                                // the server state.
-                                runCatching { vm.api.revokeDevice(session.id) }
-                                    .onSuccess { load() }
-                                    .onFailure { error = it.message }
+                                // The list is reloaded after the sign-out so it reflects the
+                                // server state.
+                                devicesCardSignOutDevice(vm, session, errorS, listS)
                             }
                         }) { Text("Çıxış") }
                     }
@@ -191,9 +182,7 @@ fun DevicesCard(vm: AppViewModel) {
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        runCatching { vm.api.revokeOtherDevices() }
-                            .onSuccess { info = "Digər cihazlardan çıxış edildi."; load() }
-                            .onFailure { error = it.message }
+                        devicesCardSignOutOthers(vm, infoS, errorS, listS)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(), enabled = (list?.count { !it.current } ?: 0) > 0,
@@ -202,11 +191,19 @@ fun DevicesCard(vm: AppViewModel) {
     }
 }
 
+// On failure the previous list is kept and only the error is set. On success any old error is
+// cleared.
+internal suspend fun loadDevices(vm: AppViewModel, list: MutableState<List<DeviceSession>?>, error: MutableState<String?>) {
+    runCatching { vm.api.devices() }
+        .onSuccess { list.value = it; error.value = null }
+        .onFailure { error.value = it.message }
+}
+
 // Short label such as "Chrome · Windows" built from a user-agent string.
 private fun deviceName(ua: String?): String {
     if (ua.isNullOrBlank()) return "Naməlum cihaz"
-    // An okhttp user agent is treated as this app's own client, not a browser.
-    if (ua.contains("okhttp", ignoreCase = true)) return "TalaMap"
+    // This app's own client (its "TalaMap/…" or an okhttp user agent), not a browser.
+    if (ua.contains("okhttp", ignoreCase = true) || ua.startsWith("TalaMap")) return "TalaMap"
     // Order matters: Edge and Opera user agents also contain "Chrome/", and Chrome's contains
     // "Safari/". The more specific tokens must be tested before the generic ones.
     val browser = when {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lordania.map.data.Reservation
 
-private suspend fun cancelReservation(
+internal suspend fun cancelReservation(
   vm: AppViewModel,
   reservation: Reservation,
   reason: MutableState<String>,

@@ -18,7 +18,7 @@ import com.lordania.map.ui.theme.Brand
 
 /** Chat bubble for one message: own messages are aligned to the end in the brand colour,
  *  with the time and, for own messages, the delivery status below the text. */
-private class ChatItemContent(private val items: List<ChatMessage>) {
+internal class ChatItemContent(private val items: List<ChatMessage>) {
     @Composable
     operator fun invoke(it: LazyItemScope, index: Int) {
         val m = items[index]

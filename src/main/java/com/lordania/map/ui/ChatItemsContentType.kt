@@ -1,7 +1,7 @@
 package com.lordania.map.ui
 
 /** Content type lambda: maps an index to the content type of the item at that index. */
-private class ChatItemsContentType(
+internal class ChatItemsContentType(
     private val user: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.lordania.map.ui
 
 /** Default LazyList content type lambda: every item has a null content type. */
-private object ChatItemsDefaultContentType : Function1<Any?, Any?> {
+internal object ChatItemsDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returning null puts every item in one shared content type.
      */

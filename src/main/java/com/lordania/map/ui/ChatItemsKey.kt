@@ -1,10 +1,10 @@
 package com.lordania.map.ui
 
 /** LazyList key lambda: maps an index to the key of the item at that index. */
-private class ChatItemsKey(
-    private val theirs: Function1<Any?, Any?>,
+internal class ChatItemsKey(
+    private val theirs: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Looks up the item first, so p1 must be a valid items index.
      */

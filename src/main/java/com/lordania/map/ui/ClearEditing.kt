@@ -2,7 +2,7 @@ package com.lordania.map.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearEditing(private val editing: MutableState<String?>) : Function0<Unit> {
+internal class ClearEditing(private val editing: MutableState<String?>) : Function0<Unit> {
     override fun invoke() {
         // Only one booking id is held, so null ends editing everywhere.
         editing.value = null

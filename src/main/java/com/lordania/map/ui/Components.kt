@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AcUnit
 import androidx.compose.material.icons.filled.AirportShuttle
 import androidx.compose.material.icons.filled.Apartment
@@ -50,6 +52,7 @@ import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -63,18 +66,24 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lordania.map.data.Category
+import com.lordania.map.data.I18n
 import com.lordania.map.data.Property
 import com.lordania.map.data.RoomCatalog
 import com.lordania.map.ui.theme.Brand
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -395,6 +404,83 @@ fun AvailabilityText(property: Property) {
 @Composable
 fun SectionTitle(text: String) {
     Text(text, color = Brand.primaryDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+}
+
+/**
+ * material3's Text over I18n.t: the Azerbaijani source text is shown in the UI language. Files of
+ * this package that do not import material3's Text get this one.
+ */
+@Composable
+fun Text(
+    text: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified, fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null, textAlign: TextAlign? = null, letterSpacing: TextUnit = TextUnit.Unspecified,
+    lineHeight: TextUnit = TextUnit.Unspecified, maxLines: Int = Int.MAX_VALUE, overflow: TextOverflow = TextOverflow.Clip,
+) = androidx.compose.material3.Text(
+    I18n.t(text), modifier, color, fontSize, fontWeight = fontWeight, letterSpacing = letterSpacing, textAlign = textAlign,
+    lineHeight = lineHeight, overflow = overflow, maxLines = maxLines,
+)
+
+/** Date and time in the device's time zone ("5 Mar, 14:30"), month names in the UI language. */
+fun stamp(t: OffsetDateTime): String =
+    t.atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMM, HH:mm", I18n.locale))
+fun OffsetDateTime.stamp() = stamp(this)
+
+@Composable
+fun PremiumCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp), content = content
+    )
+}
+
+/** A menu line: icon, title, optional subtitle and a count badge shown only when above zero. */
+@Composable
+fun MenuRow(icon: ImageVector, title: String, subtitle: String? = null, badge: Int = 0, color: Color = Brand.primary, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(icon, null, Modifier.size(22.dp), tint = color)
+        Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
+            // A row in another colour than the default (the red sign-out) has its title in that colour too.
+            Text(I18n.t(title), color = if (color == Brand.primary) Brand.primaryDark else color, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            subtitle?.let { Text(I18n.t(it), color = Brand.muted, fontSize = 12.sp) }
+        }
+        if (badge > 0) Badge("$badge", Brand.danger)
+    }
+}
+
+/** Top bar of the cabinet screens: back arrow, title, optional subtitle and trailing actions. */
+@Composable
+fun PremiumHeader(title: String, subtitle: String?, onBack: () -> Unit, trailing: (@Composable () -> Unit)? = null) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(Color.White).padding(top = statusBarTop()).padding(horizontal = 4.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, I18n.t("Geri"), tint = Brand.primaryDark) }
+        Column(modifier = Modifier.weight(1f)) {
+            Text(I18n.t(title), color = Brand.primaryDark, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            subtitle?.let { Text(I18n.t(it), color = Brand.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        }
+        trailing?.invoke()
+    }
+}
+
+/** Card for a list that is loading or empty: a round badge in the given colour over a title and a text. */
+@Composable
+fun PremiumEmpty(title: String, text: String, badge: String, color: Color) {
+    PremiumCard {
+        Column(modifier = Modifier.fillMaxWidth().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Box(Modifier.size(56.dp).clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
+                Text(badge, color = color, fontWeight = FontWeight.ExtraBold)
+            }
+            Spacer(Modifier.height(12.dp))
+            Text(I18n.t(title), color = Brand.primaryDark, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(4.dp))
+            Text(I18n.t(text), color = Brand.muted, fontSize = 13.sp, textAlign = TextAlign.Center)
+        }
+    }
 }
 
 // Falls back to the system dimension when the insets report nothing.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import java.time.LocalDate
 
-private class DatesDialogConfirmLabel(
+internal class DatesDialogConfirmLabel(
     private val nights: Int,
     private val startState: MutableState<LocalDate?>,
     private val endState: MutableState<LocalDate?>

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
-private class DatesDialogItemContent(
+internal class DatesDialogItemContent(
     private val items: List<Pair<String, Pair<LocalDate, LocalDate>>>,
     private val startState: MutableState<LocalDate?>,
     private val endState: MutableState<LocalDate?>

@@ -2,12 +2,12 @@ package com.lordania.map.ui
 
 import java.time.LocalDate
 
-private class DatesDialogItemsContentType(
-    private val contentType: (Any?) -> Any,
+internal class DatesDialogItemsContentType(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Pair<String, Pair<LocalDate, LocalDate>>>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Same index-to-item lookup as the key function. An index outside items throws.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -2,7 +2,7 @@ package com.lordania.map.ui
 
 import java.time.LocalDate
 
-private class DatesDialogItemsKey(
+internal class DatesDialogItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Pair<String, Pair<LocalDate, LocalDate>>>
 ) : (Int) -> Any {

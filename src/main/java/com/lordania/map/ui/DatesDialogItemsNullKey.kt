@@ -3,6 +3,6 @@ package com.lordania.map.ui
 /**
  * Maps any item to null, so every item gets the same value.
  */
-private object DatesDialogItemsNullKey : (Any?) -> Any? {
+internal object DatesDialogItemsNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

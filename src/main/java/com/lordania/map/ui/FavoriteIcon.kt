@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.lordania.map.ui.theme.Brand
 
 @Composable
-private fun FavoriteIcon(liked: Boolean) {
+internal fun FavoriteIcon(liked: Boolean) {
     val fill: ImageVector
     val desc: String
     if (liked) {

@@ -12,8 +12,6 @@ import androidx.compose.ui.unit.dp
 import com.lordania.map.data.Property
 import com.lordania.map.data.SearchFilter
 
-import java.util.Calendar
-
 /** FlowRow of New / Top Rated / 4★+ quick toggles. */
 internal class FilterChipsRow(
     private val start: SearchFilter,
@@ -28,10 +26,8 @@ internal class FilterChipsRow(
         val top = remember(results) { results.sumOf { (if ((it.rating ?: 0.0) >= 4.5) 1 else 0).toLong() }.toInt() }
         val fourPlus = remember(results) { results.sumOf { (if ((it.rating ?: 0.0) >= 4.0) 1 else 0).toLong() }.toInt() }
         val fresh = remember(results) {
-            // The cutoff is set only when results changes. Comparing the strings follows date
-            // order only when postedDate uses the same zero-padded yyyy-MM-dd form.
-            val weekAgo = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -7) }.time.fmt("yyyy-MM-dd")
-            results.sumOf { (if ((it.brand?.postedDate ?: "") >= weekAgo) 1 else 0).toLong() }.toInt()
+            // New places are the ones the server marks as new.
+            results.sumOf { (if (it.isNew) 1 else 0).toLong() }.toInt()
         }
 
         FlowRow(

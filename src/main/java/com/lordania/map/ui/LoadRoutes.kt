@@ -8,7 +8,7 @@ import com.lordania.map.data.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadRoutes(vm: AppViewModel, from: GeoPoint, to: GeoPoint, driveState: MutableState<RouteInfo?>, walkState: MutableState<RouteInfo?>) {
+internal suspend fun CoroutineScope.loadRoutes(vm: AppViewModel, from: GeoPoint, to: GeoPoint, driveState: MutableState<RouteInfo?>, walkState: MutableState<RouteInfo?>) {
     // Both requests start before either is awaited, so they run concurrently.
     val drive = async { drivingRoute(vm, from, to) }
     val walk = async { walkingRoute(vm, from, to) }

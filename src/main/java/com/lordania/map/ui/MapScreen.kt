@@ -181,9 +181,9 @@ fun MapScreen(
             OsmMap(
                 modifier = Modifier.fillMaxSize(),
                 controller = controller,
-                initialCenter = cp,
-                initialZoom = 11.0,
-                onBackgroundTap = { vm.selectedId = null },
+                start = cp,
+                zoom = 11.0,
+                onMapClick = { vm.selectedId = null },
             ) { toScreen ->
                 vm.myLocation?.let { loc ->
                     toScreen(loc)?.let { off ->
@@ -224,8 +224,8 @@ fun MapScreen(
                 }
                 // Keying by id keeps each card's composition tied to its property when the list
                 // reorders.
-                items(properties, key = { it.id }) { p ->
-                    PropertyCard(p, vm) { openProperty(p.id) }
+                items(properties.size, PropertyKeyLambda({ it.id }, properties), PropertyContentTypeLambda(PropertyNullKey, properties)) { i ->
+                    PropertyItem(properties, vm) { openProperty(it.id) }(this, i)
                 }
             }
         }
@@ -266,7 +266,7 @@ fun MapScreen(
                 IconButton(onClick = { showFilters = true }) {
                     // The badge only reflects a chosen category; other filter fields do not show
                     // it.
-                    BadgedBox(badge = { if (vm.filter.category != null) Badge() }) { Icon(Icons.Filled.FilterAlt, "Filter") }
+                    BadgedBox(badge = { if (vm.filter.type != null) Badge() }) { Icon(Icons.Filled.FilterAlt, "Filter") }
                 }
                 IconButton(onClick = openAccount) {
                     Icon(if (vm.account != null) Icons.Filled.AccountCircle else Icons.Filled.Person, "Hesab", tint = Brand.primary)
@@ -289,22 +289,16 @@ fun MapScreen(
                     // The "all" chip is selected exactly when no category is set, and tapping it
                     // clears the category.
                     FilterChip(
-                        selected = vm.filter.category == null,
-                        onClick = { vm.update { filter -> filter.copy(category = null) } },
+                        selected = vm.filter.type == null,
+                        onClick = { vm.update { filter -> filter.copy(type = null) } },
                         label = { Text("Hamısı", fontSize = 13.sp) },
                         colors = chipColors(),
                     )
                 }
                 // Chips are built by index over Category.entries, so they appear in enum
                 // declaration order.
-                items(Category.entries.size) { i ->
-                    val c = Category.entries[i]
-                    FilterChip(
-                        selected = vm.filter.category == c,
-                        onClick = { vm.update { filter -> filter.copy(category = c) } },
-                        label = { Text(c.labelAz, fontSize = 13.sp) },
-                        colors = chipColors(),
-                    )
+                items(Category.entries.size, CategoryKeyLambda({ it.key }, Category.entries), CategoryContentTypeLambda(CategoryNullKey, Category.entries)) { i ->
+                    CategoryChipItem(Category.entries, vm)(this, i)
                 }
             }
             // While loading, the progress bar makes the overlay taller, and through onSizeChanged
@@ -388,13 +382,10 @@ fun MapScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // Tapping a card selects it, pans the map to its point at zoom 14, and through
-                    // the selectedId effect also scrolls the strip to it; onOpen opens the
-                    // property instead.
-                    items(properties, key = { it.id }) { p ->
-                        MapCard(p, selected = vm.selectedId == p.id, onOpen = { openProperty(p.id) }) {
-                            vm.selectedId = p.id
-                            vm.points[p.id]?.let { controller.moveTo(it, 14.0) }
-                        }
+                    // the selectedId effect also scrolls the strip to it; tapping the selected card
+                    // opens the property instead.
+                    items(properties.size, PropertyKeyLambda({ it.id }, properties), PropertyContentTypeLambda(PropertyNullKey, properties)) { i ->
+                        PropertyMapItem(properties, vm, { openProperty(it.id) }, controller)(this, i)
                     }
                 }
             }

@@ -21,10 +21,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.lordania.map.BuildConfig
 import com.lordania.map.data.GeoPoint
 import org.maplibre.android.MapLibre
 import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.geometry.LatLngBounds
+import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.LineLayer
@@ -35,9 +39,29 @@ import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 
 // The open OpenFreeMap Liberty style. No tokens, no backend.
-private const val STYLE_URL = "https://tiles.openfreemap.org/styles/liberty"
+private val STYLE_URL = BuildConfig.MAP_STYLE_URL
 
 private fun GeoPoint.ll() = LatLng(latitude, longitude)
+
+/**
+ * Moves the camera of the [OsmMap] it is given to. [map] is set while that map is ready; a move
+ * asked for before then waits in [pending] (only the latest one), and OsmMap applies it once ready.
+ */
+class MapController {
+    var map: MapLibreMap? = null
+    var pending: (() -> Unit)? = null
+
+    fun moveTo(p: GeoPoint, zoom: Double) = set { it.animateCamera(CameraUpdateFactory.newLatLngZoom(p.ll(), zoom)) }
+
+    /** Frames all [points], keeping [paddingPx] free on every side. */
+    fun fit(points: List<GeoPoint>, paddingPx: Int) = set {
+        it.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(points.map { p -> p.ll() }).build(), paddingPx))
+    }
+
+    private fun set(move: (MapLibreMap) -> Unit) {
+        map?.let(move) ?: run { pending = { map?.let(move) } }
+    }
+}
 
 /**
  * A MapLibre map centred on [start] at [zoom]. The `content` slot lets each screen

@@ -46,9 +46,8 @@ internal class PremiumCardItem(
                                         busyDelegate.value = true
                                         errorDelegate.value = null
                                         messageDelegate.value = ""
-                                        // Blank first or last names are sent as null, never as
-                                        // empty strings.
-                                        runCatching { vm.api.renameProfile(firstDelegate.value.ifBlank { null }, lastDelegate.value.ifBlank { null }) }
+                                        // The name is saved, then the profile is read back.
+                                        runCatching { vm.api.updateName(firstDelegate.value, lastDelegate.value); vm.api.profile() }
                                             .onSuccess {
                                                 profileDelegate.value = it
                                                 // Fields are refilled from the returned profile, and

@@ -90,3 +90,9 @@ private fun ProfileScreen(
         ) { Text("Yadda saxla") }
     }
 }
+
+/** A read-only label and value on one line. */
+@Composable
+private fun Line(label: String, value: String) = Row(Modifier.fillMaxWidth()) {
+    Text(label, Modifier.weight(1f), color = Brand.muted, fontSize = 13.sp); Text(value, color = Brand.text, fontSize = 13.sp)
+}

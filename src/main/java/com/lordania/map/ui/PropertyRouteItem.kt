@@ -31,7 +31,7 @@ import com.lordania.map.data.RouteInfo
 import com.lordania.map.ui.theme.Brand
 
 @Composable
-private fun LazyItemScope.PropertyRouteItem(
+internal fun LazyItemScope.MapContent(
     vm: AppViewModel,
     target: GeoPoint?,
     id: String,
@@ -40,7 +40,7 @@ private fun LazyItemScope.PropertyRouteItem(
     driveState: MutableState<RouteInfo?>,
     routesLoading: MutableState<Boolean>,
     walkState: MutableState<RouteInfo?>,
-    property: Property
+    property: Property?
 ) {
     Column(modifier = Modifier.padding(horizontal = 16.dp)) {
         SectionTitle("Məsafə və marşrut")
@@ -110,17 +110,17 @@ private fun LazyItemScope.PropertyRouteItem(
             val routeMap = remember { MapController() }
             // Re-runs whenever the driving route changes
             LaunchedEffect(key1 = driveState.value) {
-                loadRoute(
+                with(PropertyScreenFitCameraAction(
                     vm = vm,
-                    routeMap = routeMap,
+                    camera = routeMap,
                     target = t,
                     driveState = driveState
-                )
+                )) { invoke() }
             }
             // route stays null until a driving route exists, so the map shows no line before then.
             OsmMap(
                 controller = routeMap,
-                center = t,
+                start = t,
                 zoom = 14.0,
                 route = driveState.value?.points,
                 modifier = Modifier
@@ -128,10 +128,10 @@ private fun LazyItemScope.PropertyRouteItem(
                     .height(220.dp)
                     .clip(RoundedCornerShape(16.dp)),
                 routeColor = Brand.primary,
-                content = routeMapContent(
+                content = { toScreen -> with(PropertyScreenMapMarkerContent(
                     target = t,
                     property = property
-                )
+                )) { invoke(toScreen) } }
             )
             Spacer(modifier = Modifier.height(height = 10.dp))
             // Keyed on every captured value so the click never uses a stale id or target, while

@@ -20,11 +20,13 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bed
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.FreeBreakfast
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,12 +49,14 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lordania.map.data.Category
 import com.lordania.map.data.GeoPoint
+import com.lordania.map.data.I18n
 import com.lordania.map.data.PropertyDetails
 import com.lordania.map.data.RoomInfo
 import com.lordania.map.data.RoomOffer
 import com.lordania.map.data.RouteInfo
 import com.lordania.map.ui.theme.Brand
 import kotlinx.coroutines.coroutineScope
+import java.time.format.DateTimeFormatter
 
 @Composable
 fun PropertyScreen(
@@ -68,11 +72,13 @@ fun PropertyScreen(
     // Prefers the entry from the loaded list and falls back to the selected property only when its
     // id matches, so a stale selection for another place is never shown.
     val property = vm.properties.firstOrNull { it.id == id } ?: vm.selected?.takeIf { it.id == id }
-    var details by remember { mutableStateOf<PropertyDetails?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var drive by remember { mutableStateOf<RouteInfo?>(null) }
-    var walk by remember { mutableStateOf<RouteInfo?>(null) }
-    var routesLoading by remember { mutableStateOf(true) }
+    val detailsState = remember { mutableStateOf<PropertyDetails?>(null) }
+    var details by detailsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val drive = remember { mutableStateOf<RouteInfo?>(null) }
+    val walk = remember { mutableStateOf<RouteInfo?>(null) }
+    val routesLoading = remember { mutableStateOf(true) }
     var rooms by remember { mutableStateOf<Map<String, RoomInfo>>(emptyMap()) }
     var viewer by remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
 
@@ -102,19 +108,20 @@ fun PropertyScreen(
     val point = details?.let { d ->
         if (d.latitude != null && d.longitude != null) GeoPoint(d.latitude!!, d.longitude!!) else null
     }
-    // Re-runs whenever the detail coordinates or the user's location change, and does nothing
-    // until both are known and routing is enabled.
-    LaunchedEffect(point, vm.myLocation) {
+    // Re-runs whenever the detail coordinates, the user's location or the details' outcome change,
+    // and fetches nothing until both points are known and routing is enabled. Details that came
+    // without coordinates, or failed, end the loading, so the tiles stop showing "…".
+    LaunchedEffect(point, vm.myLocation, details, error) {
+        if (point == null) routesLoading.value = details == null && error == null
         val from = vm.myLocation ?: return@LaunchedEffect
         val to = point ?: return@LaunchedEffect
         if (!vm.routes.enabled) return@LaunchedEffect
-        routesLoading = true
-        // The walking request starts only after the driving one returns.
+        routesLoading.value = true
+        // The driving and walking requests run side by side.
         coroutineScope {
-            drive = vm.routes.drive(from, to)
-            walk = vm.routes.walk(from, to)
+            loadRoutes(vm, from, to, drive, walk)
         }
-        routesLoading = false
+        routesLoading.value = false
     }
 
     // A live location plus detail coordinates gives a straight-line haversine distance; otherwise
@@ -132,7 +139,7 @@ fun PropertyScreen(
         contentPadding = PaddingValues(bottom = navigationBarBottom() + 32.dp),
     ) {
         item { HeaderContent(property, onBack, vm, id, onLogin, details) { viewer = it } }
-        item { FactsContent(category, property, details, error) }
+        item { with(PropertyScreenItemContent(category, property, detailsState, errorState)) { invoke() } }
         item { MapContent(vm, point, id, onRoute, distance, drive, routesLoading, walk, property) }
         item { ActionsContent(category, vm, onPickDates) }
         // Room offers come only from the listed property; details add no offers. LazyColumn throws
@@ -143,17 +150,16 @@ fun PropertyScreen(
                 offer,
                 rooms[offer.id],
                 category,
-                property != null,
+                vm.filter.hasDates,
                 vm.discountFor(offer),
                 onBook,
             ) { i -> viewer = rooms[offer.id]?.photos.orEmpty() to i }
         }
-        // Shown when the place is not in the loaded list, which also means RoomRow gets hasDates =
-        // false.
+        // Shown when the place is not in the loaded list, so there are no room offers to show.
         if (property == null) item { PlaceholderContent() }
         details?.let { d ->
             if (d.facilities.isNotEmpty()) item { FacilitiesContent(d) }
-            item { DescriptionContent(d) }
+            item { PropertyDetailsItem(d) }
         }
     }
 
@@ -164,7 +170,7 @@ fun PropertyScreen(
 }
 
 @Composable
-private fun PageBadge(text: String, color: Color, icon: ImageVector) {
+internal fun PageBadge(text: String, color: Color, icon: ImageVector) {
     Row(
         Modifier.clip(RoundedCornerShape(12.dp)).background(color).padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -178,20 +184,64 @@ private fun PageBadge(text: String, color: Color, icon: ImageVector) {
 @Composable
 internal fun DistanceTile(
     icon: ImageVector,
-    title: String,
-    value: String,
-    sub: String?,
+    label: String,
+    distance: String,
+    duration: String?,
     modifier: Modifier,
 ) {
     Surface(modifier, shape = RoundedCornerShape(14.dp), color = Brand.soft) {
         Column(Modifier.padding(10.dp)) {
             Icon(icon, null, Modifier.size(18.dp), tint = Brand.primary)
-            Text(title, color = Brand.muted, fontSize = 11.sp)
-            Text(value, color = Brand.primaryDark, fontWeight = FontWeight.Bold)
-            if (sub != null) Text(sub, color = Brand.muted, fontSize = 11.sp)
+            Text(label, color = Brand.muted, fontSize = 11.sp)
+            Text(distance, color = Brand.primaryDark, fontWeight = FontWeight.Bold)
+            if (duration != null) Text(duration, color = Brand.muted, fontSize = 11.sp)
         }
     }
 }
+
+/**
+ * The stay's dates, or a prompt to pick them; the button opens the dates dialog. Hostels sell beds
+ * ("yer") and the others rooms ("otaq"), as the room rows count them.
+ */
+@Composable
+private fun ActionsContent(category: Category?, vm: AppViewModel, onPickDates: () -> Unit) {
+    val f = vm.filter
+    val date = DateTimeFormatter.ofPattern("d MMM", I18n.locale)
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        SectionTitle(if (category == Category.Hostel) "Yerlər" else "Otaqlar")
+        OutlinedButton(onClick = onPickDates, modifier = Modifier.fillMaxWidth()) {
+            Icon(Icons.Filled.DateRange, null, Modifier.size(18.dp))
+            Text(if (f.hasDates) "  ${date.format(f.checkIn)} – ${date.format(f.checkOut)} · ${f.nights} gecə" else "  Tarix seçin")
+        }
+    }
+}
+
+@Composable
+private fun PlaceholderContent() {
+    Text(
+        "Bu obyektin otaqları hazırkı axtarış nəticələrində yoxdur.",
+        Modifier.padding(16.dp),
+        color = Brand.muted,
+    )
+}
+
+/** The property's facilities as chips, eight until expanded. */
+@Composable
+private fun FacilitiesContent(d: PropertyDetails) {
+    val expanded = remember { mutableStateOf(false) }
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        SectionTitle("İmkanlar")
+        FlowRow(
+            Modifier.padding(top = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            content = RoomFeatureRows(d.facilities.map { it to featureLabel(it, FacilityFilters) }, expanded),
+        )
+    }
+}
+
+@Composable
+private fun BookLabel() = Text("Rezerv et", fontWeight = FontWeight.Bold)
 
 // ---------------------------------------------------------------------------
 // Rooms
@@ -275,7 +325,7 @@ internal fun RoomRow(
                         shown.forEach { (key, label) ->
                             Surface(shape = RoundedCornerShape(20.dp), color = Brand.soft) {
                                 Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    if (key.isNotEmpty()) Text(amenityIcon(key) + " ", fontSize = 12.sp)
+                                    if (key.isNotEmpty()) Icon(featureIcon(key), null, Modifier.size(13.dp), tint = Brand.primary)
                                     Text(label, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = Brand.primaryDark)
                                 }
                             }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lordania.map.data.MyStayReview
 
-private class RatingText(private val r: MyStayReview) {
+internal class RatingText(private val r: MyStayReview) {
     @Composable
     operator fun invoke() {
         // White text, so it stays readable only over a darker background behind it.

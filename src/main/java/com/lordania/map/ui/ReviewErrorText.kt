@@ -8,7 +8,7 @@ import com.lordania.map.ui.theme.Brand
 /**
  * Shows the message in the brand danger colour as a single list row.
  */
-private class ReviewErrorText(private val text: String) {
+internal class ReviewErrorText(private val text: String) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Text(text, color = Brand.danger)

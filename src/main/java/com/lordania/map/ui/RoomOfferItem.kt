@@ -18,7 +18,7 @@ internal fun RoomOfferItem(
     property: Property?,
     onBook: (RoomOffer) -> Unit,
     roomsState: MutableState<Map<String, RoomInfo>>,
-    viewerGalleryState: MutableState<Room?>,
+    viewerGalleryState: MutableState<Pair<List<String>, Int>?>,
 ) {
     val offer = items[i]
     // Null when the map has no entry for this offer's id yet.
@@ -27,11 +27,11 @@ internal fun RoomOfferItem(
     // is unchanged keeps the same callback.
     RoomRow(
         offer = offer,
-        room = info,
+        info = info,
         category = category,
         hasDates = vm.filter.hasDates,
-        discountPercent = property?.discountPercent,
+        discount = property?.discountPercent,
         onBook = onBook,
-        onOpenViewer = remember(info) { RoomInfoHandler(info, viewerGalleryState) },
+        openPhotos = remember(info) { { i: Int -> viewerGalleryState.value = info?.photos.orEmpty() to i } },
     )
 }

@@ -101,7 +101,7 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
         view.keepScreenOn = true
         onDispose {
             view.keepScreenOn = false
-            voice.shutdown()
+            voice.release()
         }
     }
 
@@ -204,8 +204,7 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
 
     // Follow-me: move the camera whenever the location fix updates while "follow" is on.
     androidx.compose.runtime.LaunchedEffect(origin, followMe) {
-        // Every new fix recentres at zoom 16 while followMe is true. A user gesture on the map
-        // clears it.
+        // Every new fix recentres at zoom 16 while followMe is true. A tap on the map clears it.
         if (followMe) origin?.let { mapController.moveTo(it, 16.0) }
     }
 
@@ -217,17 +216,17 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
             OsmMap(
                 modifier = Modifier.fillMaxSize(),
                 controller = mapController,
-                center = origin ?: coord,
+                start = origin ?: coord,
                 zoom = 13.0,
-                routePath = route?.points,
+                route = route?.points,
                 routeColor = Brand.primary,
-                onUserGesture = { followMe = false },
-                content = {
-                    OsmMarker(key = "dest", position = coord, interactive = false, label = title) { RouteDestinationPin() }
+                onMapClick = { followMe = false },
+                content = { toScreen ->
+                    toScreen(coord)?.let { Box(Modifier.anchorAt(it, true)) { RouteDestinationPin() } }
                     origin?.let { o ->
-                        OsmMarker(key = "me", position = o, interactive = false) {
+                        toScreen(o)?.let { Box(Modifier.anchorAt(it, true)) {
                             MeDot(Color(0xFF1658C6))
-                        }
+                        } }
                     }
                 },
             )
@@ -359,16 +358,15 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
                                     }
                                     Column(Modifier.weight(1f)) {
                                         Text(
-                                            st.streetName,
+                                            listOfNotNull(st.text, st.street).joinToString(" · "),
                                             fontWeight = FontWeight.SemiBold, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
                                         )
                                         val sub = buildList {
-                                            // Legs under 5 m (0.005 km) and zero durations are
-                                            // left out. If both are left out the line is empty.
-                                            if (st.distanceKm > 0.005) add(distanceText(st.distanceKm))
-                                            if (st.seconds > 0) add(durationText(st.seconds))
+                                            // Legs under 5 m are left out, which leaves the line
+                                            // empty. Steps carry no duration of their own.
+                                            if (st.meters > 5) add(distanceText(st.meters / 1000.0))
                                         }.joinToString(" · ")
-                                        // The distance/ETA is always visible, even on long names.
+                                        // The distance is always visible, even on long names.
                                         Text(sub, color = Brand.muted, fontSize = 12.sp)
                                     }
                                 }
@@ -384,7 +382,7 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
 /**
  * The icon coordinates are fractions of the canvas width, so the drawing scales with its size.
  */
-@Composable private fun RouteBackIcon() = Canvas(Modifier.size(24.dp)) { val w = size.width; val sw = w * 0.085f
+@Composable internal fun RouteBackIcon() = Canvas(Modifier.size(24.dp)) { val w = size.width; val sw = w * 0.085f
     drawLine(Brand.primary, Offset(w * 0.68f, w * 0.5f), Offset(w * 0.32f, w * 0.5f), sw, cap = StrokeCap.Round); drawLine(Brand.primary, Offset(w * 0.5f, w * 0.34f), Offset(w * 0.32f, w * 0.5f), sw, cap = StrokeCap.Round); drawLine(Brand.primary, Offset(w * 0.5f, w * 0.66f), Offset(w * 0.32f, w * 0.5f), sw, cap = StrokeCap.Round)
 }
 @Composable private fun RouteVoiceIcon(on: Boolean) = Canvas(Modifier.size(24.dp)) { val w = size.width; val c = if (on) Brand.primary else Brand.muted; drawRect(c, Offset(w*.22f, w*.4f), Size(w*.14f, w*.2f)); drawArc(c, -35f, 70f, true, Offset(w*.34f, w*.35f), Size(w*.28f, w*.3f)); drawCircle(c, w*.13f, Offset(w*.72f, w*.5f), style = Stroke(width = 2.4f)) }
@@ -400,10 +398,12 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
  * The ring stroke is 26 % of the smaller side.
  */
 @Composable private fun RouteDestinationPin() = Canvas(Modifier.size(34.dp)) { drawCircle(DestinationMapPin, size.minDimension / 2, style = Stroke(width = size.minDimension * 0.26f)) }
+@Composable private fun MeDot(color: Color) = Canvas(Modifier.size(18.dp)) { drawCircle(Color.White); drawCircle(color, size.width * .33f) }
+private val DestinationMapPin = Brand.danger
 @Composable private fun RouteMeMarkerIcon() = Canvas(Modifier.size(26.dp)) { val w = size.width; drawCircle(Color.White); drawCircle(Brand.primary, w*.25f) }
 
 @Composable private fun RouteModeIcon(icon: ImageVector) = Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
 
-@Composable private fun RouteModeLabel(m: TravelMode) = Text(m.title)
+@Composable private fun RouteModeLabel(m: TravelMode) = Text(m.label)
 
-@Composable private fun RouteVoiceLabel(l: VoiceLanguage) = Text("🔊 ${l.title}")
+@Composable private fun RouteVoiceLabel(l: VoiceLanguage) = Text("🔊 ${l.label}")

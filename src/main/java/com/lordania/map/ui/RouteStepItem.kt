@@ -83,3 +83,17 @@ internal class RouteStepItem(
         }
     }
 }
+
+/**
+ * Centres the map on the step's manoeuvre and leaves follow mode, so the next fix does not pull the
+ * camera back. A step without an anchor ignores the tap.
+ */
+private class RouteStepClick(
+    private val step: RouteStep,
+    private val camera: MapController,
+    private val follow: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        step.at?.let { follow.value = false; camera.moveTo(it, 16.0) }
+    }
+}

@@ -3,7 +3,7 @@ package com.lordania.map.ui
 import androidx.compose.runtime.MutableState
 import com.lordania.map.data.ChatMessage
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     vm: AppViewModel,
     bookingId: String,
     text: MutableState<String>,

@@ -5,7 +5,7 @@ import com.lordania.map.data.MyStayReview
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubmitReview(private val vm: AppViewModel, private val r: MyStayReview, private val scope: CoroutineScope, private val writing: MutableState<MyStayReview?>, private val list: MutableState<List<MyStayReview>>, private val error: MutableState<String?>) : suspend (Int, String, String) -> Unit {
+internal class SubmitReview(private val vm: AppViewModel, private val r: MyStayReview, private val scope: CoroutineScope, private val writing: MutableState<MyStayReview?>, private val list: MutableState<List<MyStayReview>>, private val error: MutableState<String?>) : suspend (Int, String, String) -> Unit {
     override suspend fun invoke(p1: Int, p2: String, p3: String) {
         // If sendReview throws, writing stays set and no reload starts, so the form stays open.
         vm.api.sendReview(r.bookingId, p1, p2, p3)

@@ -19,7 +19,7 @@ import com.lordania.map.data.SupportMessage
 import com.lordania.map.ui.theme.Brand
 
 // Chat bubble for one support message: staff replies on the left, the user's own on the right.
-private class SupportItemContent(private val items: List<SupportMessage>) {
+internal class SupportItemContent(private val items: List<SupportMessage>) {
     /**
      * index must be a valid position in items, or indexing throws.
      */

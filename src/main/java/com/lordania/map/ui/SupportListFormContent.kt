@@ -26,12 +26,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lordania.map.R
+import com.lordania.map.data.CabinetParse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SupportListFormContent(
+internal fun SupportListFormContent(
     needsBooking: Boolean,
     subject: MutableState<String>,
     category: MutableState<String>,
@@ -50,7 +51,7 @@ private fun SupportListFormContent(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Selecting a chip only ever sets its id, so tapping the selected one keeps it
             // selected.
-            Support.categories.forEach { (id, label) -> FilterChip(category.value == id, { category.value = id }, { Text(label) }) }
+            CabinetParse.supportCategories.forEach { (id, label) -> FilterChip(category.value == id, { category.value = id }, { Text(label) }) }
         }
         if (needsBooking) OutlinedTextField(
             bookingCode.value, { bookingCode.value = it.take(20) }, Modifier.fillMaxWidth(),
@@ -61,7 +62,7 @@ private fun SupportListFormContent(
             label = { Icon(Icons.Default.Edit, null) }
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            TextButton({ writing.value = false }) { Icon(Icons.Default.ArrowBack, stringResource(R.string.back)) }
+            TextButton({ writing.value = false }) { Icon(Icons.Default.ArrowBack, "Geri") }
             Button(
                 {
                     // Busy is set before launching so the button disables at once and a second tap
@@ -79,7 +80,7 @@ private fun SupportListFormContent(
                     }
                 },
                 enabled = !busy.value && subject.value.isNotBlank() && text.value.isNotBlank() && (!needsBooking || bookingCode.value.isNotBlank())
-            ) { Icon(Icons.Default.Check, stringResource(R.string.send)) }
+            ) { Icon(Icons.Default.Check, "Göndər") }
         }
     }
 }

@@ -15,4 +15,17 @@ object Brand {
     val Muted = Color(0xFF6E6680)
     val Success = Color(0xFF0F7A4F)
     val Danger = Color(0xFFB5172F)
+    // The names the screens read. Each differs from the one above only in case, so its getter gets
+    // its own JVM name.
+    @get:JvmName("primaryColor") val primary = Primary
+    @get:JvmName("primaryDarkColor") val primaryDark = PrimaryDark
+    @get:JvmName("softColor") val soft = Soft
+    @get:JvmName("accentColor") val accent = Accent
+    @get:JvmName("goldColor") val gold = Gold
+    @get:JvmName("textColor") val text = Text
+    @get:JvmName("mutedColor") val muted = Muted
+    @get:JvmName("successColor") val success = Success
+    @get:JvmName("dangerColor") val danger = Danger
+    val primaryIcon = Primary
+    val ink = Text
 }
