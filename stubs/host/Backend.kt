@@ -19,24 +19,10 @@ import java.time.ZoneId
 import java.util.UUID
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.roundToInt
-import kotlin.math.sin
-import kotlin.math.sqrt
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.intOrNull
+import kotlin.math.*
+import kotlinx.serialization.json.*
 
-private val ZONE = ZoneId.of("Asia/Baku")
+private val ZONE = ZoneId.systemDefault()
 private fun now(): OffsetDateTime = OffsetDateTime.now(ZONE).withNano(0)
 private fun today(): LocalDate = LocalDate.now(ZONE)
 private const val ID = "([^/]+)"
@@ -104,6 +90,7 @@ class Backend {
             else -> status
         }
         val canCancel get() = state == "pending" || state == "confirmed"
+        val unread get() = messages.count { it.kind != "customer" && !it.read }
     }
     private class Ticket(val id: String, val code: String, val subject: String, val category: String, val bookingCode: String?) {
         val createdAt = now(); var updatedAt = createdAt; var status = "open"; val messages = mutableListOf<Msg>()
@@ -244,7 +231,7 @@ class Backend {
     // ── search, properties, rooms ────────────────────────────────────────────
     private fun prop(id: String) = props.firstOrNull { it.s("id") == id } ?: throw Fail(404, "Obyekt tapılmadı.")
     private fun city(p: JsonObject) = cities[p.s("city")]!!
-    private fun photos(id: String, n: Int?) = (1..(n ?: 0)).map { "/media/$id-$it.png" }
+    private fun photos(o: JsonObject) = (1..(o.i("photos") ?: 0)).map { "/media/${o.s("id")}-$it.png" }
     private fun left(room: JsonObject, from: LocalDate, to: LocalDate) = room.i("units")!! - bookings.count {
         it.room === room && it.status != "cancelled" && it.checkIn.isBefore(to) && from.isBefore(it.checkOut)
     }
@@ -279,7 +266,7 @@ class Backend {
         val cheapest = fit.minBy { it.d("price")!! }
         val views = fit.mapNotNull { it.s("view") }.distinct()
         return mapOf("id" to p.s("id"), "type" to p.s("type"), "name" to p.s("name"), "city" to city(p).s("name"),
-            "district" to p.s("district"), "address" to p.s("address"), "cover" to photos(p.s("id")!!, p.i("photos")).firstOrNull(),
+            "district" to p.s("district"), "address" to p.s("address"), "cover" to photos(p).firstOrNull(),
             "distanceKm" to km?.let(::round2), "rating" to p.d("rating"), "reviewCount" to p.i("reviewCount"),
             "minPrice" to cheapest.d("price"), "available" to if (from != null && to != null) offers.any { it["available"] == true } else null,
             "facilities" to p.ss("facilities"), "breakfastIncluded" to (p.b("breakfast") == true), "viewerDiscount" to p.d("discount"),
@@ -296,11 +283,11 @@ class Backend {
         "capacity" to r.i("capacity"), "details" to mapOf("sizeSqm" to r.d("sizeSqm"), "beds" to listOf(r.a("beds")),
             "breakfastIncluded" to (r.b("breakfast") == true), "view" to r.s("view")),
         "amenities" to r.ss("amenities"), "custom_amenities" to r.ss("custom"),
-        "photos" to photos(r.s("id")!!, r.i("photos")).map { mapOf("url" to it) })
+        "photos" to photos(r).map { mapOf("url" to it) })
 
     private fun details(p: JsonObject) = mapOf("id" to p.s("id"), "name" to p.s("name"), "type" to p.s("type"),
         "latitude" to p.d("lat"), "longitude" to p.d("lng"), "address" to "${p.s("address")}, ${city(p).s("name")}",
-        "description" to p.s("description"), "photos" to photos(p.s("id")!!, p.i("photos")).map { mapOf("url" to it) },
+        "description" to p.s("description"), "photos" to photos(p).map { mapOf("url" to it) },
         "facilities" to p.ss("facilities"), "details" to mapOf("page" to mapOf("checkIn" to p.s("checkIn"), "checkOut" to p.s("checkOut"))))
 
     /** A solid placeholder picture: one light disc on a colour picked from the name. */
@@ -368,8 +355,7 @@ class Backend {
         val b = Booking(UUID.randomUUID().toString(), "LM-${++seq}", a, p, r, from, to, adults, children, arrival,
             c.body.s("specialRequests"), if (p.b("instant") == true) "confirmed" else "pending", key)
         bookings += b
-        a.notices += Msg("booking", "${p.s("name")} · ${b.checkIn} – ${b.checkOut} · ${b.code}",
-            if (b.status == "pending") "Rezervasiya obyektin təsdiqini gözləyir" else "Rezervasiya təsdiqləndi", "/cabinet/bookings/${b.id}")
+        notify(b, if (b.status == "pending") "Rezervasiya obyektin təsdiqini gözləyir" else "Rezervasiya təsdiqləndi")
         return b
     }
 
@@ -382,7 +368,11 @@ class Backend {
         if (c.body.s("reason") !in listOf("plans_changed", "found_alternative", "property_request", "other")) throw Fail(400, "Səbəb seçin.")
         if (!b.canCancel) throw Fail(409, "Bu rezervasiyanı ləğv etmək olmur.")
         b.status = "cancelled"
-        b.account.notices += Msg("booking", "${b.prop.s("name")} · ${b.checkIn} – ${b.checkOut} · ${b.code}", "Rezervasiya ləğv olundu", "/cabinet/bookings/${b.id}")
+        notify(b, "Rezervasiya ləğv olundu")
+    }
+
+    private fun notify(b: Booking, title: String) {
+        b.account.notices += Msg("booking", "${b.prop.s("name")} · ${b.checkIn} – ${b.checkOut} · ${b.code}", title, "/cabinet/bookings/${b.id}")
     }
 
     private fun total(b: Booking) = round2(nightly(b.prop, b.room) * b.nights)
@@ -398,9 +388,9 @@ class Backend {
             "displayStatus" to b.state,
             "category" to when (b.state) { "cancelled" -> "cancelled"; "completed" -> "past"; "in_progress" -> "active"; else -> "upcoming" },
             "propertyId" to p.s("id"), "propertyName" to p.s("name"),
-            "property" to mapOf("id" to p.s("id"), "type" to p.s("type"), "cover" to photos(p.s("id")!!, p.i("photos")).firstOrNull(),
+            "property" to mapOf("id" to p.s("id"), "type" to p.s("type"), "cover" to photos(p).firstOrNull(),
                 "address" to p.s("address"), "city" to city(p).s("name"), "rating" to p.d("rating"), "reviewCount" to p.i("reviewCount")),
-            "room" to mapOf("name" to b.room.s("name"), "cover" to photos(b.room.s("id")!!, b.room.i("photos")).firstOrNull(),
+            "room" to mapOf("name" to b.room.s("name"), "cover" to photos(b.room).firstOrNull(),
                 "beds" to bedsText(b.room), "amenities" to b.room.ss("amenities"), "breakfastIncluded" to (b.room.b("breakfast") == true)),
             "roomName" to b.room.s("name"), "checkIn" to b.checkIn, "checkOut" to b.checkOut,
             "stayTimes" to mapOf("checkIn" to p.s("checkIn"), "checkOut" to p.s("checkOut")),
@@ -408,16 +398,16 @@ class Backend {
             "discountPercent" to p.d("discount"), "arrivalWindow" to b.arrival, "specialRequests" to b.requests,
             "canCancel" to b.canCancel, "cancellation" to mapOf("freeUntil" to freeUntil, "freeNow" to now().isBefore(freeUntil)),
             "rules" to mapOf("cancellation" to "Girişdən ${p.i("freeCancelDays") ?: 0} gün əvvələdək pulsuz ləğv."),
-            "payment" to seed["payment"], "gallery" to photos(p.s("id")!!, p.i("photos")),
+            "payment" to seed["payment"], "gallery" to photos(p),
             "location" to mapOf("lat" to p.d("lat"), "lng" to p.d("lng")),
             "nightly" to (0 until b.nights).map { mapOf("day" to b.checkIn.plusDays(it.toLong()), "amount" to round2(nightly(p, b.room))) },
-            "unread" to b.messages.count { it.kind != "customer" && !it.read }, "noShow" to false)
+            "unread" to b.unread, "noShow" to false)
     }
 
     private fun conversations(c: Call) = mine(c).map { b -> b to (b.messages.lastOrNull()?.at) }
         .sortedByDescending { it.second }
         .map { (b, last) -> mapOf("bookingId" to b.id, "propertyName" to b.prop.s("name"), "lastMessageAt" to last,
-            "unread" to b.messages.count { it.kind != "customer" && !it.read }) }
+            "unread" to b.unread) }
 
     private fun canReview(b: Booking) = b.state == "completed" && b.review == null
 
@@ -425,7 +415,7 @@ class Backend {
         val a = c.user(); val list = mine(c)
         return mapOf("upcomingBookings" to list.count { it.state in listOf("pending", "confirmed", "in_progress") },
             "unreadNotifications" to a.notices.count { !it.read },
-            "unreadMessages" to list.sumOf { b -> b.messages.count { it.kind != "customer" && !it.read } },
+            "unreadMessages" to list.sumOf { it.unread },
             "favorites" to a.favorites.size, "pendingReviews" to list.count(::canReview))
     }
 
@@ -446,6 +436,16 @@ class Backend {
         c.setCookies += "tv_session=${s.token}; Max-Age=2592000; Path=/; HttpOnly; SameSite=Lax"
         return s
     }
+
+    /** The body's challenge with its code checked, used up; [ok] tells whether it fits this request. */
+    private fun useChallenge(c: Call, ok: (Challenge) -> Boolean): Challenge {
+        val ch = challenges[c.body.s("challenge")]?.takeIf(ok) ?: throw Fail(400, "Kod vaxtı keçib, yenisini istəyin.")
+        if (c.body.s("code")?.trim() != ch.code) throw Fail(400, "Kod yanlışdır.")
+        return ch.also { challenges.remove(c.body.s("challenge")) }
+    }
+
+    private fun endOthers(c: Call, a: Account) =
+        sessions.values.filter { it.account === a && it !== c.session }.onEach { sessions.remove(it.token) }.size
 
     private fun endSession(c: Call) { c.session?.let { sessions.remove(it.token) }; c.setCookies += "tv_session=; Max-Age=0; Path=/" }
 
@@ -474,14 +474,11 @@ class Backend {
             return mapOf("challenge" to challenge(email, null, "sign-in"))
         }
         at("POST", "/api/auth/email/verify")?.let {
-            val ch = challenges[c.body.s("challenge")]
             val email = c.body.s("email")?.trim()?.lowercase()
-            if (ch == null || ch.accountId != null || ch.email != email) throw Fail(400, "Kod vaxtı keçib, yenisini istəyin.")
-            if (c.body.s("code")?.trim() != ch.code) throw Fail(400, "Kod yanlışdır.")
             val existing = accounts.values.firstOrNull { it.email == email }
             if (existing == null && c.body.b("acceptTerms") != true) throw Fail(400, "Qeydiyyat üçün qaydaları qəbul edin.")
-            challenges.remove(c.body.s("challenge"))
-            val a = existing ?: newAccount(email)
+            useChallenge(c) { it.accountId == null && it.email == email }
+            val a = existing ?: newAccount(email!!)
             val s = newSession(c, a)
             return mapOf("user" to a.user(), "csrf" to s.csrf)
         }
@@ -498,7 +495,7 @@ class Backend {
             if (a.password != null && c.body.s("currentPassword") != a.password) throw Fail(400, "Cari şifrə yanlışdır.")
             if (new.length < 8) throw Fail(400, "Yeni şifrə ən azı 8 simvol olmalıdır.")
             a.password = new
-            sessions.values.removeIf { it.account === a && it !== c.session }
+            endOthers(c, a)
             return Unit
         }
         at("GET", "/api/v1/account/sessions")?.let {
@@ -515,10 +512,7 @@ class Backend {
             return Unit
         }
         at("POST", "/api/v1/account/sessions/revoke-others")?.let {
-            val a = c.csrf()
-            val others = sessions.values.filter { it.account === a && it !== c.session }
-            others.forEach { sessions.remove(it.token) }
-            return mapOf("revoked" to others.size)
+            return mapOf("revoked" to endOthers(c, c.csrf()))
         }
         at("POST", "/api/v1/customer/account/delete/code")?.let {
             val a = c.csrf()
@@ -527,10 +521,7 @@ class Backend {
         }
         at("POST", "/api/v1/customer/account/delete")?.let {
             val a = c.csrf()
-            val ch = challenges[c.body.s("challenge")]
-            if (ch == null || ch.accountId != a.id) throw Fail(400, "Kod vaxtı keçib, yenisini istəyin.")
-            if (c.body.s("code")?.trim() != ch.code) throw Fail(400, "Kod yanlışdır.")
-            challenges.remove(c.body.s("challenge"))
+            useChallenge(c) { it.accountId == a.id }
             accounts.remove(a.id); bookings.removeIf { it.account === a }; sessions.values.removeIf { it.account === a }
             endSession(c)
             return Unit
@@ -547,6 +538,16 @@ class Backend {
         at("POST", "/api/v1/customer/notifications/read-all")?.let { c.csrf().notices.forEach { it.read = true }; return Unit }
         at("POST", "/api/v1/customer/notifications/$ID/read")?.let { (id) ->
             (c.csrf().notices.firstOrNull { it.id == id } ?: throw Fail(404, "Bildiriş tapılmadı.")).read = true
+            return Unit
+        }
+        at("DELETE", "/api/v1/customer/notifications/$ID")?.let { (id) ->
+            if (!c.csrf().notices.removeIf { it.id == id }) throw Fail(404, "Bildiriş tapılmadı.")
+            return Unit
+        }
+        at("POST", "/api/v1/customer/account/export")?.let {
+            val a = c.csrf(); val list = mine(c)
+            println("[stub-backend] account data export sent to ${a.email}: profile, ${list.size} bookings, " +
+                "${list.count { it.review != null }} reviews, ${a.favorites.size} favourites, ${a.tickets.size} support tickets")
             return Unit
         }
         at("GET", "/api/v1/customer/favorites")?.let {
@@ -588,8 +589,7 @@ class Backend {
             c.csrf()
             val b = own(c, c.str("bookingId"))
             if (!canReview(b)) throw Fail(409, "Bu qonaqlama üçün rəy yazmaq olmur.")
-            b.review = mutableMapOf("id" to UUID.randomUUID().toString(), "status" to "pending")
-            writeReview(c, b.review!!)
+            b.review = mutableMapOf<String, Any?>("id" to UUID.randomUUID().toString()).also { writeReview(c, it) }
             return Unit
         }
         at("PUT", "/api/v1/customer/reviews/$ID")?.let { (id) -> c.csrf(); writeReview(c, review(c, id).review!!); return Unit }

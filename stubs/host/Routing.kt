@@ -43,13 +43,11 @@ class Routing {
             val metres = legs.getOrElse(i) { 0.0 }
             val maneuver = mapOf("type" to type, "location" to listOf(p.second, p.first),
                 "modifier" to if (type == "turn") turn(points[i - 1], p, points[i + 1]) else null)
-            mapOf("maneuver" to maneuver, "name" to "", "distance" to round1(metres), "duration" to round1(metres / speed),
-                "mode" to if (lngFirst) "driving" else "walking")
+            mapOf("maneuver" to maneuver, "name" to "", "distance" to round1(metres), "duration" to round1(metres / speed))
         }
         val distance = legs.sum()
         return mapOf("code" to "Ok", "routes" to listOf(mapOf("distance" to round1(distance), "duration" to round1(distance / speed),
-            "geometry" to encode(points), "weight" to round1(distance / speed), "weight_name" to "duration",
-            "legs" to listOf(mapOf("distance" to round1(distance), "duration" to round1(distance / speed), "summary" to "", "steps" to steps)))),
+            "geometry" to encode(points), "legs" to listOf(mapOf("distance" to round1(distance), "duration" to round1(distance / speed), "steps" to steps)))),
             "waypoints" to listOf(points.first(), points.last()).map { mapOf("name" to "", "location" to listOf(it.second, it.first)) })
     }
 

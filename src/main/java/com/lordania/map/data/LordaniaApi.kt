@@ -576,9 +576,11 @@ class LordaniaApi(private val session: SessionStore) {
         return execute(req) as? JsonObject ?: JsonObject(emptyMap())
     }
 
-    private suspend fun execute(req: Request.Builder): JsonElement =
+    private suspend fun execute(req: Request.Builder): JsonElement = withContext(Dispatchers.IO) {
         // Every request through execute gets this User-Agent, replacing any set earlier.
-        runRequest(req.header("User-Agent", "TalaMap/0.4.2 (Android ${Build.VERSION.RELEASE}; Mobile)"))
+        req.header("User-Agent", "TalaMap/0.4.2 (Android ${Build.VERSION.RELEASE}; Mobile)")
+        runRequest(req)
+    }
 
     companion object {
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()

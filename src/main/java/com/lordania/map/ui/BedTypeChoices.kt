@@ -1,5 +1,6 @@
 package com.lordania.map.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import com.lordania.map.data.RoomCatalog
 import com.lordania.map.data.SearchFilter
 
 /** Bed-type chips, ordered and labelled by the room catalog. */
+@OptIn(ExperimentalLayoutApi::class)
 internal class BedTypeChoices(private val beds: Map<String, Int>, private val state: MutableState<SearchFilter>) {
     @Composable
     fun FlowRowScope.Content() {

@@ -58,7 +58,7 @@ fun BookingScreen(
     onLogin: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    // Falls back to the selected property, when it is this one, if the id is not in the loaded list.
+    // Falls back to the selected property when the id is not in the loaded list.
     val property = model.properties.find { it.id == propertyId } ?: model.selected?.takeIf { it.id == propertyId }
     val offer = property?.rooms?.find { it.id == roomId }
     val filter = model.filter

@@ -7,9 +7,9 @@ import com.lordania.map.ui.theme.Brand
 /**
  * Lazy-list item content that shows one complaint text in the brand danger color.
  */
-internal class CabinetExtraComplaintItem(val text: String) : @Composable Function1<androidx.compose.foundation.lazy.LazyItemScope, Unit> {
+internal class CabinetExtraComplaintItem(val text: String) {
     @Composable
-    override operator fun invoke(item: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(item: androidx.compose.foundation.lazy.LazyItemScope) {
         Text(text, color = Brand.danger)
 
     }

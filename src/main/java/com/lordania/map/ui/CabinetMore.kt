@@ -10,6 +10,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -354,9 +356,9 @@ fun SupportScreen(vm: AppViewModel, onBack: () -> Unit) {
 @Composable
 private fun SupportList(vm: AppViewModel, onBack: () -> Unit, openTicket: (String) -> Unit) {
     val scope = rememberCoroutineScope()
-    var tickets by remember { mutableStateOf<List<SupportTicket>?>(null) }; val errorS = remember { mutableStateOf<String?>(null) }; var error by errorS
-    val creatingS = remember { mutableStateOf(false) }; var creating by creatingS; val bookingIdS = remember { mutableStateOf("") }; var bookingId by bookingIdS; val categoryS = remember { mutableStateOf("booking") }; val category by categoryS
-    val subjectS = remember { mutableStateOf("") }; var subject by subjectS; val messageS = remember { mutableStateOf("") }; var message by messageS; val sendingS = remember { mutableStateOf(false) }
+    var tickets by remember { mutableStateOf<List<SupportTicket>?>(null) }; var error by remember { mutableStateOf<String?>(null) }
+    var creating by remember { mutableStateOf(false) }; var bookingId by remember { mutableStateOf("") }; var category by remember { mutableStateOf("booking") }
+    var subject by remember { mutableStateOf("") }; var message by remember { mutableStateOf("") }; var sending by remember { mutableStateOf(false) }
     // Booking and review requests are tied to a reservation.
     val needsBooking = category == "booking" || category == "reviews"
     LaunchedEffect(Unit) { runCatching { vm.api.supportTickets() }.onSuccess { tickets = it }.onFailure { error = it.message } }
@@ -368,10 +370,32 @@ private fun SupportList(vm: AppViewModel, onBack: () -> Unit, openTicket: (Strin
         )
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
-                // The form sends the booking code only for categories that need it. On success the
-                // draft is cleared and the new ticket opens, which swaps this list out.
-                if (creating) SupportListFormContent(needsBooking, subjectS, categoryS, bookingIdS, messageS, scope, vm, { id -> subject = ""; message = ""; bookingId = ""; creating = false; openTicket(id) }, creatingS, sendingS, errorS)
-                else Button(onClick = { creating = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) { Text("Yeni müraciət", fontWeight = FontWeight.Bold, maxLines = 1) }
+                SupportComposer(
+                    creating = creating,
+                    onCreatingChange = { creating = it },
+                    needsBooking = needsBooking,
+                    bookingId = bookingId,
+                    onBookingChange = { bookingId = it },
+                    category = category,
+                    onCategoryChange = { category = it },
+                    subject = subject,
+                    onSubjectChange = { subject = it },
+                    message = message,
+                    onMessageChange = { message = it },
+                    sending = sending,
+                    onCreate = {
+                        sending = true; error = null
+                        scope.launch {
+                            // bookingId is sent only for categories that need it. An id typed
+                            // under another category is ignored. On success the draft is cleared
+                            // and the new ticket opens, which swaps this list out.
+                            runCatching { vm.api.openTicket(subject.trim(), category, message.trim(), if (needsBooking) bookingId else null) }
+                                .onSuccess { id -> subject = ""; message = ""; bookingId = ""; creating = false; openTicket(id) }
+                                .onFailure { error = it.message }
+                            sending = false
+                        }
+                    },
+                )
             }
             error?.let { item { Empty(it) } }
             // There is no loading card here. While tickets are null, only the composer shows.
@@ -396,6 +420,21 @@ private fun SupportList(vm: AppViewModel, onBack: () -> Unit, openTicket: (Strin
             }
         }
     }
+}
+
+// The new-request form behind a button: subject, category, a booking code where the category
+// needs one, and the message. onCreate sends it.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SupportComposer(creating: Boolean, onCreatingChange: (Boolean) -> Unit, needsBooking: Boolean, bookingId: String, onBookingChange: (String) -> Unit, category: String, onCategoryChange: (String) -> Unit, subject: String, onSubjectChange: (String) -> Unit, message: String, onMessageChange: (String) -> Unit, sending: Boolean, onCreate: () -> Unit) {
+    if (!creating) { Button(onClick = { onCreatingChange(true) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) { Text("Yeni müraciət", fontWeight = FontWeight.Bold, maxLines = 1) }; return }
+    PremiumCard { Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(subject, { onSubjectChange(it.take(150)) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Mövzu") })
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { CabinetParse.supportCategories.forEach { (id, label) -> FilterChip(category == id, { onCategoryChange(id) }, { Text(label) }) } }
+        if (needsBooking) OutlinedTextField(bookingId, { onBookingChange(it.take(20)) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Rezervasiya kodu") })
+        OutlinedTextField(message, { onMessageChange(it.take(4000)) }, Modifier.fillMaxWidth(), minLines = 4, label = { Text("Mesaj") })
+        Row { TextButton(onClick = { onCreatingChange(false) }) { Text("Geri") }; Button(onClick = onCreate, enabled = !sending && subject.isNotBlank() && message.isNotBlank() && (!needsBooking || bookingId.isNotBlank())) { Text("Göndər") } }
+    } }
 }
 
 @Composable
@@ -446,8 +485,8 @@ fun LanguageScreen(onBack: () -> Unit) {
             onBack,
         )
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            // The selection is read from I18n.language. set receives the context so it can store
-            // and apply the change.
+            // The selection is read from I18n.language. I18n.set receives the context so it can
+            // apply the change.
             items(I18n.languages, key = { it.first }) { lang ->
                 LanguageItem(
                     code = lang.first,
@@ -505,12 +544,12 @@ fun ReviewsScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
-// Rating 1-10, title and comment. A failing onSend keeps the form open and shows its error.
+// Rating 1-5, title and comment. A failing onSend keeps the form open and shows its error.
 @Composable
 private fun ReviewForm(r: MyStayReview?, scope: CoroutineScope, error: MutableState<String?>, onCancel: () -> Unit, onSend: suspend (Int, String, String) -> Unit) {
-    var rating by remember { mutableIntStateOf(r?.rating ?: 10) }; var title by remember { mutableStateOf(r?.title.orEmpty()) }; var comment by remember { mutableStateOf(r?.comment.orEmpty()) }; var busy by remember { mutableStateOf(false) }
-    Text("Qiymət: $rating / 10", fontWeight = FontWeight.SemiBold)
-    Slider(rating.toFloat(), { rating = it.roundToInt() }, valueRange = 1f..10f, steps = 8)
+    var rating by remember { mutableIntStateOf(r?.rating ?: 5) }; var title by remember { mutableStateOf(r?.title.orEmpty()) }; var comment by remember { mutableStateOf(r?.comment.orEmpty()) }; var busy by remember { mutableStateOf(false) }
+    Text("Qiymət: $rating / 5", fontWeight = FontWeight.SemiBold)
+    Slider(rating.toFloat(), { rating = it.roundToInt() }, valueRange = 1f..5f, steps = 3)
     OutlinedTextField(title, { title = it.take(150) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Başlıq") })
     OutlinedTextField(comment, { comment = it.take(4000) }, Modifier.fillMaxWidth(), minLines = 3, label = { Text("Rəyiniz") })
     Row {

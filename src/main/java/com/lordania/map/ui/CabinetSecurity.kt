@@ -42,6 +42,7 @@ import com.lordania.map.ui.theme.Brand
 
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun BirthDateField(value: String, onChange: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
@@ -129,12 +130,20 @@ fun PasswordCard(vm: AppViewModel, email: String?) {
 @Composable
 fun DevicesCard(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
-    val listS = remember { mutableStateOf<List<DeviceSession>?>(null) }; val list by listS
-    val errorS = remember { mutableStateOf<String?>(null) }; val error by errorS
+    val listS = remember { mutableStateOf<List<DeviceSession>?>(null) }; var list by listS
+    val errorS = remember { mutableStateOf<String?>(null) }; var error by errorS
     val infoS = remember { mutableStateOf<String?>(null) }; val info by infoS
 
+    // On failure the previous list is kept and only the error is set. On success any old error is
+    // cleared.
+    suspend fun load() {
+        runCatching { vm.api.devices() }
+            .onSuccess { list = it; error = null }
+            .onFailure { error = it.message }
+    }
+
     // The Unit key runs the load once each time the card enters composition.
-    LaunchedEffect(Unit) { loadDevices(vm, listS, errorS) }
+    LaunchedEffect(Unit) { load() }
 
     PremiumCard {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -169,8 +178,8 @@ fun DevicesCard(vm: AppViewModel) {
                     if (!session.current) {
                         TextButton(onClick = {
                             scope.launch {
-                                // The list is reloaded after the sign-out so it reflects the
-                                // server state.
+                                // The list is reloaded after a successful revoke so it reflects
+                                // the server state.
                                 devicesCardSignOutDevice(vm, session, errorS, listS)
                             }
                         }) { Text("Çıxış") }
@@ -191,8 +200,7 @@ fun DevicesCard(vm: AppViewModel) {
     }
 }
 
-// On failure the previous list is kept and only the error is set. On success any old error is
-// cleared.
+// The card's load() for the sign-out pieces: the previous list is kept on failure.
 internal suspend fun loadDevices(vm: AppViewModel, list: MutableState<List<DeviceSession>?>, error: MutableState<String?>) {
     runCatching { vm.api.devices() }
         .onSuccess { list.value = it; error.value = null }
@@ -202,7 +210,7 @@ internal suspend fun loadDevices(vm: AppViewModel, list: MutableState<List<Devic
 // Short label such as "Chrome · Windows" built from a user-agent string.
 private fun deviceName(ua: String?): String {
     if (ua.isNullOrBlank()) return "Naməlum cihaz"
-    // This app's own client (its "TalaMap/…" or an okhttp user agent), not a browser.
+    // An okhttp user agent is treated as this app's own client, not a browser.
     if (ua.contains("okhttp", ignoreCase = true) || ua.startsWith("TalaMap")) return "TalaMap"
     // Order matters: Edge and Opera user agents also contain "Chrome/", and Chrome's contains
     // "Safari/". The more specific tokens must be tested before the generic ones.

@@ -423,7 +423,7 @@ fun Text(
 /** Date and time in the device's time zone ("5 Mar, 14:30"), month names in the UI language. */
 fun stamp(t: OffsetDateTime): String =
     t.atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMM, HH:mm", I18n.locale))
-fun OffsetDateTime.stamp() = stamp(this)
+@JvmName("stampOf") fun OffsetDateTime.stamp() = stamp(this)
 
 @Composable
 fun PremiumCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {

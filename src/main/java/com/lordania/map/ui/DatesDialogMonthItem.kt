@@ -97,7 +97,7 @@ fun DatesDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                 val end = endState.value
                 val nights = if (start != null && end != null) ChronoUnit.DAYS.between(start, end).toInt() else 0
                 Button(
-                    onClick = { vm.update({ it.copy(checkIn = start, checkOut = end) }); onDismiss() },
+                    onClick = { vm.update { it.copy(checkIn = start, checkOut = end) }; onDismiss() },
                     enabled = start != null && end != null,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Brand.gold, contentColor = Brand.primaryDark),

@@ -1,5 +1,6 @@
 package com.lordania.map.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import com.lordania.map.data.Property
 import com.lordania.map.data.SearchFilter
 
 /** FlowRow of New / Top Rated / 4★+ quick toggles. */
+@OptIn(ExperimentalLayoutApi::class)
 internal class FilterChipsRow(
     private val start: SearchFilter,
     private val state: MutableState<SearchFilter>,

@@ -107,7 +107,7 @@ fun FilterSheet(vm: AppViewModel, onDismiss: () -> Unit) {
                 SectionTitle(I18n.t("Çarpayı"))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { with(BedTypeChoices(beds, draft)) { Content() } }
             }
-            Button(onClick = { vm.update({ current }, reload = current.radiusKm != start.radiusKm); onDismiss() }, Modifier.fillMaxWidth()) {
+            Button(onClick = { vm.update(reload = current.radiusKm != start.radiusKm) { current }; onDismiss() }, Modifier.fillMaxWidth()) {
                 Text("${results.countResults { vm.matches(it, current) }} nəticə göstər", fontWeight = FontWeight.Bold)
             }
         }

@@ -41,7 +41,7 @@ fun GuestsDialog(vm: AppViewModel, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { vm.update({ it.copy(guests = adults, children = children) }); onDismiss() }) { Text("Tətbiq et") }
+            TextButton(onClick = { vm.update { it.copy(guests = adults, children = children) }; onDismiss() }) { Text("Tətbiq et") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Ləğv et") } },
     )

@@ -1,11 +1,16 @@
 package com.lordania.map.ui
 
-private class ItemContentTypeAt(
-    private val contentType: Function1<Any?, Any?>,
-    private val items: List<Any?>,
-) : Function1<Int, Any?> {
+import com.lordania.map.data.RoomOffer
+
+/**
+ * Maps an index to the content type of the offer at that index. The result may be null.
+ */
+internal class ItemContentTypeAt(
+    private val contentType: (RoomOffer) -> Any?,
+    private val items: List<RoomOffer>,
+) : (Int) -> Any? {
     /**
      * Maps a list index to its item's content type; index must be within items.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

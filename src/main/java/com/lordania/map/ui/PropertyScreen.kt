@@ -235,8 +235,7 @@ private fun FacilitiesContent(d: PropertyDetails) {
             Modifier.padding(top = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
-            content = RoomFeatureRows(d.facilities.map { it to featureLabel(it, FacilityFilters) }, expanded),
-        )
+        ) { RoomFeatureRows(d.facilities.map { it to featureLabel(it, FacilityFilters) }, expanded)(this) }
     }
 }
 

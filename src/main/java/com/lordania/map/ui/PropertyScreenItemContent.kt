@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -65,80 +66,85 @@ internal fun HeaderContent(
     // Opens the viewer with the photo list and the index to open at.
     openViewer: (Pair<List<String>, Int>) -> Unit,
 ) {
-    Box {
-        // Detail photos are used only when the list is non-empty. Otherwise the cover is
-        // used alone. With neither, the list is empty, the row shows nothing and the
-        // gallery button is hidden.
-        val photos = (details?.photos?.takeIf { it.isNotEmpty() } ?: listOfNotNull(property?.cover))
-        LazyRow(Modifier.fillMaxWidth().height(270.dp)) {
-            // Each image fills the parent width, so one photo shows per row width. Tapping
-            // a photo opens the viewer at that photo's index; the gallery button opens it
-            // at 0.
-            itemsIndexed(photos) { i, url ->
-                AsyncImage(
-                    url, null, Modifier.fillParentMaxWidth().fillMaxHeight()
-                        .clickable { openViewer(photos to i) }, contentScale = ContentScale.Crop
-                )
+    // The soft tone shows behind the photos while they load, and where there are none.
+    Surface(color = Brand.soft) {
+        Column(Modifier.fillMaxWidth()) {
+            Box {
+                // Detail photos are used only when the list is non-empty. Otherwise the cover is
+                // used alone. With neither, the list is empty, the row shows nothing and the
+                // gallery button is hidden.
+                val photos = (details?.photos?.takeIf { it.isNotEmpty() } ?: listOfNotNull(property?.cover))
+                LazyRow(Modifier.fillMaxWidth().height(270.dp)) {
+                    // Each image fills the parent width, so one photo shows per row width. Tapping
+                    // a photo opens the viewer at that photo's index; the gallery button opens it
+                    // at 0.
+                    itemsIndexed(photos) { i, url ->
+                        AsyncImage(
+                            url, null, Modifier.fillParentMaxWidth().fillMaxHeight()
+                                .clickable { openViewer(photos to i) }, contentScale = ContentScale.Crop
+                        )
+                    }
+                }
+                // Fotogalereya düyməsi
+                if (photos.isNotEmpty()) Row(
+                    Modifier.align(Alignment.BottomEnd).padding(12.dp)
+                        .clip(RoundedCornerShape(12.dp)).background(Color.Black.copy(alpha = .6f))
+                        .clickable { openViewer(photos to 0) }.padding(horizontal = 10.dp, vertical = 5.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Icon(
+                        Icons.Filled.PhotoLibrary,
+                        null,
+                        Modifier.size(16.dp),
+                        tint = Color.White
+                    )
+                    Text(
+                        "  ${photos.size} şəkil",
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold,
+                        color = Color.White
+                    )
+                }
+                // Sol alt — yalnız endirim faizi + səhər yeməyi badge-ləri
+                Row(
+                    Modifier.align(Alignment.BottomStart).padding(12.dp),
+                    verticalAlignment = Alignment.Top,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    // The badge appears only when discountPercent is non-null. roundToInt rounds
+                    // to the nearest integer, e.g. 14.6 shows "−15% endirim".
+                    property?.discountPercent?.let {
+                        PageBadge(
+                            "−${it.roundToInt()}% endirim",
+                            Brand.danger,
+                            Icons.Filled.LocalOffer
+                        )
+                    }
+                    if (property?.breakfastIncluded == true) PageBadge(
+                        "Səhər yeməyi daxil",
+                        Brand.success,
+                        Icons.Filled.FreeBreakfast
+                    )
+                }
+                IconButton(
+                    onClick = onBack,
+                    modifier = Modifier.padding(start = 8.dp, top = statusBarTop() + 8.dp, end = 8.dp)
+                        .clip(RoundedCornerShape(50))
+                        .background(Color.White)
+                ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color(0xFF222222)) }
+                val fav = id in vm.favoriteIds
+                // Guests are sent to login instead of toggling the favorite. fav is re-read from
+                // favoriteIds on each recomposition, so the icon follows the toggle.
+                IconButton(
+                    onClick = { if (vm.account == null) onLogin() else vm.toggleFavorite(id) },
+                    modifier = Modifier.align(Alignment.TopEnd)
+                        .padding(start = 8.dp, top = statusBarTop() + 8.dp, end = 8.dp)
+                        .clip(RoundedCornerShape(50))
+                        .background(Color.White)
+                ) {
+                    FavoriteIcon(fav)
+                }
             }
-        }
-        // Fotogalereya düyməsi
-        if (photos.isNotEmpty()) Row(
-            Modifier.align(Alignment.BottomEnd).padding(12.dp)
-                .clip(RoundedCornerShape(12.dp)).background(Color.Black.copy(alpha = .6f))
-                .clickable { openViewer(photos to 0) }.padding(horizontal = 10.dp, vertical = 5.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(
-                Icons.Filled.PhotoLibrary,
-                null,
-                Modifier.size(16.dp),
-                tint = Color.White
-            )
-            Text(
-                "  ${photos.size} şəkil",
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Bold,
-                color = Color.White
-            )
-        }
-        // Sol alt — yalnız endirim faizi + səhər yeməyi badge-ləri
-        Row(
-            Modifier.align(Alignment.BottomStart).padding(12.dp),
-            verticalAlignment = Alignment.Top,
-            horizontalArrangement = Arrangement.spacedBy(6.dp)
-        ) {
-            // The badge appears only when discountPercent is non-null. roundToInt rounds
-            // to the nearest integer, e.g. 14.6 shows "−15% endirim".
-            property?.discountPercent?.let {
-                PageBadge(
-                    "−${it.roundToInt()}% endirim",
-                    Brand.danger,
-                    Icons.Filled.LocalOffer
-                )
-            }
-            if (property?.breakfastIncluded == true) PageBadge(
-                "Səhər yeməyi daxil",
-                Brand.success,
-                Icons.Filled.FreeBreakfast
-            )
-        }
-        IconButton(
-            onClick = onBack,
-            modifier = Modifier.padding(start = 8.dp, top = statusBarTop() + 8.dp, end = 8.dp)
-                .clip(RoundedCornerShape(50))
-                .background(Color.White)
-        ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color(0xFF222222)) }
-        val fav = id in vm.favoriteIds
-        // Guests are sent to login instead of toggling the favorite. fav is re-read from
-        // favoriteIds on each recomposition, so the icon follows the toggle.
-        IconButton(
-            onClick = { if (vm.account == null) onLogin() else vm.toggleFavorite(id) },
-            modifier = Modifier.align(Alignment.TopEnd)
-                .padding(start = 8.dp, top = statusBarTop() + 8.dp, end = 8.dp)
-                .clip(RoundedCornerShape(50))
-                .background(Color.White)
-        ) {
-            FavoriteIcon(fav)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lordania.map.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import com.lordania.map.data.Property
 import com.lordania.map.data.SearchFilter
 
 /** Minimum guest-rating pills (any / 7+ / 8+ / 9+). */
+@OptIn(ExperimentalLayoutApi::class)
 internal class RatingFilterRow(
     private val state: MutableState<SearchFilter>,
     private val results: List<Property>,

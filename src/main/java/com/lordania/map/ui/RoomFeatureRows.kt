@@ -26,9 +26,9 @@ import com.lordania.map.ui.theme.Brand
 internal class RoomFeatureRows(
     val features: List<Pair<String, String>>,
     val expanded: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // When collapsed, only the first 8 features show. When expanded, all of them show.
         for ((key, label) in if (expanded.value) features else features.take(8)) {
             Row(

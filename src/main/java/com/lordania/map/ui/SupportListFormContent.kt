@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun SupportListFormContent(
+private fun SupportListFormContent(
     needsBooking: Boolean,
     subject: MutableState<String>,
     category: MutableState<String>,

@@ -1,0 +1,62 @@
+package com.lordania.map
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.lordania.map.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubs.Stubs
+
+/** Host side of every app test (order = 0, before the compose rule starts MainActivity):
+ *  the replacements running, the location permission granted and a location in Baku set. */
+class HostRule : ExternalResource() {
+    override fun before() {
+        Stubs.start()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        moveTo(BAKU_LAT, BAKU_LNG)
+    }
+
+    companion object {
+        const val BAKU_LAT = 40.4093
+        const val BAKU_LNG = 49.8671
+
+        /** Sets the device location through Robolectric's LocationManager shadow. */
+        fun moveTo(lat: Double, lng: Double) {
+            val lm = ApplicationProvider.getApplicationContext<Application>().getSystemService(LocationManager::class.java)
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()
+            })
+        }
+    }
+}
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** The activity's view model, the one the navigation graph shares. */
+val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** Waits (advancing the main looper) until [text] is on screen. */
+fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs in by e-mail code through the app's own API client and view model, with the code from the backend's log. */
+fun AppRule.signIn(email: String) {
+    val api = vm.api
+    val account = runBlocking {
+        val challenge = api.sendEmailCode(email)
+        api.verifyEmailCode(email, challenge, Stubs.lastCode(email)!!, true)
+    }
+    runOnUiThread { vm.signedIn(account) }
+    waitForIdle()
+}
