@@ -30,12 +30,15 @@ class HostRule : ExternalResource() {
         const val BAKU_LAT = 40.4093
         const val BAKU_LNG = 49.8671
 
-        /** Sets the device location through Robolectric's LocationManager shadow. */
+        private var fixes = 0L
+
+        /** Sets the device location through Robolectric's LocationManager shadow; each fix is stamped
+         *  5 s after the last, so listeners with an update interval take it. */
         fun moveTo(lat: Double, lng: Double) {
             val lm = ApplicationProvider.getApplicationContext<Application>().getSystemService(LocationManager::class.java)
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()
+                latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime() + ++fixes * 5_000_000_000L
             })
         }
     }

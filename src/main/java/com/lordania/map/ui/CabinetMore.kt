@@ -177,7 +177,7 @@ fun FavoritesScreen(vm: AppViewModel, onBack: () -> Unit, openProperty: (String)
                 FavoriteItem(
                     initials = f.name?.take(2)?.uppercase() ?: "FV",
                     name = f.name ?: "Obyekt",
-                    subtitle = listOfNotNull(f.city, f.type).joinToString(" · ").ifBlank { null },
+                    subtitle = listOfNotNull(f.city, com.lordania.map.data.Category.of(f.type)?.label ?: f.type).joinToString(" · ").ifBlank { null },
                     rating = f.rating?.let { "★ $it · ${f.reviewCount}" },
                     onClick = { openProperty(f.propertyId) },
                     onRemove = { vm.toggleFavorite(f.propertyId) },

@@ -21,6 +21,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
@@ -82,7 +83,8 @@ fun FilterSheet(vm: AppViewModel, onDismiss: () -> Unit) {
         maxPrice = priceRange.value.endInclusive.roundToInt().takeIf { it < maxPrice },
         radiusKm = radius.floatValue.roundToInt(),
     )
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
+    // Fully open at once, so the apply button at the end can be reached by scrolling.
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = Color.White) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SectionTitle(I18n.t("Filtrlər"))
             FilterChipsRow(start, draft, results)()
