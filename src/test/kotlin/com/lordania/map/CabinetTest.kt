@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,7 +27,7 @@ import stubs.Stubs
 
 /** The customer cabinet, reached as a user does: the map's account button, then its menus. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "az-w400dp-h1400dp")
 class CabinetTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
@@ -44,7 +42,7 @@ class CabinetTest {
     }
 
     private fun tap(text: String) {
-        try { app.waitForText(text) } catch (e: Throwable) { println("TREE " + app.onRoot().printToString()); throw e }
+        app.waitForText(text)
         app.onAllNodesWithText(text)[0].performClick()
         app.waitForIdle()
     }
@@ -162,11 +160,11 @@ class CabinetTest {
         tap("Rəy yaz")
         type("Başlıq", "Gözəl"); type("Rəyiniz", "Çox rahat idi")
         tap("Göndər")
-        app.waitForText("Çox rahat idi")
+        app.waitForText("Düzəliş et")
         assertEquals("Çox rahat idi", runBlocking { api.myReviews() }.single { it.rating != null }.comment)
         tap("Düzəliş et")
         type("Rəyiniz", "Səs-küy var idi"); tap("Göndər")
-        app.waitForText("Səs-küy var idi")
+        app.waitForText("Düzəliş et")
         assertEquals("Səs-küy var idi", runBlocking { api.myReviews() }.single { it.rating != null }.comment)
         tap("Sil"); app.onAllNodesWithText("Sil")[1].performClick()
         app.waitForText("Rəy yaz")

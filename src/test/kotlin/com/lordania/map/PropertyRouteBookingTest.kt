@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -43,12 +44,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.Stubs
 import java.time.LocalDate
 
 /** Property page, favourite, route preview and route screen with voice, booking and sign-in, driven from the map. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "az")
 class PropertyRouteBookingTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
@@ -103,6 +106,7 @@ class PropertyRouteBookingTest {
 
     @Test fun heartAddsAndRemovesFavouriteAndSendsGuestToSignIn() {
         openHotel()
+        println("ACCOUNT ${app.vm.account} ${app.activity.dataDir} ${java.io.File(app.activity.dataDir, "shared_prefs").list()?.toList()}")
         app.onNodeWithContentDescription("Seçilmişlərə əlavə et").performClick()
         dbg("fav") { app.waitForText("Kod göndər") }
         app.signIn(email)
@@ -144,6 +148,8 @@ class PropertyRouteBookingTest {
         app.onNodeWithText(TravelMode.Walk.label).performClick()
         app.waitForText(durationText(walk.seconds))
         app.waitUntil { "Yola çıxın" in spoken() }
+        val lm = app.activity.getSystemService(android.location.LocationManager::class.java)
+        lm.requestLocationUpdates("gps", 2000L, 0f, { l: android.location.Location -> println("GOT $l") }, android.os.Looper.getMainLooper())
         val turn = walk.steps[1].at!!
         val end = walk.steps.last().at!!
         listOf(
@@ -181,7 +187,7 @@ class PropertyRouteBookingTest {
         app.waitForText(money(quote.total, quote.currency))
         app.onNodeWithText(window).performClick()
         app.onNode(hasSetTextAction()).performTextInput("Gec gələcəyik")
-        app.onNodeWithText("Rezervasiyanı təsdiqlə").performClick()
+        app.onNodeWithText("Rezervasiyanı təsdiqlə").performScrollTo().performClick()
         dbg("book") { app.waitForText("Oxudum, bağla") }
         val booked = runBlocking { api.reservations() }.single { it.category == "upcoming" }
         assertEquals(window to "Gec gələcəyik", booked.arrival to booked.specialRequests)
@@ -190,7 +196,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText("$checkIn → ${checkIn.plusDays(1)}").assertExists()
         app.onNodeWithText("${quote.total.toInt()} ₼").assertExists()
         app.onNodeWithText("Təsdiqlənib").assertExists()
-        app.onNodeWithText("Rezervasiyalarım").performClick()
+        app.onNodeWithText("Rezervasiyalarım").performScrollTo().performClick()
         app.waitForText("Gələcək")
         app.waitForText(hotel)
     }
@@ -207,7 +213,7 @@ class PropertyRouteBookingTest {
 
     @Test fun guestBookingGoesToSignInByEmailCodeAndReturns() {
         bookFirstRoomTomorrow()
-        app.onNodeWithText("Daxil ol").performClick()
+        app.onNodeWithText("Daxil ol").performScrollTo().performClick()
         app.onAllNodes(hasSetTextAction())[0].performTextInput(email)
         dbg("signin") { app.onNodeWithText("Kod göndər").performClick() }
         app.waitUntil { Stubs.lastCode(email) != null && app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }

@@ -76,7 +76,7 @@ class ShellTest {
         app.onNodeWithText(tr("Ayarlar")).performScrollTo().performClick()
         app.waitForText(tr("E-poçt bildirişləri"))
         app.onNodeWithText(tr("Dil")).performClick()
-        app.waitForText("Deutsch")
+        app.waitForText("Azərbaycan")
         app.onNodeWithContentDescription(tr("Geri")).performClick()
         app.waitForText(tr("E-poçt bildirişləri"))
         app.onNodeWithContentDescription(tr("Geri")).performClick()
