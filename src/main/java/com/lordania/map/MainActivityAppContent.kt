@@ -1,14 +1,18 @@
 package com.lordania.map
 
 import android.content.SharedPreferences
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -101,7 +105,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { MapRoute(model, nav) },
+                    content = mapScreen(model, nav),
                 )
                 composable(
                     route = "property/{id}",
@@ -112,7 +116,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { PropertyRoute(model, nav, pendingDatesState, showDatesState, it) },
+                    content = propertyScreen(model, nav, pendingDatesState, showDatesState),
                 )
                 composable(
                     route = "route/{id}?name={name}",
@@ -132,7 +136,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { RouteScreenRoute(model, nav, it) },
+                    content = routeScreen(model, nav),
                 )
                 composable(
                     route = "book/{propertyId}/{roomId}",
@@ -143,7 +147,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { BookingRoute(model, nav, it) },
+                    content = bookScreen(model, nav),
                 )
                 composable(
                     route = "account",
@@ -154,7 +158,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { AccountRoute(model, nav, it) },
+                    content = accountScreen(model, nav),
                 )
                 composable(
                     route = "reservation/{id}",
@@ -165,7 +169,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ReservationDestination(model, nav).Content(this, it) },
+                    content = reservationScreen(model, nav),
                 )
                 composable(
                     route = "chat/{id}",
@@ -176,7 +180,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ChatDestination(model, nav).Content(this, it) },
+                    content = chatScreen(model, nav),
                 )
                 composable(
                     route = "messages",
@@ -187,7 +191,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ConversationsDestination(model, nav).Content(this, it) },
+                    content = messagesScreen(model, nav),
                 )
                 composable(
                     route = "favorites",
@@ -198,7 +202,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { FavoritesRoute(model, nav) },
+                    content = favoritesScreen(model, nav),
                 )
                 composable(
                     route = "notifications",
@@ -209,7 +213,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { NotificationsDestination(model, nav)(this, it) },
+                    content = notificationsScreen(model, nav),
                 )
                 composable(
                     route = "profile",
@@ -220,7 +224,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ProfileDestination(model, nav)(this, it) },
+                    content = profileScreen(model, nav),
                 )
                 composable(
                     route = "reservations",
@@ -231,7 +235,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ReservationsDestination(model, nav)(this, it) },
+                    content = reservationsScreen(model, nav),
                 )
                 composable(
                     route = "reviews",
@@ -242,7 +246,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ReviewsDestination(model, nav)(this, it) },
+                    content = reviewsScreen(model, nav),
                 )
                 composable(
                     route = "complaints",
@@ -253,7 +257,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { ComplaintsDestination(model, nav)(this, it) },
+                    content = complaintsScreen(model, nav),
                 )
                 composable(
                     route = "tour-requests",
@@ -264,7 +268,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { TourRequestsDestination(model, nav)(this, it) },
+                    content = tourRequestsScreen(model, nav),
                 )
                 composable(
                     route = "settings",
@@ -275,7 +279,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { SettingsDestination(model, nav)(this, it) },
+                    content = settingsScreen(model, nav),
                 )
                 composable(
                     route = "support",
@@ -286,7 +290,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { SupportDestination(model, nav)(this, it) },
+                    content = supportScreen(model, nav),
                 )
                 composable(
                     route = "language",
@@ -297,7 +301,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { LanguageRoute(nav, it) },
+                    content = languageScreen(nav),
                 )
                 composable(
                     route = "login",
@@ -308,7 +312,7 @@ internal class MainActivityAppContent(
                     popEnterTransition = null,
                     popExitTransition = null,
                     sizeTransform = null,
-                    content = { LoginRoute(model, nav, it) },
+                    content = loginScreen(model, nav),
                 )
             },
         )
@@ -335,3 +339,25 @@ internal class MainActivityAppContent(
         }
     }
 }
+
+/** The content of one destination: each route shows its screen through its wrapper. */
+private typealias Screen = @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
+private fun mapScreen(model: AppViewModel, nav: NavHostController): Screen = { MapRoute(model, nav) }
+private fun propertyScreen(model: AppViewModel, nav: NavHostController, pendingDatesState: MutableState<Pair<String, String>?>, showDatesState: MutableState<Boolean>): Screen = { PropertyRoute(model, nav, pendingDatesState, showDatesState, it) }
+private fun routeScreen(model: AppViewModel, nav: NavHostController): Screen = { RouteScreenRoute(model, nav, it) }
+private fun bookScreen(model: AppViewModel, nav: NavHostController): Screen = { BookingRoute(model, nav, it) }
+private fun accountScreen(model: AppViewModel, nav: NavHostController): Screen = { AccountRoute(model, nav, it) }
+private fun reservationScreen(model: AppViewModel, nav: NavHostController): Screen = { ReservationDestination(model, nav).Content(this, it) }
+private fun chatScreen(model: AppViewModel, nav: NavHostController): Screen = { ChatDestination(model, nav).Content(this, it) }
+private fun messagesScreen(model: AppViewModel, nav: NavHostController): Screen = { ConversationsDestination(model, nav).Content(this, it) }
+private fun favoritesScreen(model: AppViewModel, nav: NavHostController): Screen = { FavoritesRoute(model, nav) }
+private fun notificationsScreen(model: AppViewModel, nav: NavHostController): Screen = { NotificationsDestination(model, nav)(this, it) }
+private fun profileScreen(model: AppViewModel, nav: NavHostController): Screen = { ProfileDestination(model, nav)(this, it) }
+private fun reservationsScreen(model: AppViewModel, nav: NavHostController): Screen = { ReservationsDestination(model, nav)(this, it) }
+private fun reviewsScreen(model: AppViewModel, nav: NavHostController): Screen = { ReviewsDestination(model, nav)(this, it) }
+private fun complaintsScreen(model: AppViewModel, nav: NavHostController): Screen = { ComplaintsDestination(model, nav)(this, it) }
+private fun tourRequestsScreen(model: AppViewModel, nav: NavHostController): Screen = { TourRequestsDestination(model, nav)(this, it) }
+private fun settingsScreen(model: AppViewModel, nav: NavHostController): Screen = { SettingsDestination(model, nav)(this, it) }
+private fun supportScreen(model: AppViewModel, nav: NavHostController): Screen = { SupportDestination(model, nav)(this, it) }
+private fun languageScreen(nav: NavHostController): Screen = { LanguageRoute(nav, it) }
+private fun loginScreen(model: AppViewModel, nav: NavHostController): Screen = { LoginRoute(model, nav, it) }
