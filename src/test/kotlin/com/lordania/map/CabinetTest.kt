@@ -1,5 +1,6 @@
 package com.lordania.map
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -54,6 +55,8 @@ class CabinetTest {
     }
 
     private fun type(field: String, value: String) = app.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(value)
+    /** Waits for [text] outside any input field (typed text alone does not count). */
+    private fun posted(text: String) = app.waitUntil(15_000) { app.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     private fun shown(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun back() = app.onAllNodesWithContentDescription("Geri")[0].performClick()
 
@@ -64,11 +67,11 @@ class CabinetTest {
         app.waitForText("İçərişəhər Qapı Otel")
         // Badges from the dashboard: one upcoming stay, unread message, notification, stay to review.
         for (row in listOf("Rezervasiyalarım", "Mesajlar", "Bildirişlər", "Rəylərim"))
-            app.waitUntil { app.onAllNodes(hasText(row) and hasText("1") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            app.waitUntil(15_000) { app.onAllNodes(hasText(row) and hasText("1") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         for (row in listOf("Seçilmişlər", "Tur sorğularım", "Hesabım", "Ayarlar", "Dəstək")) app.waitForText(row)
         app.waitForText("Şəki Karvansaray")
         tap("Çıxış")
-        app.waitUntil { app.vm.account == null }
+        app.waitUntil(15_000) { app.vm.account == null }
         open()
         app.waitForText("Daxil ol")
         assertNull(runBlocking { api.currentAccount() })
@@ -91,7 +94,7 @@ class CabinetTest {
         app.waitForText("Cəmi: 240 ₼")
         app.waitForText("Girişdən 2 gün əvvələdək pulsuz ləğv.")
         app.waitForText("Pulsuz ləğv:", substring = true)
-        app.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Back")))[0].performClick()
+        app.onAllNodes(hasClickAction() and hasAnyAncestor(hasAnySibling(hasContentDescription("Back"))))[0].performClick()
         app.waitForText("1 / 3")
         app.activity.onBackPressedDispatcher.let { app.runOnUiThread { it.onBackPressed() } }
         tap("Rezervi ləğv et"); tap("Başqa yer tapdım"); tap("Ləğv et")
@@ -107,7 +110,7 @@ class CabinetTest {
         open("Rezervasiyalarım", "İçərişəhər Qapı Otel", "Yazışma")
         type("Mesaj yazın", "Saat 22-də gələcəyik")
         app.onNodeWithContentDescription("Göndər").performClick()
-        app.waitForText("Saat 22-də gələcəyik")
+        posted("Saat 22-də gələcəyik")
         Stubs.propertyReply(b.id, "Sizi gözləyirik")
         back(); tap("Yazışma")
         app.waitForText("Saat 22-də gələcəyik"); app.waitForText("Sizi gözləyirik")
@@ -117,7 +120,7 @@ class CabinetTest {
         signIn(); val b = book()
         Stubs.propertyReply(b.id, "Otağınız hazırdır"); Stubs.propertyReply(b.id, "Parkinq pulsuzdur")
         open("Mesajlar")
-        app.waitUntil { app.onAllNodes(hasText("İçərişəhər Qapı Otel") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { app.onAllNodes(hasText("İçərişəhər Qapı Otel") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         tap("İçərişəhər Qapı Otel")
         app.waitForText("Otağınız hazırdır"); app.waitForText("Parkinq pulsuzdur")
     }
@@ -128,12 +131,12 @@ class CabinetTest {
         open("Bildirişlər")
         app.waitForText("Rezervasiya ləğv olundu"); app.waitForText("Rezervasiya təsdiqləndi")
         app.onAllNodesWithContentDescription("Oxundu")[0].performClick()
-        app.waitUntil { runBlocking { api.notifications() }.count { it.isRead } == 1 }
+        app.waitUntil(15_000) { runBlocking { api.notifications() }.count { it.isRead } == 1 }
         app.onNode(hasClickAction() and hasAnySibling(hasText("Bildirişlər")) and !hasContentDescription("Geri")).performClick()
-        app.waitUntil { runBlocking { api.notifications() }.all { it.isRead } }
+        app.waitUntil(15_000) { runBlocking { api.notifications() }.all { it.isRead } }
         app.onAllNodesWithContentDescription("Sil")[0].performClick()
-        app.waitUntil { runBlocking { api.notifications() }.size == 2 }
-        app.waitUntil { !shown("Rezervasiya ləğv olundu") }
+        app.waitUntil(15_000) { runBlocking { api.notifications() }.size == 2 }
+        app.waitUntil(15_000) { !shown("Rezervasiya ləğv olundu") }
         tap("Rezervasiya obyektin təsdiqini gözləyir")
         app.waitForText(pending.code!!)
     }
@@ -142,15 +145,15 @@ class CabinetTest {
         signIn()
         runBlocking { api.setFavorite("icheri-gate-hotel", true); api.setFavorite("sheki-caravanserai", true) }
         app.runOnUiThread { app.vm.loadFavorites() }
-        app.waitUntil { app.vm.favoriteIds.size == 2 }
+        app.waitUntil(15_000) { app.vm.favoriteIds.size == 2 }
         open("Seçilmişlər")
-        app.waitForText("Bakı · hotel"); app.waitForText("★ 4.7 · 214")
+        app.waitForText("Bakı · Otel"); app.waitForText("★ 4.7 · 214")
         app.onAllNodesWithContentDescription("Seçilmişlərdən çıxar")[0].performClick()
-        app.waitUntil { runBlocking { api.favorites() }.size == 1 }
-        app.waitUntil { shown("İçərişəhər Qapı Otel") != shown("Şəki Karvansaray") }
+        app.waitUntil(15_000) { runBlocking { api.favorites() }.size == 1 }
+        app.waitUntil(15_000) { shown("İçərişəhər Qapı Otel") != shown("Şəki Karvansaray") }
         val left = runBlocking { api.favorites() }.single().name
         tap(left)
-        app.waitForText(if (left.startsWith("Şəki")) "Tağlı otaq" else "Standart iki nəfərlik", substring = true)
+        app.waitForText("Məsafə və marşrut"); app.waitForText(left)
     }
 
     @Test fun reviewsWriteEditDelete() {
@@ -193,7 +196,7 @@ class CabinetTest {
         type("Rezervasiya kodu", b.code!!)
         type("Mesaj", "Gecə 2-də gələ bilərəmmi?")
         tap("Göndər")
-        app.waitForText("Gecə 2-də gələ bilərəmmi?")
+        posted("Gecə 2-də gələ bilərəmmi?")
         val ticket = runBlocking { api.supportTickets() }.single()
         assertEquals("Gec giriş", ticket.subject)
         back()

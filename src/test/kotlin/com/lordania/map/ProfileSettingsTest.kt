@@ -3,6 +3,8 @@ package com.lordania.map
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
@@ -62,7 +64,7 @@ class ProfileSettingsTest {
     }
     private fun shown(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun field(text: String) = app.onNode(hasSetTextAction() and hasText(text, substring = true))
-    private fun back() = app.onAllNodesWithContentDescription("Geri")[0].performClick()
+    private fun back(label: String = "Geri") = app.onAllNodesWithContentDescription(label)[0].performClick()
 
     @Test fun profileShowsAccountAndSavesChangedFields() {
         app.signIn(email)
@@ -141,8 +143,10 @@ class ProfileSettingsTest {
         tap("Kodu göndər")
         app.waitForText("Kod göndərildi: ", substring = true)
         field("Kod").performTextReplacement(Stubs.lastCode(email)!!)
-        tap("Hesabı sil")
-        app.waitForText("Şəhər və ya bölgə")
+        // The compose test runs effects unconfined: after the call the screen goes on to navigate on the IO thread that
+        // ended it, where a device would be back on the main thread. Navigation is told to accept that thread.
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
+        try { tap("Hesabı sil"); app.waitForText("Şəhər və ya bölgə") } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
         assertNull(app.vm.account)
         assertNull(runBlocking { api.currentAccount() })
         // The account is gone on the replacement: signing in again is a new registration.
@@ -165,7 +169,7 @@ class ProfileSettingsTest {
         open("Ayarlar", "Dil")
         tap("English")
         app.waitForText("Language")
-        back(); app.waitForText("Settings")
+        back("Back"); app.waitForText("Settings")
         tap("Language"); tap("العربية")
         fun backOnRight() = app.onAllNodesWithContentDescription("Geri")[0].fetchSemanticsNode().boundsInRoot.left >
             app.onRoot().fetchSemanticsNode().boundsInRoot.width / 2

@@ -148,7 +148,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText(TravelMode.Walk.label).performClick()
         app.waitForText(durationText(walk.seconds))
         app.waitUntil { "Yola çıxın" in spoken() }
-        val lm = app.activity.getSystemService(android.location.LocationManager::class.java)
+        val lm = app.activity.getSystemService(android.location.LocationManager::class.java)!!
         lm.requestLocationUpdates("gps", 2000L, 0f, { l: android.location.Location -> println("GOT $l") }, android.os.Looper.getMainLooper())
         val turn = walk.steps[1].at!!
         val end = walk.steps.last().at!!
