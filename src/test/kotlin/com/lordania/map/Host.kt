@@ -24,6 +24,9 @@ class HostRule : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         moveTo(BAKU_LAT, BAKU_LNG)
+        // AndroidViewModelFactory keeps the first test's Application in a static: drop it, so each
+        // test's AppViewModel gets this test's Application (its location, preferences).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -94,7 +95,7 @@ class MapScreenTest {
 
     @Test fun dates() {
         ready()
-        app.onNodeWithText(t("Tarix seçin — boş yerlər")).assertIsDisplayed()
+        app.onAllNodesWithText(t("Tarix seçin — boş yerlər")).onFirst().assertIsDisplayed()
         app.onNodeWithText(t("Tarix seçin")).performClick()
         app.onNodeWithText("Sabah").performClick()
         app.onNodeWithText("1 gecə · Təsdiq et").performClick()

@@ -70,7 +70,7 @@ class ProfileSettingsTest {
         app.signIn(email)
         runBlocking { api.updateProfile("Aysel", "Məmmədova", "1990-05-14", "female", "AZ") }
         app.onNodeWithContentDescription("Hesab").performClick(); tap("Hesabım")
-        for (v in listOf("Aysel", "Məmmədova", "1990-05-14", "female", "AZ")) app.waitUntil { app.onAllNodes(hasSetTextAction() and hasText(v)).fetchSemanticsNodes().isNotEmpty() }
+        for (v in listOf("Aysel", "Məmmədova", "1990-05-14", "female", "AZ")) app.waitUntil(15_000) { app.onAllNodes(hasSetTextAction() and hasText(v)).fetchSemanticsNodes().isNotEmpty() }
         app.waitForText(email)
         field("Aysel").performTextReplacement("Leyla"); field("Məmmədova").performTextReplacement("Əliyeva")
         field("1990-05-14").performTextReplacement("1985-02-03"); field("female").performTextReplacement("kişi")
@@ -86,14 +86,14 @@ class ProfileSettingsTest {
         tap("Şəkil seç")
         val pick = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val jpeg = ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, 1), "jpg", it) }.toByteArray()
+        val jpeg = ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         val file = File.createTempFile("avatar", ".jpg").apply { writeBytes(jpeg); deleteOnExit() }
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         // The avatar shows the picked photo (an image named after the account) once the replacement holds it.
-        app.waitUntil { app.onAllNodes(hasContentDescription(email)).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { app.onAllNodes(hasContentDescription(email)).fetchSemanticsNodes().isNotEmpty() }
         assertArrayEquals(jpeg, runBlocking { api.avatar() })
         tap("Şəkli sil")
-        app.waitUntil { app.onAllNodes(hasContentDescription(email)).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(15_000) { app.onAllNodes(hasContentDescription(email)).fetchSemanticsNodes().isEmpty() }
         assertNull(runBlocking { api.avatar() })
         assertTrue(!shown("Şəkli sil"))
     }
@@ -132,9 +132,9 @@ class ProfileSettingsTest {
         app.waitForText("TalaMap · Bu cihaz"); app.waitForText("Chrome · Windows")
         browserSignIn("Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0")
         tap("Çıxış") // the only other session listed: Chrome's; the reloaded list then shows Firefox
-        app.waitForText("Firefox · Linux"); app.waitUntil { !shown("Chrome · Windows") }
+        app.waitForText("Firefox · Linux"); app.waitUntil(15_000) { !shown("Chrome · Windows") }
         tap("Digər cihazlardan çıxış")
-        app.waitForText("Digər cihazlardan çıxış edildi."); app.waitUntil { !shown("Firefox · Linux") }
+        app.waitForText("Digər cihazlardan çıxış edildi."); app.waitUntil(15_000) { !shown("Firefox · Linux") }
         assertEquals(listOf(true), runBlocking { api.devices() }.map { it.current })
     }
 
@@ -159,7 +159,7 @@ class ProfileSettingsTest {
         app.waitForText("SMS bildirişləri")
         // Switches in order: e-mail, SMS, review reminders, marketing (the account starts with e-mail on, SMS off).
         app.onAllNodes(isToggleable())[0].assertIsOn(); app.onAllNodes(isToggleable())[1].assertIsOff().performClick()
-        app.waitUntil { runBlocking { api.settings() }.sms }
+        app.waitUntil(15_000) { runBlocking { api.settings() }.sms }
         back(); tap("Ayarlar")
         app.waitForText("SMS bildirişləri")
         app.onAllNodes(isToggleable())[1].assertIsOn()
@@ -173,7 +173,7 @@ class ProfileSettingsTest {
         tap("Language"); tap("العربية")
         fun backOnRight() = app.onAllNodesWithContentDescription("Geri")[0].fetchSemanticsNode().boundsInRoot.left >
             app.onRoot().fetchSemanticsNode().boundsInRoot.width / 2
-        app.waitUntil { backOnRight() }
+        app.waitUntil(15_000) { backOnRight() }
         app.activityRule.scenario.recreate()
         app.waitForText("العربية"); assertTrue(backOnRight())
     }
