@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lordania.map.data.BookingRequest
@@ -94,9 +93,10 @@ class CabinetTest {
         app.waitForText("Cəmi: 240 ₼")
         app.waitForText("Girişdən 2 gün əvvələdək pulsuz ləğv.")
         app.waitForText("Pulsuz ləğv:", substring = true)
+        // The first photo of the header's gallery opens the viewer over all of them.
         app.onAllNodes(hasClickAction() and hasAnyAncestor(hasAnySibling(hasContentDescription("Back"))))[0].performClick()
         app.waitForText("1 / 3")
-        app.activity.onBackPressedDispatcher.let { app.runOnUiThread { it.onBackPressed() } }
+        app.onNodeWithContentDescription("Bağla").performClick()
         tap("Rezervi ləğv et"); tap("Başqa yer tapdım"); tap("Ləğv et")
         app.waitForText("Ləğv olundu")
         assertEquals("cancelled", runBlocking { api.reservation(b.id) }.status)

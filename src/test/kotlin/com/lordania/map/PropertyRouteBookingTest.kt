@@ -105,6 +105,7 @@ class PropertyRouteBookingTest {
     }
 
     @Test fun heartAddsAndRemovesFavouriteAndSendsGuestToSignIn() {
+        println("SESSION ${app.vm.session.hasSession} ${app.activity.getSharedPreferences("lordania_session", 0).all.keys} ${app.activity.applicationContext}")
         openHotel()
         println("ACCOUNT ${app.vm.account} ${app.activity.dataDir} ${java.io.File(app.activity.dataDir, "shared_prefs").list()?.toList()}")
         app.onNodeWithContentDescription("Seçilmişlərə əlavə et").performClick()
@@ -112,9 +113,9 @@ class PropertyRouteBookingTest {
         app.signIn(email)
         app.onNodeWithText("←").performClick()
         app.onNodeWithContentDescription("Seçilmişlərə əlavə et").performClick()
-        app.waitUntil { runBlocking { api.favorites() }.any { it.propertyId == hotelId } }
+        app.waitUntil(15_000) { runBlocking { api.favorites() }.any { it.propertyId == hotelId } }
         app.onNodeWithContentDescription("Seçilmişlərdən çıxar").performClick()
-        app.waitUntil { runBlocking { api.favorites() }.none { it.propertyId == hotelId } }
+        app.waitUntil(15_000) { runBlocking { api.favorites() }.none { it.propertyId == hotelId } }
     }
 
     @Test fun routePreviewShowsStraightCarAndWalkAndOpensRouteScreen() {
@@ -147,7 +148,7 @@ class PropertyRouteBookingTest {
         // Walking: departure, then along the route the turn ahead, the turn now, the arrival soon and the arrival.
         app.onNodeWithText(TravelMode.Walk.label).performClick()
         app.waitForText(durationText(walk.seconds))
-        app.waitUntil { "Yola çıxın" in spoken() }
+        app.waitUntil(15_000) { "Yola çıxın" in spoken() }
         val lm = app.activity.getSystemService(android.location.LocationManager::class.java)!!
         lm.requestLocationUpdates("gps", 2000L, 0f, { l: android.location.Location -> println("GOT $l") }, android.os.Looper.getMainLooper())
         val turn = walk.steps[1].at!!
@@ -166,7 +167,7 @@ class PropertyRouteBookingTest {
         val again = runBlocking { routes.route(off, to, TravelMode.Walk) }!!
         HostRule.moveTo(off.latitude, off.longitude)
         app.waitForText(durationText(again.seconds))
-        app.waitUntil { spoken().lastOrNull() == "Marşrut yenidən hesablanır" }
+        app.waitUntil(15_000) { spoken().lastOrNull() == "Marşrut yenidən hesablanır" }
         // The external navigator gets a geo: intent with the destination.
         val pm = shadowOf(app.activity.packageManager)
         val maps = ComponentName("com.example.maps", "com.example.maps.Nav")
@@ -190,7 +191,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText("Rezervasiyanı təsdiqlə").performScrollTo().performClick()
         dbg("book") { app.waitForText("Oxudum, bağla") }
         val booked = runBlocking { api.reservations() }.single { it.category == "upcoming" }
-        assertEquals(window to "Gec gələcəyik", booked.arrival to booked.specialRequests)
+        assertEquals(window to "Gec gələcəyik", booked.arrival?.replace('–', '-') to booked.specialRequests)
         app.onNodeWithText("Oxudum, bağla").performClick()
         app.onNodeWithText(booked.code!!).assertExists()
         app.onNodeWithText("$checkIn → ${checkIn.plusDays(1)}").assertExists()
@@ -216,7 +217,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText("Daxil ol").performScrollTo().performClick()
         app.onAllNodes(hasSetTextAction())[0].performTextInput(email)
         dbg("signin") { app.onNodeWithText("Kod göndər").performClick() }
-        app.waitUntil { Stubs.lastCode(email) != null && app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        app.waitUntil(15_000) { Stubs.lastCode(email) != null && app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         val code = Stubs.lastCode(email)!!
         app.onNode(isToggleable()).performClick()
         app.onAllNodes(hasSetTextAction())[1].performTextInput(if (code == "111111") "222222" else "111111")

@@ -455,13 +455,13 @@ fun MenuRow(icon: ImageVector, title: String, subtitle: String? = null, badge: I
 @Composable
 fun PremiumHeader(title: String, subtitle: String?, onBack: () -> Unit, trailing: (@Composable () -> Unit)? = null) {
     Row(
-        modifier = Modifier.fillMaxWidth().background(Color.White).padding(top = statusBarTop()).padding(horizontal = 4.dp, vertical = 8.dp),
+        modifier = Modifier.fillMaxWidth().background(Brand.primary).padding(top = statusBarTop()).padding(horizontal = 4.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, I18n.t("Geri"), tint = Brand.primaryDark) }
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, I18n.t("Geri"), tint = Color.White) }
         Column(modifier = Modifier.weight(1f)) {
-            Text(I18n.t(title), color = Brand.primaryDark, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            subtitle?.let { Text(I18n.t(it), color = Brand.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            Text(I18n.t(title), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            subtitle?.let { Text(I18n.t(it), color = Color.White.copy(alpha = .8f), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
         trailing?.invoke()
     }
