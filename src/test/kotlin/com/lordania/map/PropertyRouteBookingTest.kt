@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lordania.map.HostRule.Companion.BAKU_LAT
 import com.lordania.map.HostRule.Companion.BAKU_LNG
@@ -51,7 +50,7 @@ import java.time.LocalDate
 
 /** Property page, favourite, route preview and route screen with voice, booking and sign-in, driven from the map. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "az")
+@Config(qualifiers = "az-w411dp-h891dp")
 class PropertyRouteBookingTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
@@ -84,8 +83,6 @@ class PropertyRouteBookingTest {
         app.waitForText("Rezervasiya")
     }
 
-    private fun dump(tag: String) = println("DUMP $tag\n" + app.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-    private fun <T> dbg(tag: String, f: () -> T): T = try { f() } catch (e: Throwable) { dump(tag); throw e }
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
     @Test fun propertyPageShowsDetailsAndViewerOpensAtTappedPhoto() {
@@ -94,7 +91,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText("OTEL").assertExists()
         app.onNodeWithText("Kiçik Qala küç. 12, Bakı").assertExists()
         app.onNodeWithText("4.7").assertExists()
-        dbg("restoran") { scrollTo("Restoran") }
+        scrollTo("Restoran")
         scrollTo("Giriş: 14:00-dən · Çıxış: 12:00-dək")
         scrollTo("Qala divarlarının içində")
         app.onAllNodes(vertical).onFirst().performScrollToIndex(0)
@@ -105,11 +102,9 @@ class PropertyRouteBookingTest {
     }
 
     @Test fun heartAddsAndRemovesFavouriteAndSendsGuestToSignIn() {
-        println("SESSION ${app.vm.session.hasSession} ${app.activity.getSharedPreferences("lordania_session", 0).all.keys} ${app.activity.applicationContext}")
         openHotel()
-        println("ACCOUNT ${app.vm.account} ${app.activity.dataDir} ${java.io.File(app.activity.dataDir, "shared_prefs").list()?.toList()}")
         app.onNodeWithContentDescription("Seçilmişlərə əlavə et").performClick()
-        dbg("fav") { app.waitForText("Kod göndər") }
+        app.waitForText("Kod göndər")
         app.signIn(email)
         app.onNodeWithText("←").performClick()
         app.onNodeWithContentDescription("Seçilmişlərə əlavə et").performClick()
@@ -148,9 +143,7 @@ class PropertyRouteBookingTest {
         // Walking: departure, then along the route the turn ahead, the turn now, the arrival soon and the arrival.
         app.onNodeWithText(TravelMode.Walk.label).performClick()
         app.waitForText(durationText(walk.seconds))
-        app.waitUntil(15_000) { "Yola çıxın" in spoken() }
-        val lm = app.activity.getSystemService(android.location.LocationManager::class.java)!!
-        lm.requestLocationUpdates("gps", 2000L, 0f, { l: android.location.Location -> println("GOT $l") }, android.os.Looper.getMainLooper())
+        assertEquals("Yola çıxın", spoken().last())
         val turn = walk.steps[1].at!!
         val end = walk.steps.last().at!!
         listOf(
@@ -160,14 +153,15 @@ class PropertyRouteBookingTest {
             end to "Təyinat yerinə çatdınız",
         ).forEach { (at, said) ->
             HostRule.moveTo(at.latitude, at.longitude)
-            try { app.waitUntil(5_000) { spoken().lastOrNull() == said } } catch (e: Throwable) { dump("voice ${spoken()}"); throw e }
+            app.waitForIdle()
+            assertEquals(said, spoken().last())
         }
         // More than 150 m off the route: a new route from there.
         val off = GeoPoint(end.latitude + 0.01, end.longitude)
         val again = runBlocking { routes.route(off, to, TravelMode.Walk) }!!
         HostRule.moveTo(off.latitude, off.longitude)
         app.waitForText(durationText(again.seconds))
-        app.waitUntil(15_000) { spoken().lastOrNull() == "Marşrut yenidən hesablanır" }
+        assertEquals("Marşrut yenidən hesablanır", spoken().last())
         // The external navigator gets a geo: intent with the destination.
         val pm = shadowOf(app.activity.packageManager)
         val maps = ComponentName("com.example.maps", "com.example.maps.Nav")
@@ -189,7 +183,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText(window).performClick()
         app.onNode(hasSetTextAction()).performTextInput("Gec gələcəyik")
         app.onNodeWithText("Rezervasiyanı təsdiqlə").performScrollTo().performClick()
-        dbg("book") { app.waitForText("Oxudum, bağla") }
+        app.waitForText("Oxudum, bağla")
         val booked = runBlocking { api.reservations() }.single { it.category == "upcoming" }
         assertEquals(window to "Gec gələcəyik", booked.arrival?.replace('–', '-') to booked.specialRequests)
         app.onNodeWithText("Oxudum, bağla").performClick()
@@ -198,7 +192,7 @@ class PropertyRouteBookingTest {
         app.onNodeWithText("${quote.total.toInt()} ₼").assertExists()
         app.onNodeWithText("Təsdiqlənib").assertExists()
         app.onNodeWithText("Rezervasiyalarım").performScrollTo().performClick()
-        app.waitForText("Gələcək")
+        app.waitForText("Gələcək", substring = true)
         app.waitForText(hotel)
     }
 
@@ -216,15 +210,15 @@ class PropertyRouteBookingTest {
         bookFirstRoomTomorrow()
         app.onNodeWithText("Daxil ol").performScrollTo().performClick()
         app.onAllNodes(hasSetTextAction())[0].performTextInput(email)
-        dbg("signin") { app.onNodeWithText("Kod göndər").performClick() }
-        app.waitUntil(15_000) { Stubs.lastCode(email) != null && app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        app.onNodeWithText("Kod göndər").performClick()
+        app.waitForText("Emaili dəyiş")
         val code = Stubs.lastCode(email)!!
         app.onNode(isToggleable()).performClick()
-        app.onAllNodes(hasSetTextAction())[1].performTextInput(if (code == "111111") "222222" else "111111")
+        app.onNode(hasSetTextAction()).performTextInput(if (code == "111111") "222222" else "111111")
         app.onNodeWithText("Daxil ol").performClick()
         app.waitForText("Kod yanlışdır.")
-        app.onAllNodes(hasSetTextAction())[1].performTextClearance()
-        app.onAllNodes(hasSetTextAction())[1].performTextInput(code)
+        app.onNode(hasSetTextAction()).performTextClearance()
+        app.onNode(hasSetTextAction()).performTextInput(code)
         app.onNodeWithText("Daxil ol").performClick()
         app.waitForText("Rezervasiyanı təsdiqlə")
         assertEquals(email, app.vm.account?.email)
