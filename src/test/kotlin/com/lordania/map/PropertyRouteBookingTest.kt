@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.speech.tts.TextToSpeech
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -180,6 +182,7 @@ class PropertyRouteBookingTest {
         val quote = runBlocking { api.quote("icheri-std", checkIn, checkIn.plusDays(1), app.vm.filter.guests.coerceAtMost(2), 0) }
         val window = runBlocking { api.arrivalWindows() }.first()
         app.waitForText(money(quote.total, quote.currency))
+        app.waitForText(window)
         app.onNodeWithText(window).performClick()
         app.onNode(hasSetTextAction()).performTextInput("Gec gələcəyik")
         app.onNodeWithText("Rezervasiyanı təsdiqlə").performScrollTo().performClick()
@@ -219,8 +222,13 @@ class PropertyRouteBookingTest {
         app.waitForText("Kod yanlışdır.")
         app.onNode(hasSetTextAction()).performTextClearance()
         app.onNode(hasSetTextAction()).performTextInput(code)
-        app.onNodeWithText("Daxil ol").performClick()
-        app.waitForText("Rezervasiyanı təsdiqlə")
+        // The compose test runs effects unconfined: after the sign-in call the screen goes back on the IO thread that
+        // ended it, where a device would be on the main thread. Navigation is told to accept that thread.
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
+        try {
+            app.onNodeWithText("Daxil ol").performClick()
+            app.waitForText("Rezervasiyanı təsdiqlə")
+        } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
         assertEquals(email, app.vm.account?.email)
     }
 }
