@@ -6,11 +6,13 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.lordania.map.ui.AppViewModel
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +22,11 @@ import stubs.Stubs
  *  the replacements running, the location permission granted and a location in Baku set. */
 class HostRule : ExternalResource() {
     override fun before() {
+        // Robolectric empties the main looper between tests, but Compose's UI dispatcher is static in the sandbox: a
+        // dispatch it posted as the last test ended is dropped, and it waits for it forever, and with it the snapshot
+        // manager's apply notices, so that this test would never get idle. Run the dispatch that was dropped.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable).run()
         Stubs.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -1,7 +1,6 @@
 package com.lordania.map
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lordania.map.data.ApiException
@@ -33,11 +32,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.Stubs
 
 /** The rules, branches and error paths the jobs rest on, using the app's classes directly. */
@@ -47,9 +44,6 @@ class RulesTest {
     private fun obj(s: String) = Json.parseToJsonElement(s).jsonObject
 
     @Before fun start() = Stubs.start()
-    // Compose state written here (I18n.language) queues its apply notice on the main looper; run it before the
-    // sandbox drops the queue, else Compose's snapshot manager stays stuck and later app tests never get idle.
-    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun clientFilterAppliesPriceRatingAvailabilityAndFeatures() {
         val vm = AppViewModel(ctx)
