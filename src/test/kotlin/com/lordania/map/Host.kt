@@ -5,6 +5,8 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,6 +54,13 @@ class HostRule : ExternalResource() {
             })
         }
     }
+}
+
+/** The compose test runs effects unconfined: after a network call a screen goes on, and navigates, on the IO thread that
+ *  ended the call, where a device would be back on the main thread. Navigation is told to accept that thread in [block]. */
+fun navigatingFromIoThread(block: () -> Unit) {
+    ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
+    try { block() } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
 }
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>

@@ -3,8 +3,6 @@ package com.lordania.map
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
@@ -19,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -53,7 +50,7 @@ class ProfileSettingsTest {
     private val email = "prof-${System.nanoTime()}@test.az"
 
     private fun tap(text: String) {
-        try { app.waitForText(text) } catch (e: Throwable) { println("TREE " + app.onRoot().printToString()); throw e }
+        app.waitForText(text)
         app.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
         app.waitForIdle()
     }
@@ -143,10 +140,7 @@ class ProfileSettingsTest {
         tap("Kodu göndər")
         app.waitForText("Kod göndərildi: ", substring = true)
         field("Kod").performTextReplacement(Stubs.lastCode(email)!!)
-        // The compose test runs effects unconfined: after the call the screen goes on to navigate on the IO thread that
-        // ended it, where a device would be back on the main thread. Navigation is told to accept that thread.
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
-        try { tap("Hesabı sil"); app.waitForText("Şəhər və ya bölgə") } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
+        navigatingFromIoThread { tap("Hesabı sil"); app.waitForText("Şəhər və ya bölgə") }
         assertNull(app.vm.account)
         assertNull(runBlocking { api.currentAccount() })
         // The account is gone on the replacement: signing in again is a new registration.

@@ -4,8 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.speech.tts.TextToSpeech
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -222,13 +220,10 @@ class PropertyRouteBookingTest {
         app.waitForText("Kod yanlışdır.")
         app.onNode(hasSetTextAction()).performTextClearance()
         app.onNode(hasSetTextAction()).performTextInput(code)
-        // The compose test runs effects unconfined: after the sign-in call the screen goes back on the IO thread that
-        // ended it, where a device would be on the main thread. Navigation is told to accept that thread.
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
-        try {
+        navigatingFromIoThread {
             app.onNodeWithText("Daxil ol").performClick()
             app.waitForText("Rezervasiyanı təsdiqlə")
-        } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
+        }
         assertEquals(email, app.vm.account?.email)
     }
 }
