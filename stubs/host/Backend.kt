@@ -235,7 +235,8 @@ class Backend {
     private fun left(room: JsonObject, from: LocalDate, to: LocalDate) = room.i("units")!! - bookings.count {
         it.room === room && it.status != "cancelled" && it.checkIn.isBefore(to) && from.isBefore(it.checkOut)
     }
-    private fun bedsText(r: JsonObject) = r.a("beds").joinToString(" + ") { val b = it as JsonObject; "${b.i("count") ?: 1} × ${b.s("type")}" }
+    /** The beds of a room in words, as a server sends them: "1 × İkinəfərlik çarpayı + 1 × Divan-çarpayı". */
+    private fun bedsText(r: JsonObject) = r.a("beds").joinToString(" + ") { val b = it as JsonObject; "${b.i("count") ?: 1} × ${seed.o("bedLabels").s(b.s("type")!!) ?: b.s("type")}" }
 
     private fun fold(s: String) = s.lowercase().replace('ə', 'e').replace('ı', 'i').replace('ş', 's').replace('ç', 'c')
         .replace('ğ', 'g').replace('ö', 'o').replace('ü', 'u')
@@ -396,7 +397,7 @@ class Backend {
             "stayTimes" to mapOf("checkIn" to p.s("checkIn"), "checkOut" to p.s("checkOut")),
             "nights" to b.nights, "adults" to b.adults, "children" to b.children, "totalAmount" to total(b),
             "discountPercent" to p.d("discount"), "arrivalWindow" to b.arrival, "specialRequests" to b.requests,
-            "canCancel" to b.canCancel, "cancellation" to mapOf("freeUntil" to freeUntil, "freeNow" to now().isBefore(freeUntil)),
+            "canCancel" to b.canCancel, "cancellation" to mapOf("freeUntil" to freeUntil.takeIf { b.canCancel }, "freeNow" to (b.canCancel && now().isBefore(freeUntil))),
             "rules" to mapOf("cancellation" to "Girişdən ${p.i("freeCancelDays") ?: 0} gün əvvələdək pulsuz ləğv."),
             "payment" to seed["payment"], "gallery" to photos(p),
             "location" to mapOf("lat" to p.d("lat"), "lng" to p.d("lng")),

@@ -1,13 +1,15 @@
 // Replacement for the public OSRM routing server that data/RoutesClient calls: it cannot be reached from
 // this machine, so this small HTTP server answers the same OSRM v1 route request (contract:
 // shared/gaps-data.md §2) with a route computed from the two given points: an L-shaped path (car: east/west
-// first; foot: north/south first) with depart / turn / arrive steps, timed by the profile's speed.
+// first; foot: north/south first) with depart / turn / arrive steps, timed by the profile's speed, its geometry
+// a point about every 50 m.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.roundToInt
 
@@ -47,11 +49,17 @@ class Routing {
         }
         val distance = legs.sum()
         return mapOf("code" to "Ok", "routes" to listOf(mapOf("distance" to round1(distance), "duration" to round1(distance / speed),
-            "geometry" to encode(points), "legs" to listOf(mapOf("distance" to round1(distance), "duration" to round1(distance / speed), "steps" to steps)))),
+            "geometry" to encode(along(points)), "legs" to listOf(mapOf("distance" to round1(distance), "duration" to round1(distance / speed), "steps" to steps)))),
             "waypoints" to listOf(points.first(), points.last()).map { mapOf("name" to "", "location" to listOf(it.second, it.first)) })
     }
 
     private fun round1(x: Double) = (x * 10).roundToInt() / 10.0
+
+    /** The corner points with points between them about every 50 m, as a road router's geometry has at every bend. */
+    private fun along(points: List<Pair<Double, Double>>) = points.zipWithNext { a, b ->
+        val n = ceil(haversineKm(a.first, a.second, b.first, b.second) * 1000 / 50).toInt().coerceAtLeast(1)
+        (0 until n).map { k -> a.first + (b.first - a.first) * k / n to a.second + (b.second - a.second) * k / n }
+    }.flatten() + points.last()
 
     /** "left" or "right", from the change of heading at [b] (headings clockwise from north). */
     private fun turn(a: Pair<Double, Double>, b: Pair<Double, Double>, c: Pair<Double, Double>): String {

@@ -19,6 +19,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -167,10 +168,13 @@ class CabinetTest {
         assertEquals("Çox rahat idi", runBlocking { api.myReviews() }.single { it.rating != null }.comment)
         tap("Düzəliş et")
         type("Rəyiniz", "Səs-küy var idi"); tap("Göndər")
-        app.waitForText("Düzəliş et")
+        app.waitForText("Düzəliş et"); app.waitForText("Yoxlanılır")
+        val notice = "Rəyiniz göndərildi. GEOTRIP yoxlamasından sonra dərc olunacaq."
+        app.waitForText(notice)
         assertEquals("Səs-küy var idi", runBlocking { api.myReviews() }.single { it.rating != null }.comment)
         tap("Sil"); app.onAllNodesWithText("Sil")[1].performClick()
         app.waitForText("Rəy yaz")
+        assertTrue(!shown(notice))
         assertNull(runBlocking { api.myReviews() }.single().reviewId)
     }
 
@@ -179,6 +183,7 @@ class CabinetTest {
         val past = runBlocking { api.reservations() }.single()
         open("Şikayətlərim")
         app.waitForText("Cavab: Üzr istəyirik, səs izolyasiyasını yaxşılaşdırdıq.")
+        app.waitForText("Səs-küy"); app.waitForText("Həll edilib · ", substring = true)
         tap("Gecə həyətdən səs gəlirdi.")
         app.waitForText(past.code!!)
     }

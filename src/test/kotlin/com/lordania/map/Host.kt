@@ -63,6 +63,9 @@ fun navigatingFromIoThread(block: () -> Unit) {
     try { block() } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
 }
 
+/** Runs [block] while the backend replacement answers nothing: the calls made meanwhile wait until it ends. */
+fun holdingBackend(block: () -> Unit) = synchronized(System.getProperties()["lordania.stubs.backend"]!!) { block() }
+
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** The activity's view model, the one the navigation graph shares. */

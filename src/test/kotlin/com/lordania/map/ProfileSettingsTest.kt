@@ -148,15 +148,18 @@ class ProfileSettingsTest {
         assertEquals("Qeydiyyat üçün qaydaları qəbul edin.", runCatching { runBlocking { api.verifyEmailCode(email, ch, Stubs.lastCode(email)!!, false) } }.exceptionOrNull()?.message)
     }
 
-    @Test fun settingsSwitchIsSavedAndComesBack() {
+    @Test fun settingsSwitchesAreSavedAndComeBack() {
         open("Ayarlar")
         app.waitForText("SMS bildirişləri")
-        // Switches in order: e-mail, SMS, review reminders, marketing (the account starts with e-mail on, SMS off).
-        app.onAllNodes(isToggleable())[0].assertIsOn(); app.onAllNodes(isToggleable())[1].assertIsOff().performClick()
-        app.waitUntil(15_000) { runBlocking { api.settings() }.sms }
+        // Switches in order: e-mail, SMS, review reminders, marketing (the account starts with e-mail on, SMS off, reminders on).
+        fun switch(i: Int) = app.onAllNodes(isToggleable())[i]
+        switch(0).assertIsOn()
+        // Reminders off, then SMS on before the first answer: the screen shows both at once.
+        holdingBackend { switch(2).assertIsOn().performClick(); switch(1).assertIsOff().performClick(); switch(1).assertIsOn(); switch(2).assertIsOff() }
+        app.waitUntil(15_000) { runBlocking { api.settings() }.let { it.sms && !it.reviewReminders } }
         back(); tap("Ayarlar")
         app.waitForText("SMS bildirişləri")
-        app.onAllNodes(isToggleable())[1].assertIsOn()
+        switch(1).assertIsOn(); switch(2).assertIsOff()
     }
 
     @Test fun languageTranslatesMirrorsAndSurvivesRestart() {

@@ -17,6 +17,7 @@ import com.lordania.map.data.RoutesClient
 import com.lordania.map.data.SearchFilter
 import com.lordania.map.data.SessionStore
 import com.lordania.map.ui.AppViewModel
+import com.lordania.map.ui.guestsText
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -88,6 +89,7 @@ class RulesTest {
             I18n.set(ctx, "en")
             assertEquals("3 guests", I18n.t("{x} qonaq", 3))
             assertEquals("3 guests", I18n.t("3 qonaq"))
+            assertEquals(listOf("1 guest", "2 adults · 1 child"), listOf(SearchFilter(guests = 1), SearchFilter(children = 1)).map { I18n.t(guestsText(it)) })
             assertEquals("Check-in 14:00 · Check-out 12:00", I18n.t("Giriş 14:00 · Çıxış 12:00"))
             assertEquals("language", I18n.t("dil"))
             assertEquals(" Settings ", I18n.t(" Ayarlar "))

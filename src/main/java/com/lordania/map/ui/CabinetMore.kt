@@ -84,6 +84,8 @@ import com.lordania.map.ui.theme.Brand
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 // ========================= Compact cabinet sub-screens =========================
 
@@ -526,7 +528,7 @@ fun ReviewsScreen(vm: AppViewModel, onBack: () -> Unit) {
                         r.rating != null -> {
                             Row(verticalAlignment = Alignment.CenterVertically) { Box(Modifier.clip(RoundedCornerShape(8.dp)).background(Brand.primary)) { RatingText(r)() }; Text(r.title.orEmpty(), Modifier.padding(start = 8.dp), fontWeight = FontWeight.SemiBold) }
                             r.comment?.let { Text(it, color = Brand.text) }
-                            Text(listOfNotNull(r.status, r.reason).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)
+                            Text(listOfNotNull(r.status?.let(CabinetParse::reviewStatus), r.reason).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)
                             r.ownerReply?.let { Text("Obyektin cavabı: $it", color = Brand.primaryDark, fontSize = 13.sp) }
                             Row { TextButton(onClick = BeginEditing(r, editing, writing)) { Text("Düzəliş et") }; TextButton(onClick = RequestDelete(r, deleting)) { Text("Sil", color = Brand.danger) } }
                         }
@@ -536,10 +538,10 @@ fun ReviewsScreen(vm: AppViewModel, onBack: () -> Unit) {
             }
         }
     }
-    // Deleting asks once more; the list reloads after the call whatever its outcome.
+    // Deleting asks once more and, once done, clears the "sent" notice; the list reloads after the call whatever its outcome.
     deleting.value?.let { r ->
         AlertDialog(onDismissRequest = { deleting.value = null }, text = { Text("Rəyiniz silinsin?") },
-            confirmButton = { TextButton(onClick = { deleting.value = null; scope.launch { runCatching { vm.api.deleteReview(r.reviewId!!) }.onFailure { error.value = it.message }; vm.loadReviews(list, error) } }) { Text("Sil", color = Brand.danger) } },
+            confirmButton = { TextButton(onClick = { deleting.value = null; scope.launch { runCatching { vm.api.deleteReview(r.reviewId!!) }.onSuccess { notice.value = null }.onFailure { error.value = it.message }; vm.loadReviews(list, error) } }) { Text("Sil", color = Brand.danger) } },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Ləğv et") } })
     }
 }
@@ -572,9 +574,9 @@ fun ComplaintsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenReservation: (S
             // A complaint tied to a booking opens that reservation.
             items(list ?: emptyList(), key = { it.id }) { c ->
                 PremiumCard(Modifier.clickable(enabled = c.bookingId != null, onClick = CabinetExtraOpenReservation(onOpenReservation, c.bookingId.orEmpty()))) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(c.reason, fontWeight = FontWeight.Bold, color = Brand.primaryDark)
+                    Text(CabinetParse.complaintReason(c.reason), fontWeight = FontWeight.Bold, color = Brand.primaryDark)
                     Text(c.description, color = Brand.text)
-                    Text(listOfNotNull(c.status, c.createdAt?.stamp()).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)
+                    Text(listOfNotNull(CabinetParse.complaintStatus(c.status), c.createdAt?.stamp()).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)
                     c.response?.let { Text("Cavab: $it", color = Brand.success, fontSize = 13.sp) }
                 } }
             }
@@ -608,8 +610,10 @@ fun SettingsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenLanguage: () -> U
     val scope = rememberCoroutineScope()
     var settings by remember { mutableStateOf<CustomerSettings?>(null) }; var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { runCatching { vm.api.settings() }.onSuccess { settings = it }.onFailure { error = it.message } }
-    // Each change is saved at once. The settings the server echoes replace the shown ones; a failure keeps them.
-    val save = { next: CustomerSettings -> scope.launch { runCatching { vm.api.saveSettings(next) }.onSuccess { settings = it; error = null }.onFailure { error = it.message } }; Unit }
+    // Each change builds on the choice the screen shows and is saved at once, one save after another. The echo of the
+    // last save replaces the shown settings; a failure shows its error and what the server holds.
+    val saving = remember { Mutex() }
+    val save = { next: CustomerSettings -> settings = next; scope.launch { saving.withLock { runCatching { vm.api.saveSettings(next) }.onSuccess { if (settings == next) settings = it; error = null }.onFailure { error = it.message; runCatching { vm.api.settings() }.onSuccess { settings = it } } } }; Unit }
     Column(Modifier.fillMaxSize().background(Brand.soft)) {
         PremiumHeader("Ayarlar", null, onBack)
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
