@@ -95,7 +95,8 @@ class MapScreenTest {
 
     @Test fun dates() {
         ready()
-        app.onAllNodesWithText(t("Tarix seçin — boş yerlər")).onFirst().assertIsDisplayed()
+        // The cards show their text as written (material3's Text), the pills in the UI language.
+        app.onAllNodesWithText("Tarix seçin — boş yerlər").onFirst().assertIsDisplayed()
         app.onNodeWithText(t("Tarix seçin")).performClick()
         app.onNodeWithText("Sabah").performClick()
         app.onNodeWithText("1 gecə · Təsdiq et").performClick()
@@ -104,7 +105,7 @@ class MapScreenTest {
         assertEquals(day, app.vm.filter.checkIn)
         val f = DateTimeFormatter.ofPattern("d MMM", I18n.locale)
         app.onNodeWithText(t("${f.format(day)} – ${f.format(day.plusDays(1))}")).assertIsDisplayed()
-        app.onAllNodesWithText(t("Tarix seçin — boş yerlər")).assertCountEquals(0)
+        app.onAllNodesWithText("Tarix seçin — boş yerlər").assertCountEquals(0)
     }
 
     @Test fun guests() {
