@@ -325,20 +325,12 @@ object CabinetParse {
         else -> s
     }
 
-    /** A complaint's reason and status, and a review's moderation status, as words; an unknown code is shown as it is. */
+    /** A complaint's reason and a review's moderation status, as words; an unknown code is shown as it is. */
     fun complaintReason(s: String): String = when (s) {
         "noise" -> "Səs-küy"
         "cleanliness" -> "Təmizlik"
         "staff" -> "Personal"
         "other" -> "Digər"
-        else -> s
-    }
-
-    fun complaintStatus(s: String): String = when (s) {
-        "open" -> "Baxılır"
-        "resolved" -> "Həll edilib"
-        "rejected" -> "Rədd edilib"
-        "closed" -> "Bağlanıb"
         else -> s
     }
 

@@ -576,7 +576,7 @@ fun ComplaintsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenReservation: (S
                 PremiumCard(Modifier.clickable(enabled = c.bookingId != null, onClick = CabinetExtraOpenReservation(onOpenReservation, c.bookingId.orEmpty()))) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(CabinetParse.complaintReason(c.reason), fontWeight = FontWeight.Bold, color = Brand.primaryDark)
                     Text(c.description, color = Brand.text)
-                    Text(listOfNotNull(CabinetParse.complaintStatus(c.status), c.createdAt?.stamp()).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)
+                    Text(listOfNotNull(CabinetParse.supportStatus(c.status), c.createdAt?.stamp()).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)
                     c.response?.let { Text("Cavab: $it", color = Brand.success, fontSize = 13.sp) }
                 } }
             }
