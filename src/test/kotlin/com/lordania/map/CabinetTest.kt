@@ -149,7 +149,11 @@ class CabinetTest {
         app.waitUntil(15_000) { app.vm.favoriteIds.size == 2 }
         open("Seçilmişlər")
         app.waitForText("Bakı · Otel"); app.waitForText("★ 4.7 · 214")
-        app.onAllNodesWithContentDescription("Seçilmişlərdən çıxar")[0].performClick()
+        // The row goes at once, even while the list's refetch and the removal both wait on the backend.
+        holdingBackend {
+            app.onAllNodesWithContentDescription("Seçilmişlərdən çıxar")[0].performClick()
+            assertTrue(shown("İçərişəhər Qapı Otel") != shown("Şəki Karvansaray"))
+        }
         app.waitUntil(15_000) { runBlocking { api.favorites() }.size == 1 }
         app.waitUntil(15_000) { shown("İçərişəhər Qapı Otel") != shown("Şəki Karvansaray") }
         val left = runBlocking { api.favorites() }.single().name

@@ -175,7 +175,7 @@ fun FavoritesScreen(vm: AppViewModel, onBack: () -> Unit, openProperty: (String)
                 )
             }
             // propertyId must be unique per row, because LazyColumn rejects duplicate keys.
-            items(list ?: emptyList(), key = { it.propertyId }) { f ->
+            items((list ?: emptyList()).filter { it.propertyId in vm.favoriteIds }, key = { it.propertyId }) { f ->
                 FavoriteItem(
                     initials = f.name?.take(2)?.uppercase() ?: "FV",
                     name = f.name ?: "Obyekt",
