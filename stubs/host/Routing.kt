@@ -21,7 +21,8 @@ class Routing {
     private val speeds = mapOf("routed-car" to 11.0, "routed-foot" to 1.4)
 
     fun start() = apply {
-        server.createContext("/") { ex ->
+        // One request at a time, so the tests can hold answers back (holdingRouting in Host.kt).
+        server.createContext("/") { ex -> synchronized(this) {
             val m = Regex("/([^/]+)/route/v1/[^/]+/([-0-9.]+),([-0-9.]+);([-0-9.]+),([-0-9.]+)").matchEntire(ex.requestURI.path)
             val speed = m?.let { speeds[it.groupValues[1]] }
             val c = m?.groupValues?.drop(2)?.map { it.toDoubleOrNull() }
@@ -32,7 +33,7 @@ class Routing {
             ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(if (ok) 200 else 400, out.size.toLong())
             ex.responseBody.use { it.write(out) }
-        }
+        } }
         server.start()
     }
 

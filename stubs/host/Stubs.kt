@@ -9,6 +9,7 @@ import java.security.Security
 
 object Stubs {
     private const val HOLDER = "lordania.stubs.backend"
+    private const val ROUTING = "lordania.stubs.routing"
 
     /** Starts both servers once per JVM (even across Robolectric's class loaders) and registers the keystore stand-in. */
     fun start() { synchronized(System.getProperties()) {
@@ -17,7 +18,9 @@ object Stubs {
         val host = "http://" + InetAddress.getLoopbackAddress().hostName + ":"
         val backend = Backend().start()
         System.getProperties()[HOLDER] = backend
-        System.setProperty("lordania.routing.base", host + Routing().start().port)
+        val routing = Routing().start()
+        System.getProperties()[ROUTING] = routing
+        System.setProperty("lordania.routing.base", host + routing.port)
         System.setProperty("lordania.api.base", host + backend.port)
     } }
 

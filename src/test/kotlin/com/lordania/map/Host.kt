@@ -66,6 +66,9 @@ fun navigatingFromIoThread(block: () -> Unit) {
 /** Runs [block] while the backend replacement answers nothing: the calls made meanwhile wait until it ends. */
 fun holdingBackend(block: () -> Unit) = synchronized(System.getProperties()["lordania.stubs.backend"]!!) { block() }
 
+/** Runs [block] while the routing replacement answers nothing. */
+fun holdingRouting(block: () -> Unit) = synchronized(System.getProperties()["lordania.stubs.routing"]!!) { block() }
+
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** The activity's view model, the one the navigation graph shares. */

@@ -4,11 +4,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -162,6 +164,14 @@ class PropertyRouteBookingTest {
         HostRule.moveTo(off.latitude, off.longitude)
         app.waitForText(durationText(again.seconds))
         assertEquals("Marşrut yenidən hesablanır", spoken().last())
+        // Off the route while that re-route is held back, then back on the route: the spinner goes.
+        val spinner = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        holdingRouting {
+            HostRule.moveTo(off.latitude + 0.01, off.longitude)
+            app.waitUntil(5_000) { app.onAllNodes(spinner).fetchSemanticsNodes().isNotEmpty() }
+            HostRule.moveTo(off.latitude, off.longitude)
+            app.waitUntil(5_000) { app.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
+        }
         // The external navigator gets a geo: intent with the destination.
         val pm = shadowOf(app.activity.packageManager)
         val maps = ComponentName("com.example.maps", "com.example.maps.Nav")

@@ -90,6 +90,7 @@ fun BookingScreen(
             windows = model.api.arrivalWindows()
         } catch (e: Exception) {
             error = e.message
+                ?: "Xəta"
         }
     }
 

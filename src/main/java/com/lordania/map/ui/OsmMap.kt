@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -128,6 +129,8 @@ fun OsmMap(
         }
     }
 
+    // The listener below reads the callback of the latest composition, not the first one.
+    val onMapClick by rememberUpdatedState(onMapClick)
     DisposableEffect(mapView) {
         // start, zoom and gesturesEnabled are applied once, when the map first becomes ready. The
         // effect is keyed on mapView only, so later values of these parameters do not reach the

@@ -21,6 +21,7 @@ internal suspend fun passwordCardRequestReset(
         error.value = null
     } catch (e: Throwable) {
         error.value = e.message
+            ?: "Xəta"
         info.value = null
     }
     busy.value = false

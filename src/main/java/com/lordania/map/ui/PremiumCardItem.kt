@@ -46,8 +46,8 @@ internal class PremiumCardItem(
                                         busyDelegate.value = true
                                         errorDelegate.value = null
                                         messageDelegate.value = ""
-                                        // The name is saved, then the profile is read back.
-                                        runCatching { vm.api.updateName(firstDelegate.value, lastDelegate.value); vm.api.profile() }
+                                        // The name and the other fields are saved, then the profile is read back.
+                                        runCatching { vm.api.updateProfile(firstDelegate.value, lastDelegate.value, birthDelegate.value, genderDelegate.value, countryDelegate.value); vm.api.profile() }
                                             .onSuccess {
                                                 profileDelegate.value = it
                                                 // Fields are refilled from the returned profile, and

@@ -39,6 +39,7 @@ private fun ProfileScreen(
         // Names are trimmed only for sending. The fields keep what was typed.
         val f = first.value.trim(); val l = last.value.trim()
         error.value = ""
+        message.value = null
         vm.updateProfile(f, l, birth.value, gender.value, country.value)
             .onSuccess { error.value = ""; message.value = "Yadda saxlanıldı ✓" }
             .onFailure { error.value = it.message ?: "Xəta" }
@@ -81,6 +82,7 @@ private fun ProfileScreen(
         Line("Telefon", profile.value?.phone ?: "—")
 
         message.value?.let { Text(it, color = Brand.Success, fontSize = 13.sp) }
+        if (error.value.isNotEmpty()) Text(error.value, color = Brand.Danger, fontSize = 13.sp)
         // saving is set before launch, so the button disables at once and a second tap cannot
         // start another save. Names must be non-blank.
         Button(

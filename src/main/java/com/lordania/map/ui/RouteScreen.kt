@@ -115,6 +115,8 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
 
     // Fetch/refresh the route when the mode, the target or the position changes.
     androidx.compose.runtime.LaunchedEffect(mode, coord, origin) {
+        // A run cancelled by a newer change never resets loading itself, so each run starts by resetting it.
+        loading = false
         // Without both a position and a destination no route is requested. The effect re-runs on
         // the next change of mode, coord or origin.
         val from = origin ?: return@LaunchedEffect
