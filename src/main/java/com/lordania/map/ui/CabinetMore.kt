@@ -111,7 +111,7 @@ fun ConversationsScreen(vm: AppViewModel, onBack: () -> Unit, openChat: (String)
                     "Mesajlar yüklənir…",
                     "Sorğunuz göndəriləndən sonra obyektlə bütün yazışma buradan davam edəcək.",
                     "MSG",
-                    Brand.primaryIcon,
+                    Brand.primary,
                 )
             }
             if (list?.isEmpty() == true) item {
@@ -119,7 +119,7 @@ fun ConversationsScreen(vm: AppViewModel, onBack: () -> Unit, openChat: (String)
                     "Hazırkı mesajınız yoxdur",
                     "Obyekt detalına girib sualınızı göndərdikdə təsdiq, cavab və köçürmə yenilənmələri yalnız sizə göstəriləcək.",
                     "MSG",
-                    Brand.primaryIcon,
+                    Brand.primary,
                 )
             }
             // Unread conversations first, then the most recent ones.
@@ -226,7 +226,7 @@ fun NotificationsScreen(vm: AppViewModel, onBack: () -> Unit, openReservation: (
                     "Bildirişlər yenilənir…",
                     "LUMERO sizin üçün yeni rezervasiya və yazışma yeniləmələri hazırlayır.",
                     "BİL",
-                    Brand.primaryIcon,
+                    Brand.primary,
                 )
             }
             if (list?.isEmpty() == true) item {
@@ -234,7 +234,7 @@ fun NotificationsScreen(vm: AppViewModel, onBack: () -> Unit, openReservation: (
                     "Yeni bildiriş yoxdur",
                     "Səyahətinizə aid statuslar, köçürmə xatırlatmaları və sistem xəbərləri buraya düşəcək.",
                     "BİL",
-                    Brand.primaryIcon,
+                    Brand.primary,
                 )
             }
             // Each action refreshes by bumping reload after its call, whether it succeeded or
@@ -278,7 +278,7 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit, onDeleted: () -> Unit) {
         PremiumHeader("Hesabım", me?.email, onBack)
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // The avatar falls back to the account's display name when both name fields are blank.
-            item { Surface(Modifier.fillMaxWidth(), color = Brand.accent.copy(alpha = .08f)) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { ProfileAvatar((firstName + " " + lastName).trim().ifBlank { vm.account?.displayName.orEmpty() }, vm.avatar, null, 40.dp); Column(Modifier.padding(start = 10.dp)) { Text((firstName + " " + lastName).trim(), fontWeight = FontWeight.Bold, color = Brand.ink, maxLines = 1, overflow = TextOverflow.Ellipsis); me?.email?.let { Text(it, color = Brand.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) } } } } }
+            item { Surface(Modifier.fillMaxWidth(), color = Brand.accent.copy(alpha = .08f)) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { ProfileAvatar((firstName + " " + lastName).trim().ifBlank { vm.account?.displayName.orEmpty() }, vm.avatar, null, 40.dp); Column(Modifier.padding(start = 10.dp)) { Text((firstName + " " + lastName).trim(), fontWeight = FontWeight.Bold, color = Brand.text, maxLines = 1, overflow = TextOverflow.Ellipsis); me?.email?.let { Text(it, color = Brand.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) } } } } }
             item { Row(verticalAlignment = Alignment.CenterVertically) { OutlinedButton(onClick = { pick.launch("image/*") }, enabled = !avatarBusy.value, shape = RoundedCornerShape(12.dp)) { Text("Şəkil seç", maxLines = 1) }; if (vm.avatar != null) TextButton(onClick = { avatarBusy.value = true; scope.launch { deleteAvatarAndReload(vm, avatarError, avatarBusy) } }, enabled = !avatarBusy.value) { Text("Şəkli sil", color = Brand.danger, maxLines = 1) } }; avatarError.value?.let { Text(it, color = Brand.danger, fontSize = 12.sp) } }
             item { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), border = BorderStroke(1.dp, Color(0xFFE8EBF0)), color = Color.White) { Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Names are capped at 100 characters as typed.
@@ -645,7 +645,7 @@ private fun CabinetRow(initials: String, title: String, subtitle: String?, time:
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(40.dp).clip(CircleShape).background(Brand.primary.copy(alpha = .1f)), contentAlignment = Alignment.Center) { Text(initials, color = Brand.primary, fontWeight = FontWeight.Bold) }
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
-                Text(title, fontWeight = if (unread) FontWeight.ExtraBold else FontWeight.SemiBold, color = Brand.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(title, fontWeight = if (unread) FontWeight.ExtraBold else FontWeight.SemiBold, color = Brand.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 subtitle?.let { Text(it, color = Brand.muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
                 time?.let { Text(it, color = Brand.muted, fontSize = 11.sp) }
             }

@@ -22,5 +22,5 @@ internal fun FavoriteIcon(liked: Boolean) {
         desc = "Seçilmişlərə əlavə et"
     }
     // Liked hearts use the danger tint. Unliked outlines use the primary dark tint.
-    Icon(fill, desc, tint = if (liked) Brand.Danger else Brand.PrimaryDark)
+    Icon(fill, desc, tint = if (liked) Brand.danger else Brand.primaryDark)
 }

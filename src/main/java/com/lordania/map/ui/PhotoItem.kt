@@ -29,7 +29,7 @@ fun LazyItemScope.PhotoItem(index: Int, items: List<String>, photos: List<String
             .width(360.dp)
             .height(270.dp)
             .padding(end = 2.dp)
-            .background(Brand.Soft)
+            .background(Brand.soft)
             .clickable { viewer.value = photos to index }
     )
 }

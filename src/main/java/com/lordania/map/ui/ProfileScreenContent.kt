@@ -50,7 +50,7 @@ private fun ProfileScreen(
         Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text("Şəxsi məlumatlar", color = Brand.PrimaryDark, fontWeight = FontWeight.ExtraBold)
+        Text("Şəxsi məlumatlar", color = Brand.primaryDark, fontWeight = FontWeight.ExtraBold)
 
         // Input is cut to 100 characters.
         OutlinedTextField(first.value, { first.value = it.take(100) }, Modifier.fillMaxWidth(),
@@ -59,7 +59,7 @@ private fun ProfileScreen(
             label = { Text("Soyad") }, singleLine = true)
         BirthDateField(birth.value) { birth.value = it }
 
-        Text("Cins", color = Brand.Muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text("Cins", color = Brand.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The empty string stands for "not given" and is sent as is. The chip whose value
             // matches gender is selected.
@@ -81,8 +81,8 @@ private fun ProfileScreen(
         Line("E-poçt", profile.value?.email ?: "—")
         Line("Telefon", profile.value?.phone ?: "—")
 
-        message.value?.let { Text(it, color = Brand.Success, fontSize = 13.sp) }
-        if (error.value.isNotEmpty()) Text(error.value, color = Brand.Danger, fontSize = 13.sp)
+        message.value?.let { Text(it, color = Brand.success, fontSize = 13.sp) }
+        if (error.value.isNotEmpty()) Text(error.value, color = Brand.danger, fontSize = 13.sp)
         // saving is set before launch, so the button disables at once and a second tap cannot
         // start another save. Names must be non-blank.
         Button(

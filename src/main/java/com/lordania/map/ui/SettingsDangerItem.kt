@@ -10,5 +10,5 @@ import com.lordania.map.ui.theme.Brand
  */
 @Composable
 fun LazyItemScope.SettingsDangerItem(text: String) {
-    Text(text, color = Brand.Danger)
+    Text(text, color = Brand.danger)
 }
