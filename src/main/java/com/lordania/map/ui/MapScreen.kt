@@ -223,7 +223,7 @@ fun MapScreen(
                 }
                 // Keying by id keeps each card's composition tied to its property when the list
                 // reorders.
-                items(properties.size, PropertyKeyLambda({ it.id }, properties), PropertyContentTypeLambda(PropertyNullKey, properties)) { i ->
+                items(properties.size, PropertyItemsKey({ it.id }, properties), PropertyItemsContentType(PropertyItemsNullContentType, properties)) { i ->
                     PropertyItem(properties, vm) { openProperty(it.id) }(this, i)
                 }
             }
@@ -296,7 +296,7 @@ fun MapScreen(
                 }
                 // Chips are built by index over Category.entries, so they appear in enum
                 // declaration order.
-                items(Category.entries.size, CategoryKeyLambda({ it.key }, Category.entries), CategoryContentTypeLambda(CategoryNullKey, Category.entries)) { i ->
+                items(Category.entries.size, CategoryItemsKey({ it.key }, Category.entries), CategoryItemsContentType(CategoryItemsNullContentType, Category.entries)) { i ->
                     CategoryChipItem(Category.entries, vm)(this, i)
                 }
             }
@@ -383,7 +383,7 @@ fun MapScreen(
                     // Tapping a card selects it, pans the map to its point at zoom 14, and through
                     // the selectedId effect also scrolls the strip to it; tapping the selected card
                     // opens the property instead.
-                    items(properties.size, PropertyKeyLambda({ it.id }, properties), PropertyContentTypeLambda(PropertyNullKey, properties)) { i ->
+                    items(properties.size, PropertyItemsKey({ it.id }, properties), PropertyItemsContentType(PropertyItemsNullContentType, properties)) { i ->
                         PropertyMapItem(properties, vm, { openProperty(it.id) }, controller)(this, i)
                     }
                 }

@@ -1,17 +1,16 @@
 package com.lordania.map.ui
 
 import com.lordania.map.data.Property
-import kotlin.jvm.internal.Lambda
 
 /** Maps an item index of the property row to the key of its property. */
-class PropertyKeyLambda(
+class PropertyItemsKey(
     private val key: Function1<Property, Any>,
     private val items: List<Property>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * The key comes from the property, not its position, so keys follow properties.
      */
     override operator fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

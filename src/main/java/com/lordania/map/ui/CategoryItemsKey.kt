@@ -1,17 +1,16 @@
 package com.lordania.map.ui
 
 import com.lordania.map.data.Category
-import kotlin.jvm.internal.Lambda
 
 /** Maps an item index of the category list to the key of its category. */
-class CategoryKeyLambda(
+class CategoryItemsKey(
     private val key: Function1<Category, Any>,
     private val items: List<Category>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * The key comes from the category, not its position, so keys follow categories.
      */
     override operator fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

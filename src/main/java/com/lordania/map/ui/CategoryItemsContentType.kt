@@ -1,17 +1,16 @@
 package com.lordania.map.ui
 
 import com.lordania.map.data.Category
-import kotlin.jvm.internal.Lambda
 
 /** Maps an item index of the category list to the content type of its category. */
-class CategoryContentTypeLambda(
+class CategoryItemsContentType(
     private val contentType: Function1<Category, Any?>,
     private val items: List<Category>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Resolves the index against items; an index outside items throws IndexOutOfBoundsException.
      */
     override operator fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -1,7 +1,7 @@
 package com.lordania.map.ui
 
 /** Default contentType for [androidx.compose.foundation.lazy.LazyListScope.items]: no item has a content type. */
-object AccountItemsNoKey : (Any?) -> Any? {
+object AccountItemsNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
