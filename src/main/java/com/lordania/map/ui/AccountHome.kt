@@ -50,7 +50,7 @@ fun AccountScreen(vm: AppViewModel, onBack: () -> Unit, onLogin: () -> Unit, onO
         } else LazyColumn(state = listState, contentPadding = PaddingValues(bottom = 24.dp)) {
             item { AccountPremiumCards(scope, listState, onNavigate, dashboard, vm, onBack)(this) }
             item { Text("Rezervasiyalarım", Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp), color = Brand.primaryDark, fontWeight = FontWeight.Bold) }
-            error?.let { item { ReservationsHeaderText(it)(this) } }
+            error?.let { item { ReservationsErrorText(it)(this) } }
             items(reservations.size, AccountItemsKey({ it.id }, reservations), AccountItemsContentType(AccountItemsNoContentType, reservations)) {
                 AccountReservationItem(reservations) { onOpenResa(it.id) }(this, it)
             }

@@ -267,8 +267,8 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit, onDeleted: () -> Unit) {
     var saveMsg by remember { mutableStateOf<String?>(null) }; var error by remember { mutableStateOf<String?>(null) }; val deleteMsgS = remember { mutableStateOf<String?>(null) }; var deleteMsg by deleteMsgS
     val typedS = remember { mutableStateOf("") }; var typed by typedS; val busyS = remember { mutableStateOf(false) }; var busy by busyS
     val challengeS = remember { mutableStateOf<String?>(null) }; val maskedS = remember { mutableStateOf("") }; val avatarBusy = remember { mutableStateOf(false) }; val avatarError = remember { mutableStateOf<String?>(null) }
-    // The picked image goes through CabinetExtraUriCallback to uploadPickedAvatar; a cancelled pick gives null and does nothing.
-    val context = LocalContext.current; val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(CabinetExtraUriCallback(scope, avatarBusy, context, vm, avatarError)) }
+    // The picked image goes through AvatarUriCallback to uploadPickedAvatar; a cancelled pick gives null and does nothing.
+    val context = LocalContext.current; val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(AvatarUriCallback(scope, avatarBusy, context, vm, avatarError)) }
     LaunchedEffect(Unit) {
         // Null profile fields become empty strings. If the load fails, the names stay empty and
         // saving remains disabled.
@@ -569,11 +569,11 @@ fun ComplaintsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenReservation: (S
     Column(Modifier.fillMaxSize().background(Brand.soft)) {
         PremiumHeader("Şikayətlərim", null, onBack)
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            error?.let { item { CabinetExtraComplaintItem(it)(this) } }
+            error?.let { item { ComplaintsErrorItem(it)(this) } }
             if (list?.isEmpty() == true) item { PremiumEmpty("Şikayətiniz yoxdur", "Rezervasiya ilə bağlı şikayətləriniz, statusu və cavabı burada görünəcək.", "!", Brand.danger) }
             // A complaint tied to a booking opens that reservation.
             items(list ?: emptyList(), key = { it.id }) { c ->
-                PremiumCard(Modifier.clickable(enabled = c.bookingId != null, onClick = CabinetExtraOpenReservation(onOpenReservation, c.bookingId.orEmpty()))) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                PremiumCard(Modifier.clickable(enabled = c.bookingId != null, onClick = OpenReservationAction(onOpenReservation, c.bookingId.orEmpty()))) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(CabinetParse.complaintReason(c.reason), fontWeight = FontWeight.Bold, color = Brand.primaryDark)
                     Text(c.description, color = Brand.text)
                     Text(listOfNotNull(CabinetParse.supportStatus(c.status), c.createdAt?.stamp()).joinToString(" · "), color = Brand.muted, fontSize = 12.sp)

@@ -124,7 +124,7 @@ fun ReservationScreen(
                 }
             }
         }
-        item { Spacer(Modifier.height(10.dp)); ReservationItemContent(r, cancelling, error)(this) }
+        item { Spacer(Modifier.height(10.dp)); ReservationCancellationItem(r, cancelling, error)(this) }
     }
     // The same fallback list as the header's photo row, so its indices match.
     viewer.value?.let { PhotoViewer(r.gallery.ifEmpty { listOfNotNull(r.cover) }, it, r.propertyName) { viewer.value = null } }

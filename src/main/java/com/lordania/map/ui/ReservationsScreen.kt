@@ -45,7 +45,7 @@ fun ReservationsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenReservation: 
             items(tabs.size) { ReservationsTabContent(tab, grouped)(this, it) }
         }
         LazyColumn(contentPadding = PaddingValues(vertical = 10.dp)) {
-            error?.let { item { ReservationsHeaderText(it)(this) } }
+            error?.let { item { ReservationsErrorText(it)(this) } }
             if (list != null && shown.isEmpty()) item { Text("Bu bölmədə rezervasiya yoxdur", Modifier.padding(16.dp), color = Brand.muted) }
             items(shown.size, AccountItemsKey({ it.id }, shown)) { AccountReservationItem(shown) { onOpenReservation(it.id) }(this, it) }
         }

@@ -21,7 +21,7 @@ import com.lordania.map.ui.theme.Brand
  * Shows the cancellation terms for one reservation. This item only sets cancelling to true and
  * only reads error; it never resets either.
  */
-internal class ReservationItemContent(
+internal class ReservationCancellationItem(
   private val reservation: Reservation,
   private val cancelling: MutableState<Boolean>,
   private val error: MutableState<String?>,

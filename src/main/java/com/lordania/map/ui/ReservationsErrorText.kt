@@ -12,7 +12,7 @@ import com.lordania.map.ui.theme.Brand
 /**
  * Draws the given text with 16dp padding in the danger colour.
  */
-internal class ReservationsHeaderText(private val text: String) {
+internal class ReservationsErrorText(private val text: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Text(text, Modifier.padding(16.dp), color = Brand.danger)

@@ -1,6 +1,6 @@
 package com.lordania.map.ui
 
-internal class CabinetExtraOpenReservation(
+internal class OpenReservationAction(
 	val openReservation: (String) -> Unit,
 	val id: String
 ) : Function0<Unit> {
