@@ -14,4 +14,4 @@ internal suspend fun checkLatestVersion(
     updateAvailable.value = srv != null && srv > BuildConfig.VERSION_CODE
 }
 
-internal fun stateSyncEffect(vm: AppViewModel, latestVersion: MutableState<Int>, updateAvailable: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = { checkLatestVersion(vm, latestVersion, updateAvailable) }
+internal fun checkLatestVersionEffect(vm: AppViewModel, latestVersion: MutableState<Int>, updateAvailable: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = { checkLatestVersion(vm, latestVersion, updateAvailable) }

@@ -49,26 +49,26 @@ internal class MainActivityAppContent(
         val owner = LocalLifecycleOwner.current
         // Rebuilt only when the lifecycle owner or model changes, so recomposition keeps the same
         // effect instance.
-        val ownerEffect = remember(owner, model) { ownerSyncEffect(owner, model, visitorId) }
+        val visitsEffect = remember(owner, model) { observeVisitsEffect(owner, model, visitorId) }
         // Keyed on the owner alone. A new lifecycle owner cancels the running effect and starts it
         // again.
-        LaunchedEffect(owner, ownerEffect)
+        LaunchedEffect(owner, visitsEffect)
         // These flags live in composition rather than in the model. They reset when this
         // composable leaves composition.
-        val showAlertState = remember { mutableStateOf(false) }
-        val counterState = remember { mutableStateOf(0) }
-        val stateEffect = remember(model) { stateSyncEffect(model, counterState, showAlertState) }
+        val updateAvailableState = remember { mutableStateOf(false) }
+        val latestVersionState = remember { mutableStateOf(0) }
+        val versionCheckEffect = remember(model) { checkLatestVersionEffect(model, latestVersionState, updateAvailableState) }
         // The Unit key starts this effect once and never restarts it on recomposition. It is
         // cancelled only when this composable leaves composition.
-        LaunchedEffect(Unit, stateEffect)
+        LaunchedEffect(Unit, versionCheckEffect)
         // Both dismiss paths clear the flag. That is the only way the dialog closes, apart from
         // whatever the confirm button does.
-        if (showAlertState.value) {
+        if (updateAvailableState.value) {
             AlertDialog(
-                onDismissRequest = { showAlertState.value = false },
-                confirmButton = alertConfirmButton(activity, model, showAlertState, counterState),
+                onDismissRequest = { updateAvailableState.value = false },
+                confirmButton = alertConfirmButton(activity, model, updateAvailableState, latestVersionState),
                 modifier = Modifier,
-                dismissButton = { UpdateDismissButton(showAlertState) },
+                dismissButton = { UpdateDismissButton(updateAvailableState) },
                 icon = null,
                 title = { Text("Yeni versiya var") },
                 text = { Text("Tətbiqin yeni versiyası hazırdır. Yeniləmək istəyirsiniz?") },

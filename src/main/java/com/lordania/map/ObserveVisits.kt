@@ -22,4 +22,4 @@ internal suspend fun observeVisits(
     }
 }
 
-internal fun ownerSyncEffect(owner: LifecycleOwner, vm: AppViewModel, visitClient: String): suspend CoroutineScope.() -> Unit = { observeVisits(owner, vm, visitClient) }
+internal fun observeVisitsEffect(owner: LifecycleOwner, vm: AppViewModel, visitClient: String): suspend CoroutineScope.() -> Unit = { observeVisits(owner, vm, visitClient) }

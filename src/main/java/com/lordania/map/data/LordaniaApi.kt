@@ -238,14 +238,13 @@ class LordaniaApi(private val session: SessionStore) {
     // ── Cabinet: messages ────────────────────────────────────────────────────
     suspend fun conversations(): List<Conversation> {
         val root = getElement("$base/api/v1/customer/messages")
-        // This resolves to the private listOf(JsonElement) below, not the standard library one. It
-        // yields the response's array items, and an empty list when the response is not an array.
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::conversation) }
+        // The response's array items, and an empty list when the response is not an array.
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::conversation) }
     }
 
     suspend fun chat(bookingId: String): List<ChatMessage> {
         val root = getElement("$base/api/v1/customer/bookings/$bookingId/messages")
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::message) }
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::message) }
     }
 
     suspend fun sendChat(bookingId: String, text: String) {
@@ -256,7 +255,7 @@ class LordaniaApi(private val session: SessionStore) {
     // ── Cabinet: notifications ───────────────────────────────────────────────
     suspend fun notifications(): List<AppNotification> {
         val root = getElement("$base/api/v1/customer/notifications")
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::notification) }
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::notification) }
     }
 
     suspend fun markNotificationRead(id: String) {
@@ -276,7 +275,7 @@ class LordaniaApi(private val session: SessionStore) {
     // ── Cabinet: favorites ───────────────────────────────────────────────────
     suspend fun favorites(): List<Favorite> {
         val root = getElement("$base/api/v1/customer/favorites")
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::favorite) }
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::favorite) }
     }
 
     /**
@@ -334,7 +333,7 @@ class LordaniaApi(private val session: SessionStore) {
     // ── Cabinet: device sessions ─────────────────────────────────────────────
     suspend fun devices(): List<DeviceSession> {
         val root = getElement("$base/api/v1/account/sessions")
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::device) }
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::device) }
     }
 
     suspend fun signOutDevice(id: String) {
@@ -487,7 +486,7 @@ class LordaniaApi(private val session: SessionStore) {
     // ── Cabinet: complaints & tour requests ──────────────────────────────────
     suspend fun complaints(): List<Complaint> {
         val root = getElement("$base/api/v1/customer/complaints")
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::complaint) }
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::complaint) }
     }
 
     suspend fun tourRequestsPlanned(): Boolean =
@@ -512,7 +511,7 @@ class LordaniaApi(private val session: SessionStore) {
     // ── Cabinet: support tickets ─────────────────────────────────────────────
     suspend fun supportTickets(): List<SupportTicket> {
         val root = getElement("$base/api/v1/customer/support")
-        return listOf(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::ticket) }
+        return arrayItems(root).mapNotNull { (it as? JsonObject)?.let(CabinetParse::ticket) }
     }
 
     suspend fun openTicket(subject: String, category: String, message: String, bookingCode: String?): String {
@@ -539,7 +538,7 @@ class LordaniaApi(private val session: SessionStore) {
 
     // ── transport ────────────────────────────────────────────────────────────
     /** The element itself when it is an array, otherwise an empty list. */
-    private fun listOf(element: JsonElement): List<JsonElement> = (element as? JsonArray) ?: emptyList()
+    private fun arrayItems(element: JsonElement): List<JsonElement> = (element as? JsonArray) ?: emptyList()
 
     private suspend fun send(method: String, url: String, body: JsonObject?): JsonElement {
         val req = Request.Builder().url(url).method(method, body?.toString()?.toRequestBody(JSON_MEDIA))

@@ -20,7 +20,7 @@ import com.lordania.map.ui.theme.Brand
  *  with the time and, for own messages, the delivery status below the text. */
 internal class ChatItemContent(private val items: List<ChatMessage>) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         Column(
             Modifier.fillMaxWidth(),

@@ -5,5 +5,5 @@ internal object ChatItemsDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returning null puts every item in one shared content type.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -2,11 +2,11 @@ package com.lordania.map.ui
 
 /** LazyList key lambda: maps an index to the key of the item at that index. */
 internal class ChatItemsKey(
-    private val theirs: Function1<Any?, Any>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Looks up the item first, so p1 must be a valid items index.
+     * Looks up the item first, so index must be a valid items index.
      */
-    override fun invoke(p1: Int) = theirs(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

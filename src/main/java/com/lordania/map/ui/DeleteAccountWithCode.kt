@@ -2,22 +2,22 @@ package com.lordania.map.ui
 
 suspend fun deleteAccountWithCode(
     vm: AppViewModel,
-    challengeDelegate: androidx.compose.runtime.MutableState<String?>,
-    codeDelegate: androidx.compose.runtime.MutableState<String>,
+    challenge: androidx.compose.runtime.MutableState<String?>,
+    code: androidx.compose.runtime.MutableState<String>,
     onDeleted: () -> Unit,
-    errorDelegate: androidx.compose.runtime.MutableState<String?>,
-    busyDelegate: androidx.compose.runtime.MutableState<Boolean>
+    error: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>
 ) {
     runCatching {
         // The !! throws when no challenge exists, and runCatching reports that as an error
         // message.
-        vm.api.deleteAccount(challengeDelegate.value!!, codeDelegate.value)
+        vm.api.deleteAccount(challenge.value!!, code.value)
     }
         .onSuccess { 
             // Local account state is dropped before onDeleted runs.
             vm.forgetAccount()
             onDeleted() 
         }
-        .onFailure { errorDelegate.value = it.message }
-    busyDelegate.value = false
+        .onFailure { error.value = it.message }
+    busy.value = false
 }

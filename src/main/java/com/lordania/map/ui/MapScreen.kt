@@ -150,12 +150,12 @@ fun MapScreen(
 
     // Measured heights of the top overlay and the bottom card strip.
     val density = LocalDensity.current
-    // topH is in pixels from onSizeChanged, and topHPx holds the same height converted to dp. It
+    // topHeightPx is in pixels from onSizeChanged, and topHeight holds the same height converted to dp. It
     // stays 0 until the first layout, so on the first frame the list's top padding is only 12dp.
-    var topH by remember { mutableStateOf(0) }; val topHPx = with(density) { topH.toDp() }
+    var topHeightPx by remember { mutableStateOf(0) }; val topHeight = with(density) { topHeightPx.toDp() }
     // Height of the bottom card strip, in the same pixel-to-dp form; it lifts the floating buttons
     // above the strip.
-    var bottomH by remember { mutableStateOf(0) }; val bottomHPx = with(density) { bottomH.toDp() }
+    var bottomHeightPx by remember { mutableStateOf(0) }; val bottomHeight = with(density) { bottomHeightPx.toDp() }
 
     // Scroll card strip to selected property when marker is tapped.
     val cardsListState = rememberLazyListState()
@@ -213,7 +213,7 @@ fun MapScreen(
         } else {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().background(Brand.soft),
-                contentPadding = PaddingValues(start = 12.dp, top = topHPx + 12.dp, end = 12.dp, bottom = 24.dp),
+                contentPadding = PaddingValues(start = 12.dp, top = topHeight + 12.dp, end = 12.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Hidden while loading, so an empty list is not reported while results are still
@@ -234,7 +234,7 @@ fun MapScreen(
             Modifier
                 .fillMaxWidth()
                 .background(Color.White.copy(alpha = .97f))
-                .onSizeChanged { topH = it.height }
+                .onSizeChanged { topHeightPx = it.height }
                 .statusBarsPadding()
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
@@ -320,7 +320,7 @@ fun MapScreen(
             Modifier
                 .align(Alignment.BottomEnd)
                 .navigationBarsPadding()
-                .padding(end = 12.dp, bottom = if (listMode) 16.dp else bottomHPx + 10.dp + 12.dp),
+                .padding(end = 12.dp, bottom = if (listMode) 16.dp else bottomHeight + 10.dp + 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // In map mode, the column's bottom padding is the strip height plus the strip's own
@@ -347,14 +347,14 @@ fun MapScreen(
 
         // Card strip along the bottom of the map
         if (!listMode) {
-            // onSizeChanged comes after navigationBarsPadding and the 10dp padding, so bottomH
+            // onSizeChanged comes after navigationBarsPadding and the 10dp padding, so bottomHeightPx
             // counts only the hint, the empty state and the cards.
             Column(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .padding(bottom = 10.dp)
-                    .onSizeChanged { bottomH = it.height },
+                    .onSizeChanged { bottomHeightPx = it.height },
             ) {
                 // The hint checks the committed filter query, not the draft text, so typing alone
                 // does not hide it.

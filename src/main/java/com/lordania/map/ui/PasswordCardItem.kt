@@ -7,12 +7,12 @@ import com.lordania.map.data.Profile
 
 internal class PasswordCardItem(
     private val vm: AppViewModel,
-    private val profileDelegate: androidx.compose.runtime.MutableState<Profile?>,
+    private val profile: androidx.compose.runtime.MutableState<Profile?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
                                 // Email is null until a profile has been loaded, and PasswordCard
                                 // receives it as is.
-                                PasswordCard(vm, profileDelegate.value?.email)
+                                PasswordCard(vm, profile.value?.email)
     }
 }

@@ -18,58 +18,58 @@ import kotlinx.coroutines.launch
 internal class PremiumCardItem(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val vm: AppViewModel,
-    private val firstDelegate: androidx.compose.runtime.MutableState<String>,
-    private val lastDelegate: androidx.compose.runtime.MutableState<String>,
-    private val birthDelegate: androidx.compose.runtime.MutableState<String>,
-    private val genderDelegate: androidx.compose.runtime.MutableState<String>,
-    private val countryDelegate: androidx.compose.runtime.MutableState<String>,
-    private val profileDelegate: androidx.compose.runtime.MutableState<Profile?>,
-    private val messageDelegate: androidx.compose.runtime.MutableState<String>,
-    private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val errorDelegate: androidx.compose.runtime.MutableState<String?>
+    private val first: androidx.compose.runtime.MutableState<String>,
+    private val last: androidx.compose.runtime.MutableState<String>,
+    private val birth: androidx.compose.runtime.MutableState<String>,
+    private val gender: androidx.compose.runtime.MutableState<String>,
+    private val country: androidx.compose.runtime.MutableState<String>,
+    private val profile: androidx.compose.runtime.MutableState<Profile?>,
+    private val message: androidx.compose.runtime.MutableState<String>,
+    private val busy: androidx.compose.runtime.MutableState<Boolean>,
+    private val error: androidx.compose.runtime.MutableState<String?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
                                     PremiumCard {
                         Column {
-                            OutlinedTextField(value = firstDelegate.value, onValueChange = { firstDelegate.value = it })
-                            OutlinedTextField(value = lastDelegate.value, onValueChange = { lastDelegate.value = it })
-                            OutlinedTextField(value = birthDelegate.value, onValueChange = { birthDelegate.value = it })
-                            OutlinedTextField(value = genderDelegate.value, onValueChange = { genderDelegate.value = it })
-                            OutlinedTextField(value = countryDelegate.value, onValueChange = { countryDelegate.value = it })
+                            OutlinedTextField(value = first.value, onValueChange = { first.value = it })
+                            OutlinedTextField(value = last.value, onValueChange = { last.value = it })
+                            OutlinedTextField(value = birth.value, onValueChange = { birth.value = it })
+                            OutlinedTextField(value = gender.value, onValueChange = { gender.value = it })
+                            OutlinedTextField(value = country.value, onValueChange = { country.value = it })
                             Button(
-                                enabled = !busyDelegate.value,
+                                enabled = !busy.value,
                                 onClick = {
                                     scope.launch {
                                         // Earlier message and error are cleared first, so only the
                                         // outcome of this save is shown.
-                                        busyDelegate.value = true
-                                        errorDelegate.value = null
-                                        messageDelegate.value = ""
+                                        busy.value = true
+                                        error.value = null
+                                        message.value = ""
                                         // The name and the other fields are saved, then the profile is read back.
-                                        runCatching { vm.api.updateProfile(firstDelegate.value, lastDelegate.value, birthDelegate.value, genderDelegate.value, countryDelegate.value); vm.api.profile() }
+                                        runCatching { vm.api.updateProfile(first.value, last.value, birth.value, gender.value, country.value); vm.api.profile() }
                                             .onSuccess {
-                                                profileDelegate.value = it
+                                                profile.value = it
                                                 // Fields are refilled from the returned profile, and
                                                 // a null name shows as an empty field.
-                                                firstDelegate.value = it.firstName.orEmpty()
-                                                lastDelegate.value = it.lastName.orEmpty()
-                                                messageDelegate.value = "Name saved."
+                                                first.value = it.firstName.orEmpty()
+                                                last.value = it.lastName.orEmpty()
+                                                message.value = "Name saved."
                                             }
-                                            .onFailure { errorDelegate.value = it.message }
+                                            .onFailure { error.value = it.message }
                                         // Busy is cleared after both success and failure, which
                                         // enables Save again.
-                                        busyDelegate.value = false
+                                        busy.value = false
                                     }
                                 },
                             ) {
                                 Text("Save")
                             }
                             // An empty message means nothing to show, so no blank Text is added.
-                            if (messageDelegate.value.isNotEmpty()) {
-                                Text(messageDelegate.value)
+                            if (message.value.isNotEmpty()) {
+                                Text(message.value)
                             }
-                            errorDelegate.value?.let { Text(it) }
+                            error.value?.let { Text(it) }
                         }
                     }
     }

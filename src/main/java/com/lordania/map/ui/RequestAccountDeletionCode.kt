@@ -6,17 +6,17 @@ package com.lordania.map.ui
  */
 suspend fun requestAccountDeletionCode(
     vm: AppViewModel,
-    challengeDelegate: androidx.compose.runtime.MutableState<String?>,
-    maskedDelegate: androidx.compose.runtime.MutableState<String>,
-    errorDelegate: androidx.compose.runtime.MutableState<String?>,
-    busyDelegate: androidx.compose.runtime.MutableState<Boolean>
+    challenge: androidx.compose.runtime.MutableState<String?>,
+    maskedTarget: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>
 ) {
     runCatching { vm.api.accountDeletionCode() }
         .onSuccess { (challengeId, masked) ->
-            challengeDelegate.value = challengeId
-            maskedDelegate.value = masked
-            errorDelegate.value = null
+            challenge.value = challengeId
+            maskedTarget.value = masked
+            error.value = null
         }
-        .onFailure { errorDelegate.value = it.message }
-    busyDelegate.value = false
+        .onFailure { error.value = it.message }
+    busy.value = false
 }

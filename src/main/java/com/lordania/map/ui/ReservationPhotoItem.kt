@@ -20,7 +20,7 @@ private class ReservationPhotoItem(
     private val viewer: MutableState<Int?>,
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val src = photos[index]
         // Padding comes after the 380×250 size, so the 2 dp end gap comes out of the 380 dp width:
         // background and click area are 378 dp wide. Crop fills that box whatever the photo's

@@ -70,8 +70,8 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
     val ctx = LocalContext.current
     val density = androidx.compose.ui.platform.LocalDensity.current
     // Fall back to the selected property, then to the name we were opened with.
-    val m = vm.properties.firstOrNull { it.id == id } ?: vm.selected?.takeIf { it.id == id }
-    val title = m?.name ?: fallbackName
+    val place = vm.properties.firstOrNull { it.id == id } ?: vm.selected?.takeIf { it.id == id }
+    val title = place?.name ?: fallbackName
     val coord = vm.points[id] ?: vm.coordinates.cached(id)
 
     var mode by rememberSaveable { mutableStateOf(TravelMode.Drive) }
@@ -263,10 +263,10 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
                 }
                 // mode chips + voice language
                 Row(Modifier.padding(start = 8.dp, bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    listOf(TravelMode.Drive to Icons.Filled.DirectionsCar, TravelMode.Walk to Icons.AutoMirrored.Filled.DirectionsWalk).forEach { (m, icon) ->
+                    listOf(TravelMode.Drive to Icons.Filled.DirectionsCar, TravelMode.Walk to Icons.AutoMirrored.Filled.DirectionsWalk).forEach { (travelMode, icon) ->
                         FilterChip(
-                            selected = mode == m, onClick = { mode = m },
-                            label = { RouteModeLabel(m) }, leadingIcon = { RouteModeIcon(icon) },
+                            selected = mode == travelMode, onClick = { mode = travelMode },
+                            label = { RouteModeLabel(travelMode) }, leadingIcon = { RouteModeIcon(icon) },
                             colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.primary, selectedLabelColor = Color.White, selectedLeadingIconColor = Color.White),
                         )
                     }

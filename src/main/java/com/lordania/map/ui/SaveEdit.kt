@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class SaveEdit(private val vm: AppViewModel, private val r: MyStayReview, private val scope: CoroutineScope, private val editing: MutableState<String?>, private val notice: MutableState<String?>, private val list: MutableState<List<MyStayReview>>, private val error: MutableState<String?>) : suspend (Int, String, String) -> Unit {
-    override suspend fun invoke(p1: Int, p2: String, p3: String) {
+    override suspend fun invoke(rating: Int, title: String, comment: String) {
         // Addresses the review id rather than the booking id, and resends the existing scores
         // unchanged.
-        vm.api.editReview(r.reviewId!!, p1, p2, p3, r.scores)
+        vm.api.editReview(r.reviewId!!, rating, title, comment, r.scores)
         editing.value = null
         // Set only after editReview returns; a throw keeps editing open and skips the reload.
         notice.value = "Rəyiniz göndərildi. GEOTRIP yoxlamasından sonra dərc olunacaq."
