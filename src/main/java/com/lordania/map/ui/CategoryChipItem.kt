@@ -25,12 +25,11 @@ class CategoryChipItem(
         index: Int,
     ) {
         // The index must still lie within items, or get throws IndexOutOfBoundsException.
-        val category: Category = items.get(index)
-        // Selection compares by identity: an equal but distinct Category instance counts as
-        // not selected.
-        val selected: Boolean = vm.filter.type === category
+        val category = items[index]
         FilterChip(
-            selected = selected,
+            // Selection compares by identity: an equal but distinct Category instance counts as
+            // not selected.
+            selected = vm.filter.type === category,
             onClick = { vm.update { filter -> filter.copy(type = category) } },
             label = { Text(category.label, fontSize = 13.sp) },
             leadingIcon = { Icon(category.icon(), null, Modifier.size(18.dp)) },

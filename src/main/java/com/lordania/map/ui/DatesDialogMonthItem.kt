@@ -50,13 +50,11 @@ private class DatesDialogMonthItem(
         // Index 0 is today's month, and each later index adds one month. From March, index 13
         // gives April of the next year.
         val month = YearMonth.from(today).plusMonths(index.toLong())
-        val start = startState.value
-        val end = endState.value
         MonthGrid(
             month = month,
             today = today,
-            start = start,
-            end = end
+            start = startState.value,
+            end = endState.value
         ) { day -> pickDate(startState, endState, day) }
     }
 }

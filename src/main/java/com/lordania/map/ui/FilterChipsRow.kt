@@ -25,11 +25,11 @@ internal class FilterChipsRow(
         var f by state
         // Ratings of 4.5 or more are counted. A missing rating counts as 0.0, so it is never
         // included. The count is recomputed only when results changes.
-        val top = remember(results) { results.sumOf { (if ((it.rating ?: 0.0) >= 4.5) 1 else 0).toLong() }.toInt() }
-        val fourPlus = remember(results) { results.sumOf { (if ((it.rating ?: 0.0) >= 4.0) 1 else 0).toLong() }.toInt() }
+        val top = remember(results) { results.count { (it.rating ?: 0.0) >= 4.5 } }
+        val fourPlus = remember(results) { results.count { (it.rating ?: 0.0) >= 4.0 } }
         val fresh = remember(results) {
             // New places are the ones the server marks as new.
-            results.sumOf { (if (it.isNew) 1 else 0).toLong() }.toInt()
+            results.count { it.isNew }
         }
 
         FlowRow(

@@ -5,7 +5,6 @@ class PhotoItemKey(val key: (Int, String) -> Any, val items: List<String>) : Fun
      * An index outside items throws. The key lambda receives both position and URL.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
+        return key(index, items[index])
     }
 }

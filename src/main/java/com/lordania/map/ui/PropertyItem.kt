@@ -23,27 +23,17 @@ class PropertyItem(
         index: Int,
     ) {
         // The index must still lie within items, or get throws IndexOutOfBoundsException.
-        val p: Property = items.get(index)
-        val d: Double? = vm.distanceKm(p)
-        val nights: Int = vm.filter.nights
-        val modifier: Modifier = Modifier.fillMaxWidth()
-        val facilityLabels: Map<String, String> = vm.facilityLabels
-        val contains: Boolean = vm.favoriteIds.contains(p.id)
-        // Signed-out users get a null callback, so no favourite toggle is offered.
-        val function0: (() -> Unit)? = if ((vm.account == null)) {
-            null
-        } else {
-            { vm.toggleFavorite(p.id) }
-        }
+        val p = items[index]
         PropertyCard(
             property = p,
-            distanceKm = d,
-            nights = nights,
-            modifier = modifier,
-            labels = facilityLabels,
+            distanceKm = vm.distanceKm(p),
+            nights = vm.filter.nights,
+            modifier = Modifier.fillMaxWidth(),
+            labels = vm.facilityLabels,
             compact = false,
-            favorite = contains,
-            onFavorite = function0,
+            favorite = p.id in vm.favoriteIds,
+            // Signed-out users get a null callback, so no favourite toggle is offered.
+            onFavorite = if (vm.account == null) null else { { vm.toggleFavorite(p.id) } },
             onClick = { openProperty(p) },
         )
     }

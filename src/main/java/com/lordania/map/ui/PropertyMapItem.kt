@@ -23,24 +23,20 @@ class PropertyMapItem(
         index: Int,
     ) {
         // The index must still lie within items, or get throws IndexOutOfBoundsException.
-        val p: Property = items.get(index)
-        val d: Double? = vm.distanceKm(p)
-        val nights: Int = vm.filter.nights
-        // Every card is 340 dp wide; only the property whose id equals selectedId gets a 10 dp
-        // shadow, the rest 0 dp, clipped to 20 dp corners.
-        val modifier: Modifier = Modifier.width(340.dp).shadow(
-            (if (vm.selectedId == p.id) 10f else 0f).dp,
-            RoundedCornerShape(20.dp)
-        )
-        val facilityLabels: Map<String, String> = vm.facilityLabels
+        val p = items[index]
         // The map row never shows favourite state: favourite is always false and no toggle is
         // passed. The card keeps its compact form.
         PropertyCard(
             property = p,
-            distanceKm = d,
-            nights = nights,
-            modifier = modifier,
-            labels = facilityLabels,
+            distanceKm = vm.distanceKm(p),
+            nights = vm.filter.nights,
+            // Every card is 340 dp wide; only the property whose id equals selectedId gets a 10 dp
+            // shadow, the rest 0 dp, clipped to 20 dp corners.
+            modifier = Modifier.width(340.dp).shadow(
+                (if (vm.selectedId == p.id) 10f else 0f).dp,
+                RoundedCornerShape(20.dp)
+            ),
+            labels = vm.facilityLabels,
             // Tapping the selected card opens the property; tapping another selects it and pans
             // the map to its point at zoom 14.
             onClick = {
