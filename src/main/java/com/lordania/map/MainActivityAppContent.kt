@@ -91,7 +91,7 @@ internal class MainActivityAppContent(
         NavHost(
             navController = nav,
             startDestination = "map",
-            modifier = androidx.compose.ui.Modifier,
+            modifier = Modifier,
             contentAlignment = androidx.compose.ui.Alignment.TopStart,
             route = null as String?,
             sizeTransform = null,

@@ -29,7 +29,7 @@ internal class ChatItemContent(private val items: List<ChatMessage>) {
             Column(
                 Modifier
                     .clip(RoundedCornerShape(18.dp))
-                    .background(if (m.mine) Brand.primary else androidx.compose.ui.graphics.Color.White)
+                    .background(if (m.mine) Brand.primary else Color.White)
                     .padding(horizontal = 14.dp, vertical = 10.dp),
             ) {
                 Text(

@@ -169,7 +169,7 @@ fun MapScreen(
 
     // Children are stacked in declaration order, so the map or list is at the bottom, then the
     // overlay, the error card, the buttons and finally the strip on top.
-    Box(Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
 
         // Map (markers + location dot)
         if (!listMode) {
@@ -239,7 +239,7 @@ fun MapScreen(
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 // The clear icon empties both the draft and the filter query in one tap. The
                 // search key clears focus and then commits the draft to the filter.
                 TextField(
@@ -272,7 +272,7 @@ fun MapScreen(
                 }
             }
             Spacer(Modifier.height(6.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 val f = vm.filter
                 // A range is shown only when both dates are set; one date alone still shows the
                 // placeholder.
@@ -308,8 +308,8 @@ fun MapScreen(
         // The error card stays centred over the content for as long as vm.error is non-null; Retry
         // only calls vm.refresh().
         vm.error?.let { e ->
-            Surface(Modifier.align(androidx.compose.ui.Alignment.Center).padding(24.dp), shape = RoundedCornerShape(12.dp), color = Brand.danger) {
-                Column(Modifier.padding(16.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+            Surface(Modifier.align(Alignment.Center).padding(24.dp), shape = RoundedCornerShape(12.dp), color = Brand.danger) {
+                Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(e, color = Color.White); TextButton(onClick = { vm.refresh() }) { Text("Yenidən cəhd et", color = Color.White) }
                 }
             }
@@ -410,7 +410,7 @@ internal fun chipColors(): SelectableChipColors = FilterChipDefaults.filterChipC
 private fun Pill(leading: @Composable () -> Unit, text: String, onClick: () -> Unit) {
     // Passing onClick to Surface makes the whole pill one clickable target.
     Surface(onClick = onClick, shape = RoundedCornerShape(20.dp), color = Brand.soft) {
-        Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             leading(); Spacer(Modifier.width(6.dp))
             Text(text, color = Brand.primaryDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }

@@ -253,7 +253,7 @@ fun RouteScreen(vm: AppViewModel, id: String, onBack: () -> Unit, fallbackName: 
                     // does nothing. The label in the URI is the percent-encoded title.
                     coord?.let { c ->
                         IconButton(onClick = {
-                            val uri = android.net.Uri.parse(
+                            val uri = Uri.parse(
                                 "geo:${c.latitude},${c.longitude}?q=${c.latitude},${c.longitude}(${Uri.encode(title ?: "LORDANIA")})")
                             val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
                             if (intent.resolveActivity(ctx.packageManager) != null)
