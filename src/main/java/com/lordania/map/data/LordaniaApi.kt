@@ -396,7 +396,7 @@ class LordaniaApi(private val session: SessionStore) {
                 val req = Request.Builder().url("$base/api/visit")
                     .post(body.toString().toRequestBody(JSON_MEDIA))
                     .header("User-Agent",
-                        "TalaMap/0.4.2 (Android ${Build.VERSION.RELEASE}; Mobile)")
+                        "TalaMap/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; Mobile)")
                     .build()
                 client.newCall(req).execute().close()
             }
@@ -577,7 +577,7 @@ class LordaniaApi(private val session: SessionStore) {
 
     private suspend fun execute(req: Request.Builder): JsonElement = withContext(Dispatchers.IO) {
         // Every request through execute gets this User-Agent, replacing any set earlier.
-        req.header("User-Agent", "TalaMap/0.4.2 (Android ${Build.VERSION.RELEASE}; Mobile)")
+        req.header("User-Agent", "TalaMap/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; Mobile)")
         runRequest(req)
     }
 

@@ -29,7 +29,7 @@ class RoutesClient {
         val req = Request.Builder()
             .url("${BuildConfig.ROUTING_BASE}/${mode.path}/route/v1/driving/$coords" +
                 "?overview=full&geometries=polyline&steps=true")
-            .header("User-Agent", "Meridian-Map/0.4.2 (+https://meridian-maps.example)")
+            .header("User-Agent", "Meridian-Map/${BuildConfig.VERSION_NAME} (+https://meridian-maps.example)")
             .build()
         // Any network, parse or cast failure, including a null body or non-object root, becomes
         // null rather than an exception. The early returns still close the response through use.

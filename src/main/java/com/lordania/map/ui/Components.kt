@@ -125,7 +125,7 @@ fun durationText(seconds: Long): String {
 fun Category.color(): Color = when (this) {
     Category.Hotel -> Color(0xFFD32F2F)
     Category.Hostel -> Brand.accent
-    Category.Villa -> Color(0xFF0F7A4F)
+    Category.Villa -> Brand.success
     Category.Apartment -> Color(0xFFE0A100)
 }
 fun Category.icon() = when (this) {

@@ -24,6 +24,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.lordania.map.BuildConfig
 import com.lordania.map.data.GeoPoint
+import com.lordania.map.ui.theme.Brand
 import org.maplibre.android.MapLibre
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -76,7 +77,7 @@ fun OsmMap(
     zoom: Double,
     // Optional route polyline, drawn while it has at least two points. null = no route.
     route: List<GeoPoint>? = null,
-    routeColor: Color = Color(0xFF452080),
+    routeColor: Color = Brand.primary,
     // Master gesture switch for pan/zoom.
     gesturesEnabled: Boolean = true,
     // Fired on any single tap on the map. The click is never consumed, so MapLibre
