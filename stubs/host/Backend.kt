@@ -1,6 +1,6 @@
 // Replacement for the Lordania backend that data/LordaniaApi calls (cookie session + CSRF): the real
 // server cannot be reached from this machine, so this small in-memory HTTP server, seeded from
-// seed.json, serves the same endpoints (contract: shared/gaps-data.md §1) and works out every answer
+// seed.json, serves the same endpoints and works out every answer
 // from its input. Sign-in and deletion codes are printed to stdout (the server's log).
 package stubs
 

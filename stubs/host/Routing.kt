@@ -1,8 +1,7 @@
 // Replacement for the public OSRM routing server that data/RoutesClient calls: it cannot be reached from
-// this machine, so this small HTTP server answers the same OSRM v1 route request (contract:
-// shared/gaps-data.md §2) with a route computed from the two given points: an L-shaped path (car: east/west
-// first; foot: north/south first) with depart / turn / arrive steps, timed by the profile's speed, its geometry
-// a point about every 50 m.
+// this machine, so this small HTTP server answers the same OSRM v1 route request with a route computed
+// from the two given points: an L-shaped path (car: east/west first; foot: north/south first) with
+// depart / turn / arrive steps, timed by the profile's speed, its geometry a point about every 50 m.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
