@@ -54,7 +54,7 @@ fun ChatScreen(vm: AppViewModel, conversationId: String, onBack: () -> Unit) {
         PremiumHeader("Mesajlar", "Obyektlə yazışma", onBack)
         LazyColumn(Modifier.weight(1f), listState, PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (list.isEmpty() || error.value != null) item { ChatErrorItem(error)(this) }
-            items(list.size, ChatItemsKey({ (it as ChatMessage).id }, list), ChatItemsContentType(ChatItemsDefaultContentType, list)) {
+            items(list.size, ChatItemsKey({ it.id }, list), ChatItemsContentType(ChatItemsDefaultContentType, list)) {
                 ChatItemContent(list)(this, it)
             }
         }

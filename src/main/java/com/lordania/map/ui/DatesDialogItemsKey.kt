@@ -3,7 +3,7 @@ package com.lordania.map.ui
 import java.time.LocalDate
 
 internal class DatesDialogItemsKey(
-    private val key: (Any?) -> Any,
+    private val key: (Pair<String, Pair<LocalDate, LocalDate>>) -> Any,
     private val items: List<Pair<String, Pair<LocalDate, LocalDate>>>
 ) : (Int) -> Any {
     /**

@@ -84,7 +84,7 @@ fun DatesDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                 Text("Tarixləri seçin", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(10.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(quick.size, DatesDialogItemsKey({ (it as Pair<*, *>).first!! }, quick), DatesDialogItemsContentType(DatesDialogItemsNullContentType, quick)) { i ->
+                    items(quick.size, DatesDialogItemsKey({ it.first }, quick), DatesDialogItemsContentType(DatesDialogItemsNullContentType, quick)) { i ->
                         DatesDialogItemContent(quick, startState, endState)(this, i)
                     }
                 }
