@@ -1,5 +1,6 @@
 package com.lordania.map
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.AlertDialog
@@ -37,7 +38,7 @@ internal class MainActivityAppContent(
         // Anonymous visit id, generated once and kept in preferences.
         val visitorId =
             remember {
-                val prefs: SharedPreferences = activity.getSharedPreferences("talamap_visit", 0)
+                val prefs: SharedPreferences = activity.getSharedPreferences("talamap_visit", Context.MODE_PRIVATE)
                 // Hyphens are stripped, so a new id is 32 hex characters instead of 36. Once
                 // stored, the saved value is always returned and no new id is made.
                 prefs.getString("id", null) ?: UUID.randomUUID().toString().replace("-", "").also {
