@@ -3,8 +3,6 @@ package com.lordania.map.data
 import java.time.LocalDate
 import java.time.OffsetDateTime
 
-import kotlin.Pair
-
 /**
  * Equality, hashing and copy() cover every constructor property, including list contents, so two
  * reservations differing only in nightly prices or unread count are not equal.

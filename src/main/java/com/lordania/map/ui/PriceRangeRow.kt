@@ -12,8 +12,6 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.lordania.map.ui.theme.Brand
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 /** Endpoints + slider for the price-range filter. */
 internal class PriceRangeRow(
     private val maxPrice: Float,

@@ -2,10 +2,6 @@ package com.lordania.map.ui
 
 import com.lordania.map.data.Reservation
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /** Orders reservations by check-in, earliest first. */
 object ReservationCheckInAscending : Comparator<Reservation> {
     /**

@@ -2,10 +2,6 @@ package com.lordania.map.ui
 
 import com.lordania.map.data.Reservation
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /**
  * Swapped arguments put the latest check-in first and a null check-in last.
  */
