@@ -282,13 +282,13 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit, onDeleted: () -> Unit) {
             item { Row(verticalAlignment = Alignment.CenterVertically) { OutlinedButton(onClick = { pick.launch("image/*") }, enabled = !avatarBusy.value, shape = RoundedCornerShape(12.dp)) { Text("Şəkil seç", maxLines = 1) }; if (vm.avatar != null) TextButton(onClick = { avatarBusy.value = true; scope.launch { deleteAvatarAndReload(vm, avatarError, avatarBusy) } }, enabled = !avatarBusy.value) { Text("Şəkli sil", color = Brand.danger, maxLines = 1) } }; avatarError.value?.let { Text(it, color = Brand.danger, fontSize = 12.sp) } }
             item { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), border = BorderStroke(1.dp, Color(0xFFE8EBF0)), color = Color.White) { Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Names are capped at 100 characters as typed.
-                Row(verticalAlignment = Alignment.CenterVertically) { Card("Ad") { OutlinedTextField(value = firstName, onValueChange = { firstName = it.take(100) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) }; Card("Soyad") { OutlinedTextField(value = lastName, onValueChange = { lastName = it.take(100) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) } }
+                Row(verticalAlignment = Alignment.CenterVertically) { LabeledField("Ad") { OutlinedTextField(value = firstName, onValueChange = { firstName = it.take(100) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) }; LabeledField("Soyad") { OutlinedTextField(value = lastName, onValueChange = { lastName = it.take(100) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) } }
                 // The date of birth is neither validated nor length-limited. Gender is capped at
                 // 20 characters.
-                Row(verticalAlignment = Alignment.CenterVertically) { Card("Doğum tarixi") { OutlinedTextField(value = dob, onValueChange = { dob = it }, placeholder = { Text("ILLİK-AY-GÜN", maxLines = 1, overflow = TextOverflow.Ellipsis) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) }; Card("Cins") { OutlinedTextField(value = gender, onValueChange = { gender = it.take(20) }, placeholder = { Text("kişi/qadın", maxLines = 1, overflow = TextOverflow.Ellipsis) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) } }
+                Row(verticalAlignment = Alignment.CenterVertically) { LabeledField("Doğum tarixi") { OutlinedTextField(value = dob, onValueChange = { dob = it }, placeholder = { Text("ILLİK-AY-GÜN", maxLines = 1, overflow = TextOverflow.Ellipsis) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) }; LabeledField("Cins") { OutlinedTextField(value = gender, onValueChange = { gender = it.take(20) }, placeholder = { Text("kişi/qadın", maxLines = 1, overflow = TextOverflow.Ellipsis) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) } }
                 // The first two characters are kept and uppercased, so typing "az" shows "AZ" and
                 // a third character is dropped.
-                Card("Ölkə kodu") { OutlinedTextField(value = country, onValueChange = { country = it.take(2).uppercase() }, placeholder = { Text("AZ", maxLines = 1, overflow = TextOverflow.Ellipsis) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) }
+                LabeledField("Ölkə kodu") { OutlinedTextField(value = country, onValueChange = { country = it.take(2).uppercase() }, placeholder = { Text("AZ", maxLines = 1, overflow = TextOverflow.Ellipsis) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) }
                 // Both names need at least two characters after trimming, so " A " does not count.
                 val hasName = firstName.trim().length >= 2 && lastName.trim().length >= 2
                 saveMsg?.let { Text(it, color = Brand.muted, fontSize = 12.sp) }
@@ -696,8 +696,8 @@ private fun ProfileAvatar(name: String, photo: android.graphics.Bitmap?, onClick
 
 // A labelled field; side by side in a Row the fields share the width.
 @Composable
-private fun Card(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+private fun LabeledField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
     Column(modifier.padding(4.dp)) { Text(label, color = Brand.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold); content() }
 
 @Composable
-private fun RowScope.Card(label: String, content: @Composable () -> Unit) = Card(label, Modifier.weight(1f), content)
+private fun RowScope.LabeledField(label: String, content: @Composable () -> Unit) = LabeledField(label, Modifier.weight(1f), content)

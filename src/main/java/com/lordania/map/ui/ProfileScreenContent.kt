@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * a two-letter country code. Email & phone are shown read-only.
  */
 @Composable
-private fun ProfileScreen(
+private fun ProfileEditor(
     scope: CoroutineScope, vm: AppViewModel,
     first: MutableState<String>, last: MutableState<String>,
     birth: MutableState<String>, gender: MutableState<String>,
