@@ -1,12 +1,14 @@
 package com.lordania.map.ui
 
+import androidx.compose.runtime.MutableState
+
 suspend fun deleteAccountWithCode(
     vm: AppViewModel,
-    challenge: androidx.compose.runtime.MutableState<String?>,
-    code: androidx.compose.runtime.MutableState<String>,
+    challenge: MutableState<String?>,
+    code: MutableState<String>,
     onDeleted: () -> Unit,
-    error: androidx.compose.runtime.MutableState<String?>,
-    busy: androidx.compose.runtime.MutableState<Boolean>
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>
 ) {
     runCatching {
         // The !! throws when no challenge exists, and runCatching reports that as an error

@@ -1,6 +1,8 @@
 package com.lordania.map.ui
 
-suspend fun deleteAvatarAndReload(model: AppViewModel, error: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean>) {
+import androidx.compose.runtime.MutableState
+
+suspend fun deleteAvatarAndReload(model: AppViewModel, error: MutableState<String?>, busy: MutableState<Boolean>) {
 	runCatching {
 		model.api.deleteAvatar()
 		model.reloadAvatar()

@@ -2,12 +2,13 @@ package com.lordania.map.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 import com.lordania.map.data.Profile
 
 internal class PasswordCardItem(
     private val vm: AppViewModel,
-    private val profile: androidx.compose.runtime.MutableState<Profile?>,
+    private val profile: MutableState<Profile?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

@@ -6,9 +6,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 import com.lordania.map.data.Profile
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -16,17 +18,17 @@ import kotlinx.coroutines.launch
  * caller, so edits survive recomposition.
  */
 internal class PremiumCardItem(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val vm: AppViewModel,
-    private val first: androidx.compose.runtime.MutableState<String>,
-    private val last: androidx.compose.runtime.MutableState<String>,
-    private val birth: androidx.compose.runtime.MutableState<String>,
-    private val gender: androidx.compose.runtime.MutableState<String>,
-    private val country: androidx.compose.runtime.MutableState<String>,
-    private val profile: androidx.compose.runtime.MutableState<Profile?>,
-    private val message: androidx.compose.runtime.MutableState<String>,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String?>
+    private val first: MutableState<String>,
+    private val last: MutableState<String>,
+    private val birth: MutableState<String>,
+    private val gender: MutableState<String>,
+    private val country: MutableState<String>,
+    private val profile: MutableState<Profile?>,
+    private val message: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

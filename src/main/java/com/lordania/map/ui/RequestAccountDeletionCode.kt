@@ -1,15 +1,17 @@
 package com.lordania.map.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * On success stores the challenge id and masked target and drops any earlier error. Busy is only
  * cleared here, never set.
  */
 suspend fun requestAccountDeletionCode(
     vm: AppViewModel,
-    challenge: androidx.compose.runtime.MutableState<String?>,
-    maskedTarget: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    busy: androidx.compose.runtime.MutableState<Boolean>
+    challenge: MutableState<String?>,
+    maskedTarget: MutableState<String>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>
 ) {
     runCatching { vm.api.accountDeletionCode() }
         .onSuccess { (challengeId, masked) ->

@@ -1,6 +1,10 @@
 package com.lordania.map.ui
 
-suspend fun uploadPickedAvatar(context: android.content.Context, uri: android.net.Uri, model: AppViewModel, error: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean>) {
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+suspend fun uploadPickedAvatar(context: Context, uri: Uri, model: AppViewModel, error: MutableState<String?>, busy: MutableState<Boolean>) {
 	runCatching {
 		// A null type from the resolver is assumed to be JPEG, so it passes the allowed-type
 		// check.
